@@ -149,7 +149,7 @@ public abstract class DbMessageRepository {
 	 */
 	public void remove() {
 		mDb.execSQL("DROP TABLE IF EXISTS " + getTableName());
-		mDb.execSQL("CREATE TABLE messages (id integer primary key autoincrement, "
+		mDb.execSQL("CREATE TABLE " + getTableName() + " (id integer primary key autoincrement, "
 				+ "address text not null, body text, status text, date date text, folder text"
 				+ ", att_type text"
 				+ ", delivery_conf_id text" 

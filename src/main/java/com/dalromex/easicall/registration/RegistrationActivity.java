@@ -795,7 +795,7 @@ public class RegistrationActivity extends VippieActivity {
 	
     private void setVippieLogoVisibility(boolean visible){
     	if(visible){
-    		mVippieLogo.setVisibility(View.GONE);
+    		mVippieLogo.setVisibility(View.VISIBLE);
     	}else{
     		mVippieLogo.setVisibility(View.GONE);
     	}

@@ -210,6 +210,9 @@ public class SettingsEditor {
 
     public static final String KEY_LAST_CONTACTS_VERIFY = "last_contacts_verify";
 
+    /** Scheme, host and port that every web request goes to instead of its own; "" keeps them. */
+    public static final String KEY_WEB_SERVER_OVERRIDE = "settings_key_web_server_override";
+
     // Setting default values.
     public static final String DEFAULT_USER_NAME = "";
     public static final String DEFAULT_PASSWORD = "";
@@ -521,6 +524,8 @@ public class SettingsEditor {
         settings.put(KEY_PUSH_REGISTRATION_ID, new Setting(KEY_PUSH_REGISTRATION_ID, Setting.Type.STRING, DEFAULT_PUSH_REGISTRATION_ID));
 
         settings.put(KEY_LAST_CONTACTS_VERIFY, new Setting(KEY_LAST_CONTACTS_VERIFY, Setting.Type.STRING, DEFAULT_LAST_CONTACTS_VERIFY));
+
+        settings.put(KEY_WEB_SERVER_OVERRIDE, new Setting(KEY_WEB_SERVER_OVERRIDE, Setting.Type.STRING, ""));
                 
         settings.put(KEY_REGISTRATION_NUMBER_SENT, new Setting(KEY_REGISTRATION_NUMBER_SENT, Setting.Type.STRING, DEFAULT_REGISTRATION_NUMBER_SENT));
         

@@ -153,7 +153,7 @@ public class SipServersManager
 	{
 		
 	    Settings settings = VippieApplication.getSettings();
-		if(settings.isServerUpdateDisabled());
+		if(settings.isServerUpdateDisabled()) return "";
 		{
 			Server server = null;
 			int size = 0;

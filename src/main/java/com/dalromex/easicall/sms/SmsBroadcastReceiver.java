@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
+import com.dalromex.easicall.util.VersionManager;
 import com.jalvatra.util.Log;
 
 import java.util.ArrayList;
@@ -19,7 +20,7 @@ public class SmsBroadcastReceiver extends BroadcastReceiver
 {
 	public static final String SMS_RECEIVED = "android.provider.Telephony.SMS_RECEIVED";
 	
-	private String mFilterByNumber = "VoipSender";
+	private String mFilterByNumber = VersionManager.SMS_ACTIVATION_CODE_SENDER;
 	/**
 	 * Listeners run in the order added. Adding or removing one from inside a callback breaks the
 	 * loop in onIncomingSms.

@@ -1,0 +1,30 @@
+package com.dalromex.easicall.sip;
+
+/**
+ * Brings a phone number to the international form the service uses: country code and number,
+ * digits only, e.g. "48600100200".
+ */
+public class PhoneNumberVippie {
+
+	/**
+	 * "+48 600-100-200" and "0048600100200" keep their country code; "0600100200" and
+	 * "600100200" get the user's. Returns null for a number without digits.
+	 */
+	public static String prepareNumber(String number, String userCountryCode) {
+		String digits = PhoneNumber.normalize(number);
+		if (digits == null) {
+			return null;
+		}
+		if (digits.startsWith("+")) {
+			digits = digits.substring(1);
+		} else if (digits.startsWith("00")) {
+			digits = digits.substring(2);
+		} else if (digits.startsWith("0")) {
+			digits = userCountryCode + digits.substring(1);
+		} else if (!digits.startsWith(userCountryCode)) {
+			digits = userCountryCode + digits;
+		}
+		digits = digits.replace("+", "");
+		return digits.length() == 0 ? null : digits;
+	}
+}
