@@ -23,14 +23,19 @@ public class VippieDatabase extends SQLiteOpenHelper {
 			+ "delivery_conf_id text, login text not null);";
 
 	private static SQLiteDatabase sDatabase;
+	private static Context sDatabaseContext;
 
 	private VippieDatabase(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
 
+	/**
+	 * The running application's database (opened anew when the application is).
+	 */
 	public static synchronized SQLiteDatabase getDatabase() {
-		if (sDatabase == null || !sDatabase.isOpen()) {
-			sDatabase = new VippieDatabase(VippieApplication.getContext()).getWritableDatabase();
+		if (sDatabase == null || !sDatabase.isOpen() || sDatabaseContext != VippieApplication.getContext()) {
+			sDatabaseContext = VippieApplication.getContext();
+			sDatabase = new VippieDatabase(sDatabaseContext).getWritableDatabase();
 		}
 		return sDatabase;
 	}

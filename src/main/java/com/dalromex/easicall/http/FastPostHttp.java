@@ -17,8 +17,10 @@ import java.util.List;
 import org.apache.http.NameValuePair;
 
 /**
- * Posts form fields to a web service and returns the reply body as text. Failures are thrown as
- * unchecked exceptions.
+ * Posts form fields (UTF-8, application/x-www-form-urlencoded; null params = empty body) to a web
+ * service and returns the reply body as trimmed text, "" when empty. The HTTP status is not
+ * checked: the services put their own status in the body. Network failures are thrown as
+ * unchecked exceptions, since callers such as MyProfileManager.setUsername declare none.
  */
 public class FastPostHttp {
 
@@ -42,7 +44,7 @@ public class FastPostHttp {
 					connection.setRequestProperty(header.getName(), header.getValue());
 				}
 			}
-			byte[] body = encode(addParameters(params == null ? new ArrayList<NameValuePair>() : new ArrayList<NameValuePair>(params))).getBytes("UTF-8");
+			byte[] body = encode(params == null ? new ArrayList<NameValuePair>() : params).getBytes("UTF-8");
 			OutputStream out = connection.getOutputStream();
 			out.write(body);
 			out.close();
@@ -51,13 +53,6 @@ public class FastPostHttp {
 			Log.w("FastPostHttp: request to " + url + " failed", e);
 			throw new RuntimeException(e);
 		}
-	}
-
-	/**
-	 * Lets subclasses add their own fields to every request.
-	 */
-	protected List<NameValuePair> addParameters(List<NameValuePair> params) {
-		return params;
 	}
 
 	static String encode(List<NameValuePair> params) throws IOException {
@@ -87,17 +82,28 @@ public class FastPostHttp {
 	}
 
 	/**
-	 * With the web server override setting set (e.g. "http://127.0.0.1:8080"), the URL keeps its
-	 * path and query and goes to that scheme, host and port instead.
+	 * The one place where the web server override is applied; every request path calls it. With
+	 * the setting KEY_WEB_SERVER_OVERRIDE set (e.g. "http://127.0.0.1:8080"), the URL keeps its
+	 * path and query and goes to that scheme, host and port instead. Unset, or with no application
+	 * (hence no settings) yet, the URL is returned unchanged.
 	 */
 	public static String resolveUrl(String url) {
-		String override = VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_WEB_SERVER_OVERRIDE).getValue();
-		if (url == null || override == null || override.length() == 0) {
+		if (url == null || VippieApplication.getContext() == null) {
 			return url;
 		}
+		String override = VippieApplication.getSettings().getEditor().get(SettingsEditor.KEY_WEB_SERVER_OVERRIDE).getValue();
 		int hostStart = url.indexOf("://");
-		int pathStart = hostStart < 0 ? -1 : url.indexOf('/', hostStart + 3);
-		String path = pathStart < 0 ? "" : url.substring(pathStart);
-		return (override.endsWith("/") ? override.substring(0, override.length() - 1) : override) + path;
+		if (override == null || override.trim().length() == 0 || hostStart < 0) {
+			return url;
+		}
+		override = override.trim();
+		int pathStart = url.length();
+		for (char c : new char[] { '/', '?', '#' }) {
+			int i = url.indexOf(c, hostStart + 3);
+			if (i >= 0 && i < pathStart) {
+				pathStart = i;
+			}
+		}
+		return (override.endsWith("/") ? override.substring(0, override.length() - 1) : override) + url.substring(pathStart);
 	}
 }

@@ -10,7 +10,14 @@ import com.dalromex.easicall.util.VersionManager;
  */
 public class ResellerHttpAuthorizationHelper {
 
+	/**
+	 * "vippie/<app version> (Android <release>)"; before the application exists (a plain JVM, where
+	 * android.os.Build cannot load) it is just "vippie".
+	 */
 	public static String getDialerUserAgent() {
+		if (VippieApplication.getContext() == null) {
+			return VersionManager.RESELLER_DIALER_NAME;
+		}
 		return VersionManager.RESELLER_DIALER_NAME + "/" + VippieApplication.getAppVersion() + " (Android " + Build.VERSION.RELEASE + ")";
 	}
 }

@@ -23,14 +23,19 @@ public class SettingsManagerImpl implements AndroidSettings {
 
 	private static SettingsManagerImpl sInstance;
 
+	private final Context mContext;
 	private final SettingsEditor mEditor;
 
 	private SettingsManagerImpl(Context context) {
+		mContext = context;
 		mEditor = new SettingsEditor(context, SETTINGS_FILE);
 	}
 
+	/**
+	 * The settings of the running application (made anew when the application is).
+	 */
 	public static synchronized SettingsManagerImpl getInstance() {
-		if (sInstance == null) {
+		if (sInstance == null || sInstance.mContext != VippieApplication.getContext()) {
 			sInstance = new SettingsManagerImpl(VippieApplication.getContext());
 		}
 		return sInstance;

@@ -13,6 +13,7 @@ import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.dialer.SimpleWebView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 public class RegistrationStartTest {
 
 	private final AppLauncher mLauncher = new AppLauncher();
+
+	@After
+	public void tearDown() {
+		mLauncher.stop();
+	}
 
 	@Test
 	public void newUserStartsOnRegistrationScreen() {

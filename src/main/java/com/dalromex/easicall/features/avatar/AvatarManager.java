@@ -438,7 +438,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 			FileInputStream fileInputStream = new FileInputStream(new File(file));
 			
 			//set up url to avatar.ashx
-			URL url = new URL(AvatarRequestLink);
+			URL url = new URL(FastPostHttp.resolveUrl(AvatarRequestLink));
 			connection = (HttpURLConnection)url.openConnection();
 			
 			//allow inputs and outputs, no caching, http header POST
@@ -684,7 +684,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 		Settings settings = VippieApplication.getSettings();
 		HttpClient mHttpClient = new DefaultHttpClient();
 		HttpResponse mResponse;
-		HttpPost mPost = new HttpPost(AvatarRequestLink); 
+		HttpPost mPost = new HttpPost(FastPostHttp.resolveUrl(AvatarRequestLink)); 
 		
 		// Adding basic authentication header for avatar servers
 		mPost.setHeader("Authorization", "Basic " + Base64.encodeBytes("AVATAR_USER:AVATAR_PASSWORD".getBytes()));

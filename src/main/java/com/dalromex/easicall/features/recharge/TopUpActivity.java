@@ -20,6 +20,7 @@ import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieActivity;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.features.balance.IBalanceHandler;
+import com.dalromex.easicall.http.FastPostHttp;
 
 import org.apache.http.util.EncodingUtils;
 
@@ -74,7 +75,7 @@ public class TopUpActivity extends VippieActivity
 
 	    String postData = "login=" + VippieApplication.getSettings().getUserName() 
 	    	+ "&password=" + VippieApplication.getSettings().getPassword();
-	    mWebview.postUrl("https://voip.example/osand/RechargeMobile.aspx?config=CommonClientConfig&referrer=androidDialer", EncodingUtils.getBytes(postData, "base64"));
+	    mWebview.postUrl(FastPostHttp.resolveUrl("https://voip.example/osand/RechargeMobile.aspx?config=CommonClientConfig&referrer=androidDialer"), EncodingUtils.getBytes(postData, "base64"));
 	}
 	
 	protected void afterViewCreatedActions()
