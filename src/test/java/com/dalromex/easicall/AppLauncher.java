@@ -4,16 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 
+import com.dalromex.easicall.settings.SettingsEditor;
+
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,31 +34,42 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 
-import com.dalromex.easicall.settings.SettingsEditor;
-
+import standin.sip.SipServer;
 import standin.web.WebServer;
 
 /**
- * The host's part of starting the app under Robolectric: starts the stand-in of the provider's web
- * server and points the app's web server setting at it, launches the manifest's launcher activity
- * with the launcher intent, then starts each activity the app asks for, as Android would. Run it
- * with `mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false`; it prints the
- * activity on top and writes its screenshot to target/screenshots/.
+ * The host's part of starting the app under Robolectric: starts the stand-ins of the provider's web
+ * and SIP servers and points the app's settings at them, launches the manifest's launcher activity
+ * with the launcher intent, then starts each activity the app asks for and creates the services it
+ * starts or binds, as Android would. Run it with
+ * `mvn -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false`; it prints the activity
+ * on top and writes its screenshot to target/screenshots/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 
+	private static AppLauncher sCurrent;
+
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
+	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private WebServer mWeb;
+	private SipServer mSip;
+	private int mStartId;
+
+	public AppLauncher() {
+		sCurrent = this;
+	}
 
 	@Test
 	public void start() throws Exception {
 		Activity top = launch();
-		System.out.println("On top: " + top.getClass().getName());
-		System.out.println("Screenshot: " + screenshot(top, "start"));
+		waitFor("the splash to pass", () -> top() != null && !(top() instanceof Main));
+		System.out.println("On top: " + top().getClass().getName());
+		System.out.println("Screenshot: " + screenshot(top(), "start"));
 		stop();
 	}
 
@@ -57,15 +81,57 @@ public class AppLauncher {
 			} catch (java.io.IOException e) {
 				throw new IllegalStateException(e);
 			}
-			SettingsEditor editor = VippieApplication.getSettings().getEditor();
-			editor.get(SettingsEditor.KEY_WEB_SERVER_OVERRIDE).setValue(mWeb.getBaseUrl());
-			editor.commit();
+			setSetting(SettingsEditor.KEY_WEB_SERVER_OVERRIDE, mWeb.getBaseUrl());
 		}
 		return mWeb;
 	}
 
-	/** Stops the stand-ins. */
+	/**
+	 * The SIP stand-in, started on first use, with the app's SIP server settings pointing at it; it
+	 * knows the web stand-in's accounts.
+	 */
+	public SipServer sip() {
+		if (mSip == null) {
+			final WebServer web = web();
+			try {
+				mSip = new SipServer();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			mSip.setAccountSource(login -> web.findByLogin(login) == null ? null : web.findByLogin(login).password);
+			setSetting(SettingsEditor.KEY_SIP_SERVER, mSip.getHost());
+			setSetting(SettingsEditor.KEY_SIP_PORT, String.valueOf(mSip.getPort()));
+			setSetting(SettingsEditor.KEY_TRANSPORT, "0");
+		}
+		return mSip;
+	}
+
+	/** Gives the app a signed-up account on the stand-ins, as sign-up would have left it. */
+	public WebServer.Account signedUp(String phoneNumber, String login, String password) {
+		WebServer.Account account = web().addAccount(phoneNumber, login, password);
+		sip();
+		setSetting(SettingsEditor.KEY_USER_NAME, login);
+		setSetting(SettingsEditor.KEY_PASSWORD, password);
+		setSetting(SettingsEditor.KEY_REGISTERED, "true");
+		setSetting(SettingsEditor.KEY_FIRST_RUN, "false");
+		return account;
+	}
+
+	private static void setSetting(String key, String value) {
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.get(key).setValue(value);
+		editor.commit();
+	}
+
+	/** Stops the app's services and the stand-ins. */
 	public void stop() {
+		for (ServiceController<? extends Service> service : mServices.values()) {
+			service.destroy();
+		}
+		mServices.clear();
+		if (mSip != null) {
+			mSip.stop();
+		}
 		if (mWeb != null) {
 			mWeb.stop();
 		}
@@ -73,10 +139,29 @@ public class AppLauncher {
 
 	/** Launches the app from its launcher intent and returns the activity on top. */
 	public Activity launch() {
-		web();
+		prepareServices();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return start(intent);
+	}
+
+	/**
+	 * Starts the stand-ins and readies the app's services to be created when the app first starts
+	 * or binds them.
+	 */
+	public void prepareServices() {
+		web();
+		sip();
+		Application app = RuntimeEnvironment.getApplication();
+		try {
+			for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+				ComponentName component = new ComponentName(app, service.name);
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component), component,
+						new ServiceBinder(component));
+			}
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Starts the activity the intent names, then every activity started after it. */
@@ -88,7 +173,7 @@ public class AppLauncher {
 	/** Starts each activity the app has asked for since the last call; returns the one on top. */
 	public Activity followStarted() {
 		Application app = RuntimeEnvironment.getApplication();
-		idle();
+		pump();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
 			if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
@@ -117,24 +202,99 @@ public class AppLauncher {
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
-		idle();
+		pump();
 	}
 
-	public static void idle() {
+	/** Runs the main looper and hands the services the start and stop requests the app made. */
+	private void pump() {
+		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(Looper.getMainLooper()).idle();
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++mStartId);
+			}
+		}
+		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+			destroyService(intent.getComponent().getClassName());
+		}
+		for (String name : new ArrayList<>(mServices.keySet())) {
+			if (shadowOf(mServices.get(name).get()).isStoppedBySelf()) {
+				destroyService(name);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The running service of that class, created as Android would on its first start or bind. */
+	@SuppressWarnings("unchecked")
+	public Service service(String name) {
+		ServiceController<? extends Service> controller = mServices.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name)).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			mServices.put(name, controller);
+		}
+		return controller.get();
+	}
+
+	public boolean isServiceRunning(String name) {
+		return mServices.containsKey(name);
+	}
+
+	private void destroyService(String name) {
+		ServiceController<? extends Service> controller = mServices.remove(name);
+		if (controller != null) {
+			controller.destroy();
+		}
+	}
+
+	/** The binder the app gets when binding a service: the real service's, once it is created. */
+	private class ServiceBinder extends Binder {
+		private final ComponentName mComponent;
+		private IBinder mBinder;
+
+		ServiceBinder(ComponentName component) {
+			mComponent = component;
+		}
+
+		@Override
+		public IInterface queryLocalInterface(String descriptor) {
+			if (mBinder == null || !mServices.containsKey(mComponent.getClassName())) {
+				mBinder = service(mComponent.getClassName()).onBind(new Intent().setComponent(mComponent));
+			}
+			return mBinder == null ? null : mBinder.queryLocalInterface(descriptor);
+		}
+	}
+
+	/** Runs the app's main looper and services until nothing is left to do now. */
+	public static void idle() {
+		if (sCurrent != null) {
+			sCurrent.pump();
+		} else {
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/**
 	 * Runs the main looper, moving its clock on, until the condition holds (work on other threads,
-	 * such as web requests, takes real time); fails after 20 s.
+	 * such as web and SIP requests, takes real time); fails after 40 s of wall-clock time (the
+	 * Instant clock, since Robolectric moves System's with the looper's).
 	 */
-	public static void waitFor(String what, java.util.function.BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+	public static void waitFor(String what, BooleanSupplier condition) {
+		java.time.Instant end = java.time.Instant.now().plusSeconds(40);
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+			if (java.time.Instant.now().isAfter(end)) {
 				throw new AssertionError("Timed out waiting for " + what);
 			}
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+			idle();
+			if (sCurrent != null) {
+				sCurrent.followStarted();
+			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

@@ -242,6 +242,7 @@ public class SipService extends Service {
 		// Puts the service in the foreground as soon as it is created, before any intent is
 		// handled.
 		startForeground(8888, new Notification());
+		mForegroundController = new ServiceForegroundController(this);
 		// Each onCreate wraps the current default handler, so repeated creations in one process
 		// add one more layer each time.
 		setupUncaughtExceptionHandler();

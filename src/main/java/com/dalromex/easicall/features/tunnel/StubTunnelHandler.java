@@ -1,0 +1,7 @@
+package com.dalromex.easicall.features.tunnel;
+
+/**
+ * No tunnel: this build's choice.
+ */
+public class StubTunnelHandler implements ITunnelHandler {
+}

@@ -1,0 +1,134 @@
+package com.dalromex.easicall.sip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.content.Intent;
+
+import com.dalromex.easicall.AppLauncher;
+import com.dalromex.easicall.R;
+import com.dalromex.easicall.VippieApplication;
+import com.dalromex.easicall.service.SipService;
+import com.dalromex.easicall.settings.SettingsEditor;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * SIP registration from the app's start, against the SIP and web stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SipRegistrationTest {
+
+	private static final String LOGIN = "4800123";
+
+	private final AppLauncher mLauncher = new AppLauncher();
+
+	@After
+	public void tearDown() {
+		mLauncher.stop();
+	}
+
+	@Test
+	public void accountRegistersOnStartAndTheStatusNotificationSaysSo() {
+		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
+		mLauncher.launch();
+
+		AppLauncher.waitFor("the server's binding", () -> mLauncher.sip().isRegistered(LOGIN));
+		AppLauncher.waitFor("the manager to hear the 200", () -> VippieApplication.getSipManager().isRegistered());
+		assertEquals(200, VippieApplication.getSipManager().getLastRegistrationStatus());
+		waitForStatusNotification(R.string.account_registered);
+	}
+
+	@Test
+	public void wrongPasswordEndsInTheFailedState() {
+		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
+		setSetting(SettingsEditor.KEY_PASSWORD, "not-the-password");
+		mLauncher.launch();
+
+		AppLauncher.waitFor("the refusal", () -> VippieApplication.getSipManager().getLastRegistrationStatus() == 403);
+		assertFalse(VippieApplication.getSipManager().isRegistered());
+		assertFalse(mLauncher.sip().isRegistered(LOGIN));
+		waitForStatusNotification(R.string.account_not_registered);
+	}
+
+	@Test
+	public void serverForTheLoginComesFromTheServerList() {
+		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
+		mLauncher.web().addSipServer("480", "127.0.0.1");
+		setSetting(SettingsEditor.KEY_SIP_SERVER, "sip-server.example");
+		mLauncher.launch();
+
+		AppLauncher.waitFor("registration at the listed server", () -> mLauncher.sip().isRegistered(LOGIN));
+		assertEquals("127.0.0.1", VippieApplication.getSettings().getSipServer());
+	}
+
+	@Test
+	public void quitUnregistersAndStopsTheService() {
+		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
+		mLauncher.launch();
+		AppLauncher.waitFor("registration", () -> VippieApplication.getSipManager().isRegistered());
+
+		VippieApplication.exitApp();
+
+		AppLauncher.waitFor("the binding to go", () -> !mLauncher.sip().isRegistered(LOGIN));
+		AppLauncher.waitFor("the service to stop", () -> !mLauncher.isServiceRunning(SipService.class.getName()));
+		assertFalse(VippieApplication.isApplicationRunning());
+	}
+
+	@Test
+	public void bootRegistersWhenAutoStartIsOnAndNotWhenOff() {
+		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
+		mLauncher.prepareServices();
+		setSetting(SettingsEditor.KEY_SERVICE_AUTO_START, "false");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		AppLauncher.idle();
+		assertFalse(mLauncher.isServiceRunning(SipService.class.getName()));
+
+		setSetting(SettingsEditor.KEY_SERVICE_AUTO_START, "true");
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+
+		AppLauncher.waitFor("registration after boot", () -> mLauncher.sip().isRegistered(LOGIN));
+		assertTrue(VippieApplication.isApplicationRunning());
+	}
+
+	@Test
+	public void registrationIsRefreshedBeforeItExpires() throws Exception {
+		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
+		mLauncher.sip().setMaxExpires(2);
+		mLauncher.launch();
+		AppLauncher.waitFor("registration", () -> mLauncher.sip().isRegistered(LOGIN));
+
+		java.time.Instant until = java.time.Instant.now().plusSeconds(5);
+		while (java.time.Instant.now().isBefore(until)) {
+			AppLauncher.idle();
+			Thread.sleep(100);
+		}
+
+		assertTrue(mLauncher.sip().isRegistered(LOGIN));
+		assertTrue(VippieApplication.getSipManager().isRegistered());
+	}
+
+	private void waitForStatusNotification(int title) {
+		String expected = RuntimeEnvironment.getApplication().getString(title);
+		AppLauncher.waitFor("the status notification " + expected, () -> {
+			if (!mLauncher.isServiceRunning(SipService.class.getName())) {
+				return false;
+			}
+			Notification notification = shadowOf(mLauncher.service(SipService.class.getName())).getLastForegroundNotification();
+			return notification != null && expected.equals(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+		});
+	}
+
+	private static void setSetting(String key, String value) {
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.get(key).setValue(value);
+		editor.commit();
+	}
+}
