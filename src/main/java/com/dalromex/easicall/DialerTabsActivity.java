@@ -4,6 +4,8 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.TabHost;
 
 import com.dalromex.easicall.callslog.CallsLogActivity;
@@ -22,7 +24,7 @@ import com.jalvatra.sip.SipUri;
  * The main screen: tabs for the dialer, contacts, calls log and messages. An intercepted native
  * call goes to the dialer tab, which places it; an intercepted SMS opens the chat with its number
  * and text. A tap on the status notification brings back a running call, and ACTION_RESTORE (after
- * a call) shows the dialer tab.
+ * a call) shows the dialer tab. The tabs' options menus are shown through this activity.
  */
 public class DialerTabsActivity extends TabActivity {
 
@@ -30,6 +32,8 @@ public class DialerTabsActivity extends TabActivity {
 	private static final String TAB_CONTACTS = "contacts";
 	private static final String TAB_CALLS_LOG = "callslog";
 	private static final String TAB_MESSAGES = "messages";
+
+	private boolean mInTabMenu;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,12 +45,54 @@ public class DialerTabsActivity extends TabActivity {
 		addTab(TAB_CONTACTS, R.string.tab_contacts, new Intent(this, ContactsActivity.class));
 		addTab(TAB_CALLS_LOG, R.string.tab_calls_log, new Intent(this, CallsLogActivity.class));
 		addTab(TAB_MESSAGES, R.string.tab_messages, new Intent(this, MsgThreadsActivity.class));
+		getTabHost().setOnTabChangedListener(new TabHost.OnTabChangeListener() {
+			public void onTabChanged(String tabId) {
+				invalidateOptionsMenu();
+			}
+		});
 		handleIntent(getIntent());
 	}
 
 	private void addTab(String tag, int labelId, Intent intent) {
 		TabHost tabHost = getTabHost();
 		tabHost.addTab(tabHost.newTabSpec(tag).setIndicator(getString(labelId)).setContent(intent));
+	}
+
+	/**
+	 * The options menu is the current tab's. A tab's own default handling calls back here (its
+	 * group), which then answers as the default does.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		if (mInTabMenu || getCurrentActivity() == null) {
+			return true;
+		}
+		mInTabMenu = true;
+		boolean show = getCurrentActivity().onCreateOptionsMenu(menu);
+		mInTabMenu = false;
+		return show;
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		if (mInTabMenu || getCurrentActivity() == null) {
+			return true;
+		}
+		mInTabMenu = true;
+		boolean show = getCurrentActivity().onPrepareOptionsMenu(menu);
+		mInTabMenu = false;
+		return show;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (mInTabMenu || getCurrentActivity() == null) {
+			return false;
+		}
+		mInTabMenu = true;
+		boolean handled = getCurrentActivity().onOptionsItemSelected(item);
+		mInTabMenu = false;
+		return handled;
 	}
 
 	@Override

@@ -41,8 +41,10 @@ import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
 import com.jalvatra.messages.IMessagesRepository;
 import com.jalvatra.settings.Settings;
+import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.ISipCallsManager;
 import com.jalvatra.sip.ISipManager;
+import com.jalvatra.sip.SipCallsManagerListenerStub;
 import com.jalvatra.sip.SipProfile;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
@@ -405,7 +407,7 @@ public class VippieApplication extends Application {
 			public void run() {
 				Log.i("VippieApplication call to parking " + destination);
 				try {
-					sSipManager.getCallManager().makeParkingCall(destination, replacesHeader);
+					showFailureWhenEnded(sSipManager.getCallManager().makeParkingCall(destination, replacesHeader));
 				} catch (ISipCallsManager.SipCallsManagerException e) {
 					Log.w("VippieApplication call to parking failed: " + e);
 				}
@@ -435,9 +437,49 @@ public class VippieApplication extends Application {
 			return;
 		}
 		try {
-			sSipManager.getCallManager().makeCall(destination, video);
+			showFailureWhenEnded(sSipManager.getCallManager().makeCall(destination, video));
 		} catch (ISipCallsManager.SipCallsManagerException e) {
 			Log.w("VippieApplication call failed: " + e);
+		}
+	}
+
+	/**
+	 * Tells why the call failed when it ends with an error; 487 answers our own cancel. The call
+	 * may end before the call screen listens, so this listens from the start.
+	 */
+	private static void showFailureWhenEnded(final ISipCall placed) {
+		final ISipCallsManager callsManager = sSipManager.getCallManager();
+		callsManager.registerListener(new SipCallsManagerListenerStub() {
+			@Override
+			public void onCallEnded(ISipCall call) {
+				if (call != placed) {
+					return;
+				}
+				callsManager.unregisterListener(this);
+				final int error = call.getLastError();
+				if (error != 0 && error != 487) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(sContext, getCallFailedText(error), Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			}
+		});
+	}
+
+	private static String getCallFailedText(int error) {
+		switch (error) {
+		case 486:
+		case 600:
+			return sContext.getString(R.string.call_failed_busy);
+		case 404:
+		case 484:
+		case 604:
+			return sContext.getString(R.string.call_failed_not_found);
+		default:
+			return sContext.getString(R.string.call_failed, error);
 		}
 	}
 

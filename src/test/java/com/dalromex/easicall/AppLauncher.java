@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.sip.SipServer;
 import standin.web.WebServer;
@@ -153,6 +154,13 @@ public class AppLauncher {
 		web();
 		sip();
 		Application app = RuntimeEnvironment.getApplication();
+		// The system context that Android's activity thread holds (it is null under Robolectric),
+		// which it reads when an activity hosts others, as the tab host does.
+		Object thread = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(),
+				"android.app.ActivityThread"), "currentActivityThread");
+		if (ReflectionHelpers.getField(thread, "mSystemContext") == null) {
+			ReflectionHelpers.setField(thread, "mSystemContext", app.getBaseContext());
+		}
 		try {
 			for (ServiceInfo service : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 				ComponentName component = new ComponentName(app, service.name);
@@ -176,6 +184,12 @@ public class AppLauncher {
 		pump();
 		Intent next;
 		while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+			if (next.getComponent() == null) {
+				android.content.pm.ResolveInfo info = app.getPackageManager().resolveActivity(next, 0);
+				if (info != null) {
+					next.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+				}
+			}
 			if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
 				startOne(next);
 			}

@@ -3,7 +3,6 @@ package com.dalromex.easicall.dialer;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.WindowManager;
-import android.widget.Toast;
 
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.contacts.ContactAvatarRetriever;
@@ -89,37 +88,6 @@ public class NewCallingActivity extends BaseCallingActivity {
 			disableWakeLock();
 		}
 		updateProximitySensor();
-	}
-
-	/**
-	 * Shows why an outgoing call failed. 487 is the answer to our own cancel.
-	 */
-	@Override
-	protected void onCallEnded(final ISipCall call) {
-		super.onCallEnded(call);
-		final int error = call.getLastError();
-		if (call.isOutgoingCall() && error != 0 && error != 487) {
-			runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(NewCallingActivity.this, getCallFailedText(error), Toast.LENGTH_LONG).show();
-				}
-			});
-		}
-	}
-
-	private String getCallFailedText(int error) {
-		switch (error) {
-		case 486:
-		case 600:
-			return getString(R.string.call_failed_busy);
-		case 404:
-		case 484:
-		case 604:
-			return getString(R.string.call_failed_not_found);
-		default:
-			return getString(R.string.call_failed, error);
-		}
 	}
 
 	private static boolean isRinging(ISipCall call) {

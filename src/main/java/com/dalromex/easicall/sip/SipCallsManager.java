@@ -504,8 +504,8 @@ public class SipCallsManager extends AbstractSipCallsManager {
 
 			SipCall sipCall = (SipCall) call;
 
-			sipCall.setPJSipState(mCallState);
 			sipCall.setPJSipLastStatus(mStatus);
+			sipCall.setPJSipState(mCallState);
 
 			// Runs on every state change, so every update carrying 402 opens the payment screen
 			// again.

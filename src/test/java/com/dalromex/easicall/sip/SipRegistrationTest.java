@@ -62,11 +62,13 @@ public class SipRegistrationTest {
 	public void serverForTheLoginComesFromTheServerList() {
 		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
 		mLauncher.web().addSipServer("480", "127.0.0.1");
-		setSetting(SettingsEditor.KEY_SIP_SERVER, "sip-server.example");
+		setSetting(SettingsEditor.KEY_SIP_SERVER, "localhost");
+		// A new process starts without the list that earlier tests' runs left in the static cache.
+		((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(SipServersManager.class, "mServers")).clear();
 		mLauncher.launch();
 
+		AppLauncher.waitFor("the listed server in the settings", () -> "127.0.0.1".equals(VippieApplication.getSettings().getSipServer()));
 		AppLauncher.waitFor("registration at the listed server", () -> mLauncher.sip().isRegistered(LOGIN));
-		assertEquals("127.0.0.1", VippieApplication.getSettings().getSipServer());
 	}
 
 	@Test
