@@ -1,6 +1,6 @@
 // Stand-in for the store's in-app billing service (Market billing), which cannot be had here.
-// Billing is always supported, and every purchase comes back unpaid (canceled) unless test code
-// has called setPaidForTests(true).
+// Billing is always supported, and every purchase comes back unpaid (canceled); only test code may
+// change sAnswer, by reflection.
 package com.android.vending.billing;
 
 public class MarketBillingService {
@@ -10,11 +10,6 @@ public class MarketBillingService {
 
 	private static volatile int sAnswer = CANCELED;
 	private static volatile String sLastProductId;
-
-	/** For tests only: make the next purchases paid (true) or unpaid again (false). */
-	public static void setPaidForTests(boolean paid) {
-		sAnswer = paid ? PURCHASED : CANCELED;
-	}
 
 	public static boolean isBillingSupported() {
 		return true;
