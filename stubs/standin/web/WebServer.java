@@ -288,7 +288,8 @@ public class WebServer {
 			Pending p = pending.get(pn);
 			if (p == null) {
 				p = new Pending();
-				p.code = String.format("%04d", random.nextInt(10000));
+				// Four digits from 1000 up: the app takes no code below 1000.
+				p.code = String.valueOf(1000 + random.nextInt(9000));
 				pending.put(pn, p);
 			}
 			phoneOfUdid.put(udid, pn);
