@@ -118,7 +118,8 @@ public class AppLauncher {
 		return account;
 	}
 
-	private static void setSetting(String key, String value) {
+	/** Sets and saves one of the app's settings. */
+	public static void setSetting(String key, String value) {
 		SettingsEditor editor = VippieApplication.getSettings().getEditor();
 		editor.get(key).setValue(value);
 		editor.commit();

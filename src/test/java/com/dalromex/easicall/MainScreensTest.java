@@ -126,7 +126,7 @@ public class MainScreensTest {
 		org.robolectric.Robolectric.setupContentProvider(EmptyContactsProvider.class, "com.android.contacts");
 		mLauncher.prepareServices();
 		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
-		setSetting(SettingsEditor.KEY_NATIVE_CALL_MODE, "1");
+		AppLauncher.setSetting(SettingsEditor.KEY_NATIVE_CALL_MODE, "1");
 		Intent call = new Intent("android.intent.action.CALL_PRIVILEGED", Uri.parse("tel:600200300"));
 		call.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
 		mLauncher.start(call);
@@ -157,9 +157,4 @@ public class MainScreensTest {
 		AppLauncher.idle();
 	}
 
-	private static void setSetting(String key, String value) {
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.get(key).setValue(value);
-		editor.commit();
-	}
 }

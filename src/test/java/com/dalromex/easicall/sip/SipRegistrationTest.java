@@ -49,7 +49,7 @@ public class SipRegistrationTest {
 	@Test
 	public void wrongPasswordEndsInTheFailedState() {
 		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
-		setSetting(SettingsEditor.KEY_PASSWORD, "not-the-password");
+		AppLauncher.setSetting(SettingsEditor.KEY_PASSWORD, "not-the-password");
 		mLauncher.launch();
 
 		AppLauncher.waitFor("the refusal", () -> VippieApplication.getSipManager().getLastRegistrationStatus() == 403);
@@ -62,7 +62,7 @@ public class SipRegistrationTest {
 	public void serverForTheLoginComesFromTheServerList() {
 		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
 		mLauncher.web().addSipServer("480", "127.0.0.1");
-		setSetting(SettingsEditor.KEY_SIP_SERVER, "localhost");
+		AppLauncher.setSetting(SettingsEditor.KEY_SIP_SERVER, "localhost");
 		// A new process starts without the list that earlier tests' runs left in the static cache.
 		((java.util.List<?>) org.robolectric.util.ReflectionHelpers.getStaticField(SipServersManager.class, "mServers")).clear();
 		mLauncher.launch();
@@ -88,12 +88,12 @@ public class SipRegistrationTest {
 	public void bootRegistersWhenAutoStartIsOnAndNotWhenOff() {
 		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
 		mLauncher.prepareServices();
-		setSetting(SettingsEditor.KEY_SERVICE_AUTO_START, "false");
+		AppLauncher.setSetting(SettingsEditor.KEY_SERVICE_AUTO_START, "false");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		AppLauncher.idle();
 		assertFalse(mLauncher.isServiceRunning(SipService.class.getName()));
 
-		setSetting(SettingsEditor.KEY_SERVICE_AUTO_START, "true");
+		AppLauncher.setSetting(SettingsEditor.KEY_SERVICE_AUTO_START, "true");
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 
 		AppLauncher.waitFor("registration after boot", () -> mLauncher.sip().isRegistered(LOGIN));
@@ -128,9 +128,4 @@ public class SipRegistrationTest {
 		});
 	}
 
-	private static void setSetting(String key, String value) {
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.get(key).setValue(value);
-		editor.commit();
-	}
 }
