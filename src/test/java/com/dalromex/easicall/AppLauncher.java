@@ -125,8 +125,14 @@ public class AppLauncher {
 		editor.commit();
 	}
 
-	/** Stops the app's services and the stand-ins. */
+	/** Ends the app as its process would end: activities, services, then the stand-ins. */
 	public void stop() {
+		for (ActivityController<? extends Activity> controller : mStarted) {
+			if (!controller.get().isDestroyed()) {
+				controller.get().finish();
+			}
+		}
+		destroyFinishedActivities();
 		for (ServiceController<? extends Service> service : mServices.values()) {
 			service.destroy();
 		}
@@ -213,7 +219,10 @@ public class AppLauncher {
 	private void startOne(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-			mStarted.add(Robolectric.buildActivity(cls, intent).setup());
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+			// The window shown on top gets the focus.
+			controller.windowFocusChanged(true);
+			mStarted.add(controller);
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -238,7 +247,18 @@ public class AppLauncher {
 				destroyService(name);
 			}
 		}
+		destroyFinishedActivities();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Destroys the activities that have finished, as Android does. */
+	private void destroyFinishedActivities() {
+		for (ActivityController<? extends Activity> controller : mStarted) {
+			Activity activity = controller.get();
+			if (activity.isFinishing() && !activity.isDestroyed()) {
+				controller.pause().stop().destroy();
+			}
+		}
 	}
 
 	/** The running service of that class, created as Android would on its first start or bind. */

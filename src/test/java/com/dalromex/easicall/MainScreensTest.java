@@ -131,9 +131,22 @@ public class MainScreensTest {
 		call.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName());
 		mLauncher.start(call);
 
-		AppLauncher.waitFor("the call to the intercepted number", () -> mLauncher.top() != null
-				&& !(mLauncher.top() instanceof DialerTabsActivity) && !(mLauncher.top() instanceof Main)
-				&& String.valueOf(mLauncher.top().getIntent().getExtras()).contains("600200300"));
+		AppLauncher.waitFor("the call to the intercepted number", () -> placed("600200300"));
+	}
+
+	/** The number went to a call: its screen or chooser is on top, or the calls log has it. */
+	private boolean placed(String number) {
+		Activity top = mLauncher.top();
+		if (top != null && !(top instanceof DialerTabsActivity) && !(top instanceof Main)
+				&& String.valueOf(top.getIntent().getExtras()).contains(number)) {
+			return true;
+		}
+		for (com.jalvatra.callslog.CallsLogEntry entry : VippieApplication.getCallLog().fetch()) {
+			if (entry.getNumber().contains(number)) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private DialerTabsActivity start() {

@@ -566,6 +566,10 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 			exit();
 			break;
 
+		case R.id.dialer_menu_settings:
+			settings();
+			break;
+
 		case R.id.dialer_menu_collect_logs:
 			collectAndSendLogs();
 			break;

@@ -29,7 +29,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 		mInactivePaint.setStyle(Paint.Style.STROKE);
 		mInactivePaint.setColor(0xFF888888);
 		mActivePaint.setStyle(Paint.Style.FILL);
-		mActivePaint.setColor(0xFFFFFFFF);
+		mActivePaint.setColor(0xFF1E6FD0);
 	}
 
 	@Override

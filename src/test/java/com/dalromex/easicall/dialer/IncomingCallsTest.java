@@ -1,0 +1,63 @@
+package com.dalromex.easicall.dialer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.dalromex.easicall.AppLauncher;
+import com.dalromex.easicall.R;
+import com.dalromex.easicall.VippieApplication;
+
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * An incoming call answered, from the app's start: a JAIN-SIP far end calls through the SIP
+ * stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IncomingCallsTest {
+
+	private static final String LOGIN = "4800123";
+	private static final int CALL_INCOMING = 0;
+
+	private final AppLauncher mLauncher = new AppLauncher();
+	private Peer mPeer;
+
+	@After
+	public void tearDown() {
+		if (mPeer != null) {
+			mPeer.stop();
+		}
+		mLauncher.stop();
+	}
+
+	@Test
+	public void incomingCallRingsAndIsAnswered() throws Exception {
+		NewCallingActivity screen = incoming();
+
+		screen.findViewById(R.id.call_operation_answer_audio).performClick();
+		AppLauncher.waitFor("the peer to hear the answer", () -> mPeer.lastStatus == 200);
+		AppLauncher.waitFor("the timer", () -> screen.findViewById(R.id.active_call_time).getVisibility() == View.VISIBLE);
+		mPeer.bye();
+		AppLauncher.waitFor("the screen to close", () -> screen.isFinishing());
+		assertEquals(CALL_INCOMING, VippieApplication.getCallLog().fetch("5551234")[0].getType());
+	}
+
+	private NewCallingActivity incoming() throws Exception {
+		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
+		mLauncher.launch();
+		AppLauncher.waitFor("registration", () -> VippieApplication.getSipManager().isRegistered());
+		mPeer = new Peer();
+		mPeer.call(LOGIN, mLauncher.sip().getPort());
+		AppLauncher.waitFor("the ringing screen", () -> mLauncher.top() instanceof NewCallingActivity
+				&& mLauncher.top().findViewById(R.id.active_call_screenlock_incoming_call_operations) != null
+				&& mLauncher.top().findViewById(R.id.active_call_screenlock_incoming_call_operations).getVisibility() == View.VISIBLE);
+		return (NewCallingActivity) mLauncher.top();
+	}
+
+}
