@@ -125,6 +125,18 @@ public class AppLauncher {
 		editor.commit();
 	}
 
+	/**
+	 * Signs the user up, starts the app and waits for it at rest: the dialer shown and the account
+	 * registered.
+	 */
+	public DialerTabsActivity registered(String phoneNumber, String login, String password) {
+		org.robolectric.Robolectric.setupContentProvider(EmptyContactsProvider.class, "com.android.contacts");
+		signedUp(phoneNumber, login, password);
+		launch();
+		waitFor("the dialer, registered", () -> top() instanceof DialerTabsActivity && VippieApplication.getSipManager().isRegistered());
+		return (DialerTabsActivity) top();
+	}
+
 	/** Ends the app as its process would end: activities, services, then the stand-ins. */
 	public void stop() {
 		for (ActivityController<? extends Activity> controller : mStarted) {
@@ -303,6 +315,14 @@ public class AppLauncher {
 			}
 			return mBinder == null ? null : mBinder.queryLocalInterface(descriptor);
 		}
+	}
+
+	/** A finger's tap on the view: down, then up. */
+	public static void press(View button) {
+		long now = android.os.SystemClock.uptimeMillis();
+		button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		button.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		idle();
 	}
 
 	/** Runs the app's main looper and services until nothing is left to do now. */

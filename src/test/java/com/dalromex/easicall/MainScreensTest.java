@@ -10,9 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.os.Vibrator;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -87,23 +85,23 @@ public class MainScreensTest {
 		Dialpad dialpad = (Dialpad) dialer.findViewById(R.id.dialer_dialpad);
 		TextView number = (TextView) dialer.findViewById(R.id.dialpad_number);
 
-		press(dialpad.getButton(R.id.dialpad_btn_4));
-		press(dialpad.getButton(R.id.dialpad_btn_8));
-		press(dialpad.getButton(R.id.dialpad_btn_0));
+		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_4));
+		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_8));
+		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_0));
 		assertEquals("480", number.getText().toString());
-		press(dialer.findViewById(R.id.dialpad_btn_bckspace));
+		AppLauncher.press(dialer.findViewById(R.id.dialpad_btn_bckspace));
 		assertEquals("48", number.getText().toString());
 
 		DialpadButton five = (DialpadButton) dialpad.getButton(R.id.dialpad_btn_5);
 		Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
-		press(five);
+		AppLauncher.press(five);
 		assertTrue(shadowOf(five.getSoundPool()).wasResourcePlayed(R.raw.btn_5));
 		assertTrue(shadowOf(vibrator).isVibrating() || shadowOf(vibrator).getMilliseconds() > 0);
 
 		dialpad.setSounds(false);
 		dialpad.setVibration(false);
 		vibrator.cancel();
-		press(dialpad.getButton(R.id.dialpad_btn_6));
+		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_6));
 		assertEquals("4856", number.getText().toString());
 		assertFalse(shadowOf(vibrator).isVibrating());
 	}
@@ -161,13 +159,6 @@ public class MainScreensTest {
 		String expected = dialer.getString(text);
 		AppLauncher.waitFor("status " + expected,
 				() -> expected.equals(((TextView) dialer.findViewById(R.id.status_bar_register_state)).getText().toString()));
-	}
-
-	private static void press(View button) {
-		long now = SystemClock.uptimeMillis();
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-		button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-		AppLauncher.idle();
 	}
 
 }

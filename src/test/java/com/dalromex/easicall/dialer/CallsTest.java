@@ -1,21 +1,18 @@
 package com.dalromex.easicall.dialer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.view.View;
-import android.widget.PopupWindow;
 
 import com.dalromex.easicall.AppLauncher;
+import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
+import com.dalromex.easicall.dialer.widget.Dialpad;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipCallsManagerListenerStub;
-import com.jalvatra.sip.SipUri;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -23,8 +20,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * An outgoing call from the app's start, against the SIP stand-in (each call test is a class of
@@ -59,9 +54,7 @@ public class CallsTest {
 	}
 
 	private void start() {
-		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
-		mLauncher.launch();
-		AppLauncher.waitFor("registration", () -> VippieApplication.getSipManager().isRegistered());
+		mLauncher.registered("48600100200", LOGIN, "pass-123");
 		VippieApplication.getSipManager().getCallManager().registerListener(new SipCallsManagerListenerStub() {
 			@Override
 			public void onCalls(ISipCall[] calls, ISipCall active) {
@@ -70,18 +63,18 @@ public class CallsTest {
 		});
 	}
 
+	/** Types the number on the dialpad and presses call. */
 	private NewCallingActivity call(String number) {
 		start();
-		VippieApplication.makeCall(RuntimeEnvironment.getApplication(), SipUri.create(number, "", "", ""), 1);
+		DialerActivity dialer = (DialerActivity) ((DialerTabsActivity) mLauncher.top()).getCurrentActivity();
+		Dialpad dialpad = (Dialpad) dialer.findViewById(R.id.dialer_dialpad);
+		int[] digits = { R.id.dialpad_btn_0, R.id.dialpad_btn_1, R.id.dialpad_btn_2, R.id.dialpad_btn_3, R.id.dialpad_btn_4,
+				R.id.dialpad_btn_5, R.id.dialpad_btn_6, R.id.dialpad_btn_7, R.id.dialpad_btn_8, R.id.dialpad_btn_9 };
+		for (char digit : number.toCharArray()) {
+			AppLauncher.press(dialpad.getButton(digits[digit - '0']));
+		}
+		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_dialer_call));
 		AppLauncher.waitFor("the call screen", () -> mLauncher.top() instanceof NewCallingActivity);
 		return (NewCallingActivity) mLauncher.top();
-	}
-
-	private static void popupAction(NewCallingActivity screen, int action) {
-		screen.findViewById(R.id.active_call_more).performClick();
-		Application app = RuntimeEnvironment.getApplication();
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		popup.getContentView().findViewById(action).performClick();
-		AppLauncher.idle();
 	}
 }

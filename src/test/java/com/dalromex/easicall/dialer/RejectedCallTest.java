@@ -45,9 +45,7 @@ public class RejectedCallTest {
 	}
 
 	private NewCallingActivity incoming() throws Exception {
-		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
-		mLauncher.launch();
-		AppLauncher.waitFor("registration", () -> VippieApplication.getSipManager().isRegistered());
+		mLauncher.registered("48600100200", LOGIN, "pass-123");
 		mPeer = new Peer();
 		mPeer.call(LOGIN, mLauncher.sip().getPort());
 		AppLauncher.waitFor("the ringing screen", () -> mLauncher.top() instanceof NewCallingActivity

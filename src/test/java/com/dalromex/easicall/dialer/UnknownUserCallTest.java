@@ -53,9 +53,7 @@ public class UnknownUserCallTest {
 	}
 
 	private void start() {
-		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
-		mLauncher.launch();
-		AppLauncher.waitFor("registration", () -> VippieApplication.getSipManager().isRegistered());
+		mLauncher.registered("48600100200", LOGIN, "pass-123");
 		VippieApplication.getSipManager().getCallManager().registerListener(new SipCallsManagerListenerStub() {
 			@Override
 			public void onCalls(ISipCall[] calls, ISipCall active) {
