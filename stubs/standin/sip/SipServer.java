@@ -57,7 +57,8 @@ import javax.sip.message.Response;
  * peers; 404 for an unknown user, 480 for one not registered, and the callee's answers (486…)
  * are passed back;</li>
  * <li>the test extension, answered by the server itself: 200 with SDP, then 200 to anything in
- * the call (ACK is absorbed, BYE ends it).</li>
+ * the call (ACK is absorbed, BYE ends it); dialled as a phone number ("int" and the digits, as
+ * the dialpad routes numbers) in any country too.</li>
  * </ul>
  * SUBSCRIBE and PUBLISH get 489, anything else 405.
  */
@@ -165,7 +166,7 @@ public class SipServer implements SipListener {
 				if (forwarded != null) {
 					mProvider.getNewClientTransaction(forwarded.createCancel()).sendRequest();
 				}
-			} else if (TEST_EXTENSION.equals(user)) {
+			} else if (TEST_EXTENSION.equals(user) || user.startsWith("int") && user.endsWith(TEST_EXTENSION)) {
 				answer(st, request);
 			} else if (Request.INVITE.equals(method) || Request.MESSAGE.equals(method) || Request.INFO.equals(method)
 					|| Request.REFER.equals(method) || Request.BYE.equals(method)) {

@@ -218,10 +218,17 @@ public class AppLauncher {
 
 	/** The newest started activity that has not finished. */
 	public Activity top() {
+		ActivityController<? extends Activity> top = topController();
+		return top == null ? null : top.get();
+	}
+
+	/** Started activities that another one covers. */
+	private final java.util.Set<ActivityController<? extends Activity>> mStopped = new java.util.HashSet<>();
+
+	private ActivityController<? extends Activity> topController() {
 		for (int i = mStarted.size() - 1; i >= 0; i--) {
-			Activity activity = mStarted.get(i).get();
-			if (!activity.isFinishing()) {
-				return activity;
+			if (!mStarted.get(i).get().isFinishing()) {
+				return mStarted.get(i);
 			}
 		}
 		return null;
@@ -231,6 +238,11 @@ public class AppLauncher {
 	private void startOne(Intent intent) {
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+			// The activity below leaves the screen, as Android pauses and stops it.
+			ActivityController<? extends Activity> below = topController();
+			if (below != null && mStopped.add(below)) {
+				below.pause().stop();
+			}
 			ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 			// The window shown on top gets the focus.
 			controller.windowFocusChanged(true);
@@ -263,13 +275,19 @@ public class AppLauncher {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Destroys the activities that have finished, as Android does. */
+	/** Destroys the activities that have finished, and brings back the one then on top, as Android does. */
 	private void destroyFinishedActivities() {
+		boolean destroyed = false;
 		for (ActivityController<? extends Activity> controller : mStarted) {
 			Activity activity = controller.get();
 			if (activity.isFinishing() && !activity.isDestroyed()) {
-				controller.pause().stop().destroy();
+				(mStopped.remove(controller) ? controller : controller.pause().stop()).destroy();
+				destroyed = true;
 			}
+		}
+		ActivityController<? extends Activity> top = topController();
+		if (destroyed && top != null && mStopped.remove(top)) {
+			top.restart().start().resume().windowFocusChanged(true);
 		}
 	}
 

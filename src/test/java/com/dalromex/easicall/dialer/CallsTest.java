@@ -3,6 +3,8 @@ package com.dalromex.easicall.dialer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.view.View;
 
 import com.dalromex.easicall.AppLauncher;
@@ -20,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * An outgoing call from the app's start, against the SIP stand-in (each call test is a class of
@@ -74,6 +77,12 @@ public class CallsTest {
 			AppLauncher.press(dialpad.getButton(digits[digit - '0']));
 		}
 		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_dialer_call));
+		// The call-mode setting asks by default: a call over the service.
+		AppLauncher.waitFor("the call-type chooser", () -> mLauncher.top() instanceof CallTypeChooseActivity);
+		CallTypeChooseActivity chooser = (CallTypeChooseActivity) mLauncher.top();
+		chooser.getListView().performItemClick(null, 0, 0);
+		// Then the call mode, audio or video, when video is on.
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AppLauncher.waitFor("the call screen", () -> mLauncher.top() instanceof NewCallingActivity);
 		return (NewCallingActivity) mLauncher.top();
 	}
