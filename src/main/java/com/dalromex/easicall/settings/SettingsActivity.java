@@ -20,7 +20,8 @@ import java.util.Set;
  * The settings screens (res/xml/settings.xml). The settings are copied into the preferences the
  * screens edit; each change is copied back and saved at once, and applied on leaving: a changed
  * account, server or SIP option registers again, changed codecs are set again, and the push
- * setting registers or unregisters with the push service.
+ * setting registers or unregisters with the push service; changed XMPP settings (with
+ * VersionManager.XMPP on) give the XMPP manager the account anew, which logs in again if needed.
  */
 public class SettingsActivity extends PreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -108,9 +109,10 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 	}
 
 	private static void apply(Set<String> changed) {
-		boolean sip = false, codecs = false;
+		boolean sip = false, codecs = false, xmpp = false;
 		SipCodecsManager codecsManager = (SipCodecsManager) VippieApplication.getSipManager().getCodecsManager();
 		for (String key : changed) {
+			xmpp |= key.startsWith("settings_key_xmpp_");
 			for (String prefix : SIP_SCREEN_PREFIX) {
 				sip |= key.startsWith(prefix);
 			}
@@ -127,6 +129,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
 		}
 		if (codecs) {
 			codecsManager.initCodecs();
+		}
+		if (xmpp && VersionManager.XMPP) {
+			VippieApplication.getXmppManager().setAccount(VippieApplication.getSettings().createXmppAccount());
 		}
 		if (sip && VippieApplication.isRegisterPossible()) {
 			Log.i("SettingsActivity: SIP settings changed, registering again");
