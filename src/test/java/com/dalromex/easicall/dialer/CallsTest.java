@@ -2,12 +2,14 @@ package com.dalromex.easicall.dialer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
+import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.dialer.widget.Dialpad;
 import com.jalvatra.callslog.CallsLogEntry;
@@ -20,12 +22,16 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * An outgoing call from the app's start, against the SIP stand-in (each call test is a class of
  * its own: see IncomingCallsTest).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
+		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class CallsTest {
 
 	private static final String LOGIN = "4800123";
@@ -63,7 +69,7 @@ public class CallsTest {
 		});
 	}
 
-	/** Types the number on the dialpad and presses call. */
+	/** Types the number on the dialpad, presses call, and picks VoIP and then audio when asked. */
 	private NewCallingActivity call(String number) {
 		start();
 		DialerActivity dialer = (DialerActivity) ((DialerTabsActivity) mLauncher.top()).getCurrentActivity();
@@ -74,6 +80,9 @@ public class CallsTest {
 			AppLauncher.press(dialpad.getButton(digits[digit - '0']));
 		}
 		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_dialer_call));
+		AppLauncher.waitFor("the call-type chooser", () -> mLauncher.top() instanceof CallTypeChooseActivity);
+		shadowOf(((CallTypeChooseActivity) mLauncher.top()).getListView()).performItemClick(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AppLauncher.waitFor("the call screen", () -> mLauncher.top() instanceof NewCallingActivity);
 		return (NewCallingActivity) mLauncher.top();
 	}
