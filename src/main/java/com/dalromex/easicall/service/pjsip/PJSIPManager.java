@@ -381,11 +381,13 @@ public class PJSIPManager {
 
 	/**
 	 * SipCall passes the video state from before its toggle, so activate == true means that video
-	 * is on now and is to be stopped; false starts it. The re-INVITE adds or zeroes the video line.
+	 * is on now and is to be stopped; false starts it. The re-INVITE adds or zeroes the video line,
+	 * which stays in the session once there.
 	 */
 	public static synchronized void setCallVideo(int callId, boolean activate) throws PJSIPException {
 		Call call = confirmed(callId);
 		call.mVideo = !activate;
+		call.mVideoOffered |= call.mVideo;
 		reInvite(call);
 	}
 
