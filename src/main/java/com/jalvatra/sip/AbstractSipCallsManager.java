@@ -228,16 +228,23 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 		if (isNew) {
 			conference = new ConferenceCall();
 		}
+		// The calls move into the conference at once, so that no snapshot taken meanwhile on
+		// another call's thread misses them.
+		synchronized (mCalls) {
+			mCalls.removeAll(calls);
+			for (AbstractSipCall call : calls) {
+				conference.add(call);
+				call.setParent(conference);
+			}
+			if (isNew) {
+				mCalls.add(conference);
+			}
+		}
 		for (AbstractSipCall call : calls) {
 			try {
 				if (call.isLocalHeld()) {
 					call.setHold(false);
 				}
-				synchronized (mCalls) {
-					mCalls.remove(call);
-				}
-				conference.add(call);
-				call.setParent(conference);
 				call.setConference(true);
 				call.addToConference();
 			} catch (ISipCall.SipCallException e) {
@@ -245,9 +252,6 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 			}
 		}
 		if (isNew) {
-			synchronized (mCalls) {
-				mCalls.add(conference);
-			}
 			for (SipCallsManagerListener l : mListeners) {
 				l.onConferenceStart(conference);
 			}
@@ -260,28 +264,26 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 	 * The calls of the conference go back to the list, the first one active and the others held.
 	 */
 	private void splitConference(ConferenceCall conference) {
+		List<AbstractSipCall> calls = new ArrayList<AbstractSipCall>(conference.getCalls());
 		synchronized (mCalls) {
 			if (!mCalls.remove(conference)) {
 				return;
 			}
+			for (AbstractSipCall call : calls) {
+				conference.remove(call);
+				call.setParent(null);
+				mCalls.add(call);
+			}
 		}
-		AbstractSipCall first = null;
-		for (AbstractSipCall call : conference.getCalls()) {
-			conference.remove(call);
-			call.setParent(null);
+		AbstractSipCall first = calls.isEmpty() ? null : calls.get(0);
+		for (AbstractSipCall call : calls) {
 			try {
 				call.setConference(false);
-				if (first != null) {
+				if (call != first) {
 					call.setHold(true);
 				}
 			} catch (ISipCall.SipCallException e) {
 				Log.w("AbstractSipCallsManager removing from conference: " + e);
-			}
-			synchronized (mCalls) {
-				mCalls.add(call);
-			}
-			if (first == null) {
-				first = call;
 			}
 		}
 		for (SipCallsManagerListener l : mListeners) {
@@ -354,9 +356,8 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 					onRejectCall(call);
 					return;
 				}
-				if (mActiveCall == null) {
-					changeActiveCall(call);
-				}
+				// The ringing call takes the screen, over a call in progress too, to be answered.
+				changeActiveCall(call);
 				onIncomingCall(call);
 				notifyCalls();
 			}
@@ -570,6 +571,8 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 			for (SipCallsManagerListener l : mListeners) {
 				l.onCallAudioMediaStateChanged(call, audioState);
 			}
+			// Hold shows in the calls' snapshot.
+			notifyCalls();
 		}
 
 		@Override
@@ -577,6 +580,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 			for (SipCallsManagerListener l : mListeners) {
 				l.onCallVideoMediaStateChanged(call, videoState);
 			}
+			notifyCalls();
 		}
 
 		@Override
