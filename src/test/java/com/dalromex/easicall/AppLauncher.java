@@ -56,6 +56,7 @@ public class AppLauncher {
 	private static AppLauncher sCurrent;
 
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
+	private final java.util.Set<ActivityController<? extends Activity>> mLeft = new java.util.HashSet<>();
 	private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
 	private WebServer mWeb;
 	private SipServer mSip;
@@ -210,10 +211,75 @@ public class AppLauncher {
 				}
 			}
 			if (next.getComponent() != null && app.getPackageName().equals(next.getComponent().getPackageName())) {
-				startOne(next);
+				ActivityController<? extends Activity> running = running(next);
+				if (running != null) {
+					bringToFront(running, next);
+				} else {
+					startOne(next);
+				}
 			}
 		}
 		return top();
+	}
+
+	/**
+	 * The started activity that Android gives the intent instead of starting a new one: any of its
+	 * class for REORDER_TO_FRONT; for a single-top one (by flag or manifest) the one on top, or any
+	 * one with CLEAR_TOP.
+	 */
+	private ActivityController<? extends Activity> running(Intent intent) {
+		ActivityController<? extends Activity> found = null;
+		for (ActivityController<? extends Activity> controller : mStarted) {
+			if (!controller.get().isFinishing() && controller.get().getClass().getName().equals(intent.getComponent().getClassName())) {
+				found = controller;
+			}
+		}
+		if (found == null) {
+			return null;
+		}
+		int flags = intent.getFlags();
+		boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+		try {
+			singleTop |= RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode
+					== android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		boolean taken = (flags & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0
+				|| singleTop && ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || found.get() == top());
+		return taken ? found : null;
+	}
+
+	/**
+	 * Brings the activity to the front with the intent: the ones above it finish under CLEAR_TOP,
+	 * and one that the user left starts again.
+	 */
+	private void bringToFront(ActivityController<? extends Activity> controller, Intent intent) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+			for (int i = mStarted.indexOf(controller) + 1; i < mStarted.size(); i++) {
+				mStarted.get(i).get().finish();
+			}
+		}
+		mStarted.remove(controller);
+		mStarted.add(controller);
+		controller.newIntent(intent);
+		if (mLeft.remove(controller)) {
+			controller.restart().resume();
+		}
+		pump();
+	}
+
+	/**
+	 * The user leaves the app, with the home key or as its task moves to the back: the activities
+	 * pause and stop until an intent brings one back.
+	 */
+	public void leave() {
+		for (ActivityController<? extends Activity> controller : mStarted) {
+			if (!controller.get().isFinishing() && mLeft.add(controller)) {
+				controller.pause().stop();
+			}
+		}
+		pump();
 	}
 
 	/** The newest started activity that has not finished. */
@@ -268,7 +334,7 @@ public class AppLauncher {
 		for (ActivityController<? extends Activity> controller : mStarted) {
 			Activity activity = controller.get();
 			if (activity.isFinishing() && !activity.isDestroyed()) {
-				controller.pause().stop().destroy();
+				(mLeft.remove(controller) ? controller : controller.pause().stop()).destroy();
 			}
 		}
 	}
