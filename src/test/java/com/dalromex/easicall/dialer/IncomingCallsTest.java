@@ -16,8 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * An incoming call answered, from the app's start: a JAIN-SIP far end calls through the SIP
- * stand-in.
+ * Incoming calls answered and rejected, from the app's start: a JAIN-SIP far end calls through the
+ * SIP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallsTest {
@@ -46,6 +46,16 @@ public class IncomingCallsTest {
 		mPeer.bye();
 		AppLauncher.waitFor("the screen to close", () -> screen.isFinishing());
 		assertEquals(CALL_INCOMING, VippieApplication.getCallLog().fetch("5551234")[0].getType());
+	}
+
+	@Test
+	public void incomingCallRejectedIsHeardByThePeerAndLogged() throws Exception {
+		NewCallingActivity screen = incoming();
+
+		screen.findViewById(R.id.call_operation_reject).performClick();
+		AppLauncher.waitFor("the peer to hear the rejection", () -> mPeer.lastStatus == 486);
+		AppLauncher.waitFor("the screen to close", () -> screen.isFinishing());
+		assertTrue(VippieApplication.getCallLog().fetch("5551234").length > 0);
 	}
 
 	private NewCallingActivity incoming() throws Exception {

@@ -15,7 +15,11 @@ import javax.sip.address.AddressFactory;
 import javax.sip.header.*;
 import javax.sip.message.*;
 
-/** A far-end SIP user agent for the call tests: calls through the SIP stand-in, answers in-dialog requests with 200. */
+/**
+ * A far-end SIP user agent for the call tests: calls through the SIP stand-in and answers what comes
+ * in the call with 200, a video offer with video, and a REFER with 202 and the NOTIFY of a transfer
+ * that succeeded.
+ */
 public class Peer implements SipListener {
 	final AddressFactory af = new AddressFactoryImpl();
 	final HeaderFactory hf = new HeaderFactoryImpl();
@@ -25,7 +29,7 @@ public class Peer implements SipListener {
 	final int port;
 	volatile int lastStatus;
 	volatile Dialog dialog;
-	final List<String> received = new ArrayList<>();
+	final List<Request> received = new ArrayList<>();
 	static final String SDP = "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
 
 	public Peer() throws Exception {
@@ -56,6 +60,14 @@ public class Peer implements SipListener {
 		dialog.sendRequest(ct);
 	}
 
+	/** True once a request of the method has come whose text has a match of the pattern. */
+	public boolean got(String method, String pattern) {
+		java.util.regex.Pattern p = java.util.regex.Pattern.compile(pattern);
+		synchronized (received) {
+			return received.stream().anyMatch(r -> r.getMethod().equals(method) && p.matcher(r.toString()).find());
+		}
+	}
+
 	public void stop() {
 		stack.stop();
 	}
@@ -63,16 +75,26 @@ public class Peer implements SipListener {
 	@Override
 	public void processRequest(RequestEvent e) {
 		Request r = e.getRequest();
-		synchronized (received) { received.add(r.getMethod()); }
+		synchronized (received) { received.add(r); }
 		if (Request.ACK.equals(r.getMethod())) return;
 		try {
 			ServerTransaction st = e.getServerTransaction() != null ? e.getServerTransaction() : provider.getNewServerTransaction(r);
-			Response resp = mf.createResponse(200, r);
+			boolean refer = Request.REFER.equals(r.getMethod());
+			Response resp = mf.createResponse(refer ? 202 : 200, r);
 			if (Request.INVITE.equals(r.getMethod())) {
 				resp.addHeader(hf.createContactHeader(af.createAddress("sip:5551234@127.0.0.1:" + port)));
-				resp.setContent(SDP, hf.createContentTypeHeader("application", "sdp"));
+				boolean video = r.toString().matches("(?s).*m=video [1-9].*");
+				resp.setContent(SDP + (video ? "m=video 40002 RTP/AVP 96\r\na=rtpmap:96 H264/90000\r\n" : ""),
+						hf.createContentTypeHeader("application", "sdp"));
 			}
 			st.sendResponse(resp);
+			if (refer) {
+				Request notify = dialog.createRequest(Request.NOTIFY);
+				notify.addHeader(hf.createEventHeader("refer"));
+				notify.addHeader(hf.createSubscriptionStateHeader("terminated"));
+				notify.setContent("SIP/2.0 200 OK\r\n", hf.createContentTypeHeader("message", "sipfrag"));
+				dialog.sendRequest(provider.getNewClientTransaction(notify));
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
