@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 
 import com.dalromex.easicall.AppLauncher;
@@ -12,6 +17,7 @@ import com.dalromex.easicall.R;
 import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.dialer.widget.Dialpad;
+import com.dalromex.easicall.settings.SettingsEditor;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipCallsManagerListenerStub;
@@ -22,12 +28,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * An outgoing call from the app's start, against the SIP stand-in (each call test is a class of
- * its own: see IncomingCallsTest).
+ * Calls dialled on the dialpad from the app's start: over VoIP to the SIP stand-in's test
+ * extension, or through the phone; and the call screen left during a call and brought back.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
@@ -59,6 +66,43 @@ public class CallsTest {
 		assertEquals(CALL_OUTGOING, log[0].getType());
 	}
 
+	@Test
+	public void callThroughAndEmergencyNumbersGoToThePhone() {
+		start();
+		AppLauncher.setSetting(SettingsEditor.KEY_CALL_THRU_NUMBER, "800100200");
+		Dialpad dialpad = dialpad();
+		dial(dialpad, "600300400");
+		AppLauncher.waitFor("the call-type chooser", () -> mLauncher.top() instanceof CallTypeChooseActivity);
+		shadowOf(((CallTypeChooseActivity) mLauncher.top()).getListView()).performItemClick(1);
+		assertPhoneCall("800100200,600300400");
+
+		dialpad.clearNumber();
+		dial(dialpad, "112");
+		assertPhoneCall("112");
+	}
+
+	@Test
+	public void theScreenLeftInACallComesBackFromTheNotification() throws Exception {
+		NewCallingActivity screen = call("9999");
+		AppLauncher.waitFor("connected", () -> mCalls.get().length == 1 && mCalls.get()[0].isConfirmed());
+
+		screen.onBackPressed();
+		assertTrue(shadowOf(screen).isTaskMovedToBack());
+		mLauncher.leave();
+		assertTrue(NewCallingActivity.isHidden());
+		NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			PendingIntent open = notification.contentIntent;
+			if (open != null && shadowOf(open).getSavedIntent().getComponent().getClassName().equals(NewCallingActivity.class.getName())) {
+				open.send();
+			}
+		}
+		AppLauncher.waitFor("the screen back", () -> mLauncher.top() == screen && !NewCallingActivity.isHidden());
+		assertEquals(1, mCalls.get().length);
+		screen.findViewById(R.id.active_call_end).performClick();
+		AppLauncher.waitFor("the screen to close", () -> screen.isFinishing());
+	}
+
 	private void start() {
 		mLauncher.registered("48600100200", LOGIN, "pass-123");
 		VippieApplication.getSipManager().getCallManager().registerListener(new SipCallsManagerListenerStub() {
@@ -69,21 +113,36 @@ public class CallsTest {
 		});
 	}
 
-	/** Types the number on the dialpad, presses call, and picks VoIP and then audio when asked. */
-	private NewCallingActivity call(String number) {
-		start();
+	private Dialpad dialpad() {
 		DialerActivity dialer = (DialerActivity) ((DialerTabsActivity) mLauncher.top()).getCurrentActivity();
-		Dialpad dialpad = (Dialpad) dialer.findViewById(R.id.dialer_dialpad);
+		return (Dialpad) dialer.findViewById(R.id.dialer_dialpad);
+	}
+
+	/** Types the number on the dialpad and presses call. */
+	private static void dial(Dialpad dialpad, String number) {
 		int[] digits = { R.id.dialpad_btn_0, R.id.dialpad_btn_1, R.id.dialpad_btn_2, R.id.dialpad_btn_3, R.id.dialpad_btn_4,
 				R.id.dialpad_btn_5, R.id.dialpad_btn_6, R.id.dialpad_btn_7, R.id.dialpad_btn_8, R.id.dialpad_btn_9 };
 		for (char digit : number.toCharArray()) {
 			AppLauncher.press(dialpad.getButton(digits[digit - '0']));
 		}
 		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_dialer_call));
+	}
+
+	/** Dials from the app's start and picks VoIP, then audio, when asked. */
+	private NewCallingActivity call(String number) {
+		start();
+		dial(dialpad(), number);
 		AppLauncher.waitFor("the call-type chooser", () -> mLauncher.top() instanceof CallTypeChooseActivity);
 		shadowOf(((CallTypeChooseActivity) mLauncher.top()).getListView()).performItemClick(0);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AppLauncher.waitFor("the call screen", () -> mLauncher.top() instanceof NewCallingActivity);
 		return (NewCallingActivity) mLauncher.top();
+	}
+
+	/** The app has asked the phone's own dialer to call the number. */
+	private static void assertPhoneCall(String number) {
+		Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals(number, call.getData().getSchemeSpecificPart());
 	}
 }
