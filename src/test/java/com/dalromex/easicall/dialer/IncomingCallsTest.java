@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
@@ -39,6 +40,7 @@ public class IncomingCallsTest {
 	@Test
 	public void incomingCallRingsAndIsAnswered() throws Exception {
 		NewCallingActivity screen = incoming();
+		assertEquals("Peer", ((TextView) screen.findViewById(R.id.active_call_uri)).getText().toString());
 
 		screen.findViewById(R.id.call_operation_answer_audio).performClick();
 		AppLauncher.waitFor("the peer to hear the answer", () -> mPeer.lastStatus == 200);

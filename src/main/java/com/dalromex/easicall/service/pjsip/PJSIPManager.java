@@ -692,7 +692,8 @@ public class PJSIPManager {
 		Intent intent = new Intent(SipServiceCallbacks.INTENT_INCOMING_CALL);
 		intent.setClassName(sContext.getPackageName(), INCOMING_CALL_RECEIVER);
 		intent.putExtra(SipServiceCallbacks.EXTRA_CALL_ID, call.mId);
-		intent.putExtra("EXTRA_URI", call.mRemote);
+		// The caller's address with its display name, which the call screen and the calls log show.
+		intent.putExtra("EXTRA_URI", ((FromHeader) invite.getHeader(FromHeader.NAME)).getAddress().toString());
 		intent.putExtra(SipServiceCallbacks.EXTRA_IS_VIDEO_CALL_REQUESTED, hasVideo(call.mOffer));
 		broadcast(intent);
 	}
