@@ -67,7 +67,10 @@ public class CallControlsTest {
 		screen.findViewById(R.id.active_call_toggle_hold).performClick();
 		AppLauncher.waitFor("the resume at the peer", () -> peer.got("INVITE", "a=sendrecv"));
 
-		popupAction(screen, R.id.active_call_dialpad);
+		View options = popupAction(screen, R.id.active_call_dialpad);
+		// One call: it can be transferred, but there is nothing to make a conference with.
+		assertTrue(options.findViewById(R.id.active_call_transfer_call).isEnabled());
+		assertFalse(options.findViewById(R.id.active_call_conference).isEnabled());
 		AppLauncher.press(((Dialpad) screen.findViewById(R.id.calling_dialpad)).getButton(R.id.dialpad_btn_5));
 		AppLauncher.waitFor("the digit at the peer", () -> peer.got("INFO", "Signal=5"));
 
@@ -101,8 +104,15 @@ public class CallControlsTest {
 				&& first.got("INVITE", "a=sendrecv"));
 		popupAction(screen, R.id.active_call_conference);
 		AppLauncher.waitFor("the split", () -> mCalls.get().length == 2 && second.got("INVITE", "a=sendonly"));
+		// The held call, tapped in the calls list, takes over: the other one is held.
+		AppLauncher.press(screen.findViewById(R.id.top_calls_list));
+		AppLauncher.waitFor("the swap", () -> !held(1) && held(0));
 
+		popupAction(screen, R.id.active_call_conference);
+		AppLauncher.waitFor("the conference again", () -> mCalls.get().length == 1 && mCalls.get()[0].isConferenceCall());
 		first.bye();
+		// A conference left with one call is that call again.
+		AppLauncher.waitFor("the conference gone", () -> mCalls.get().length == 1 && !mCalls.get()[0].isConferenceCall());
 		second.bye();
 		AppLauncher.waitFor("the screen to close", () -> screen.isFinishing());
 		assertEquals(2, VippieApplication.getCallLog().fetch("5551234").length);
@@ -133,13 +143,21 @@ public class CallControlsTest {
 		return screen;
 	}
 
+	private boolean held(int call) {
+		ISipCall[] calls = mCalls.get();
+		return calls.length == 2 && calls[call].isLocalHeld();
+	}
+
 	private static int image(Activity screen, int button) {
 		return shadowOf(((ImageButton) screen.findViewById(button)).getDrawable()).getCreatedFromResId();
 	}
 
-	private static void popupAction(NewCallingActivity screen, int action) {
+	/** Opens the call's options, presses the one given and returns them. */
+	private static View popupAction(NewCallingActivity screen, int action) {
 		screen.findViewById(R.id.active_call_more).performClick();
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(action).performClick();
+		View options = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		options.findViewById(action).performClick();
 		AppLauncher.idle();
+		return options;
 	}
 }

@@ -29,6 +29,7 @@ public class Peer implements SipListener {
 	final int port;
 	volatile int lastStatus;
 	volatile Dialog dialog;
+	ClientTransaction invite;
 	final List<Request> received = new ArrayList<>();
 	static final String SDP = "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
 
@@ -50,9 +51,14 @@ public class Peer implements SipListener {
 				new ArrayList<>(List.of(hf.createViaHeader("127.0.0.1", port, "udp", null))), hf.createMaxForwardsHeader(70));
 		r.addHeader(hf.createContactHeader(af.createAddress("sip:5551234@127.0.0.1:" + port)));
 		r.setContent(SDP, hf.createContentTypeHeader("application", "sdp"));
-		ClientTransaction ct = provider.getNewClientTransaction(r);
-		dialog = ct.getDialog();
-		ct.sendRequest();
+		invite = provider.getNewClientTransaction(r);
+		dialog = invite.getDialog();
+		invite.sendRequest();
+	}
+
+	/** Hangs up the call before it is answered. */
+	public void cancel() throws Exception {
+		provider.getNewClientTransaction(invite.createCancel()).sendRequest();
 	}
 
 	public void bye() throws Exception {

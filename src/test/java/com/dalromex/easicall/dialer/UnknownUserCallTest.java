@@ -1,18 +1,10 @@
 package com.dalromex.easicall.dialer;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.view.View;
-import android.widget.PopupWindow;
+import android.content.Context;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
-import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipCallsManagerListenerStub;
 import com.jalvatra.sip.SipUri;
@@ -27,13 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * A call to a user the server does not know, from the app's start.
+ * Calls that fail, from the app's start: the server's answer becomes the failure shown.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnknownUserCallTest {
 
 	private static final String LOGIN = "4800123";
-	private static final int CALL_OUTGOING = 1;
 
 	private final AppLauncher mLauncher = new AppLauncher();
 	private final AtomicReference<ISipCall[]> mCalls = new AtomicReference<>(new ISipCall[0]);
@@ -44,12 +35,18 @@ public class UnknownUserCallTest {
 	}
 
 	@Test
-	public void callToAnUnknownUserShowsTheFailure() {
+	public void callsToAnUnknownUserAndToOneNotOnlineShowTheirFailure() {
 		start();
-		VippieApplication.makeCall(RuntimeEnvironment.getApplication(), SipUri.create("4899999", "", "", ""), 1);
-
-		AppLauncher.waitFor("the failure", () -> ShadowToast.getTextOfLatestToast() != null);
+		Context app = RuntimeEnvironment.getApplication();
+		VippieApplication.makeCall(app, SipUri.create("4899999", "", "", ""), 1);
+		String notFound = app.getString(R.string.call_failed_not_found);
+		AppLauncher.waitFor("404 shown", () -> notFound.equals(ShadowToast.getTextOfLatestToast()));
 		AppLauncher.waitFor("no call left", () -> mCalls.get().length == 0);
+
+		mLauncher.web().addAccount("48600999888", "4800777", "pass-777");
+		VippieApplication.makeCall(app, SipUri.create("4800777", "", "", ""), 1);
+		String failed = app.getString(R.string.call_failed, 480);
+		AppLauncher.waitFor("480 shown", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private void start() {
@@ -60,20 +57,5 @@ public class UnknownUserCallTest {
 				mCalls.set(calls);
 			}
 		});
-	}
-
-	private NewCallingActivity call(String number) {
-		start();
-		VippieApplication.makeCall(RuntimeEnvironment.getApplication(), SipUri.create(number, "", "", ""), 1);
-		AppLauncher.waitFor("the call screen", () -> mLauncher.top() instanceof NewCallingActivity);
-		return (NewCallingActivity) mLauncher.top();
-	}
-
-	private static void popupAction(NewCallingActivity screen, int action) {
-		screen.findViewById(R.id.active_call_more).performClick();
-		Application app = RuntimeEnvironment.getApplication();
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		popup.getContentView().findViewById(action).performClick();
-		AppLauncher.idle();
 	}
 }
