@@ -59,7 +59,7 @@ public class ContentViewActiveCallCallsAdapter extends BaseAdapter {
 	@Override
 	public Object getItem(int position) {
 		int i;
-		if (mCalls[position] == mActiveCall) {
+		if (java.util.Arrays.asList(mCalls).subList(0, position + 1).contains(mActiveCall)) {
 			i = position + 1;
 		}
 		else {
