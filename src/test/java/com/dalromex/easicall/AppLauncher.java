@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import standin.providers.HostProviders;
 import standin.sip.SipServer;
 import standin.web.WebServer;
 
@@ -60,6 +61,7 @@ public class AppLauncher {
 	private WebServer mWeb;
 	private SipServer mSip;
 	private int mStartId;
+	private boolean mHostProviders;
 
 	public AppLauncher() {
 		sCurrent = this;
@@ -130,7 +132,6 @@ public class AppLauncher {
 	 * registered.
 	 */
 	public DialerTabsActivity registered(String phoneNumber, String login, String password) {
-		org.robolectric.Robolectric.setupContentProvider(EmptyContactsProvider.class, "com.android.contacts");
 		signedUp(phoneNumber, login, password);
 		launch();
 		waitFor("the dialer, registered", () -> top() instanceof DialerTabsActivity && VippieApplication.getSipManager().isRegistered());
@@ -172,6 +173,7 @@ public class AppLauncher {
 	public void prepareServices() {
 		web();
 		sip();
+		hostProviders();
 		Application app = RuntimeEnvironment.getApplication();
 		// The system context that Android's activity thread holds (it is null under Robolectric),
 		// which it reads when an activity hosts others, as the tab host does.
@@ -188,6 +190,16 @@ public class AppLauncher {
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Registers Android's own content providers (contacts, call log, SMS inbox) once, as the host has them. */
+	public void hostProviders() {
+		if (!mHostProviders) {
+			mHostProviders = true;
+			for (String authority : HostProviders.AUTHORITIES) {
+				Robolectric.setupContentProvider(HostProviders.class, authority);
+			}
 		}
 	}
 

@@ -121,7 +121,6 @@ public class MainScreensTest {
 
 	@Test
 	public void interceptedNativeCallArrivesInTheDialer() {
-		org.robolectric.Robolectric.setupContentProvider(EmptyContactsProvider.class, "com.android.contacts");
 		mLauncher.prepareServices();
 		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
 		AppLauncher.setSetting(SettingsEditor.KEY_NATIVE_CALL_MODE, "1");
@@ -148,7 +147,6 @@ public class MainScreensTest {
 	}
 
 	private DialerTabsActivity start() {
-		org.robolectric.Robolectric.setupContentProvider(EmptyContactsProvider.class, "com.android.contacts");
 		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
 		mLauncher.launch();
 		AppLauncher.waitFor("the splash to pass", () -> mLauncher.top() instanceof DialerTabsActivity);

@@ -1,0 +1,50 @@
+package com.dalromex.easicall.contacts;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentUris;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+
+import com.dalromex.easicall.AppLauncher;
+import com.dalromex.easicall.DialerTabsActivity;
+import com.dalromex.easicall.VippieApplication;
+
+import java.util.ArrayList;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helpers: the phone book's rows as a contacts app puts them in, and the app opened on a tab. */
+public class PhoneBook {
+
+	/** Adds a contact with mobile numbers in one batch, as contacts apps do; returns its id. */
+	public static long add(String name, String... numbers) throws Exception {
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null).build());
+		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
+		for (String number : numbers) {
+			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
+					.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number)
+					.withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+		}
+		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
+				.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
+	}
+
+	/** The service tells the app (a siplink "contacts add") that the number belongs to its user. */
+	public static void usesService(long contactId, String number, String login) {
+		VippieApplication.getSipManager().getSipContactsSynchronizationManager().onNewToAdd(
+				"{\"phones\":[{\"id\":" + contactId + ",\"n\":" + number + ",\"l\":" + login + ",\"os\":\"and\"}]}");
+	}
+
+	/** The registered app with the tab shown; returns the tab's screen. */
+	public static android.app.Activity openTab(AppLauncher launcher, String tag) {
+		DialerTabsActivity tabs = launcher.registered("48600100200", "4800321", "pass-123");
+		tabs.getTabHost().setCurrentTabByTag(tag);
+		AppLauncher.idle();
+		return tabs.getCurrentActivity();
+	}
+}
