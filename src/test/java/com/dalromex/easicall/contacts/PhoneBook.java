@@ -19,16 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 /** Test helpers: the phone book's rows as a contacts app puts them in, and the app opened on a tab. */
 public class PhoneBook {
 
-	/** Adds a contact with mobile numbers in one batch, as contacts apps do; returns its id. */
+	/**
+	 * Adds a contact in one batch, as contacts apps do, its numbers typed mobile, work, home in turn;
+	 * returns its id.
+	 */
 	public static long add(String name, String... numbers) throws Exception {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 		ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI).withValue(RawContacts.ACCOUNT_TYPE, null).build());
 		ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
 				.withValue(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE).withValue(StructuredName.DISPLAY_NAME, name).build());
-		for (String number : numbers) {
+		int[] types = { Phone.TYPE_MOBILE, Phone.TYPE_WORK, Phone.TYPE_HOME };
+		for (int i = 0; i < numbers.length; i++) {
 			ops.add(ContentProviderOperation.newInsert(Data.CONTENT_URI).withValueBackReference(Data.RAW_CONTACT_ID, 0)
-					.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, number)
-					.withValue(Phone.TYPE, Phone.TYPE_MOBILE).build());
+					.withValue(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE).withValue(Phone.NUMBER, numbers[i])
+					.withValue(Phone.TYPE, types[i]).build());
 		}
 		return ContentUris.parseId(RuntimeEnvironment.getApplication().getContentResolver()
 				.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
