@@ -95,7 +95,7 @@ public class CallsLogTest {
 	}
 
 	/** The rows' names and numbers as the list draws them, joined by "|". */
-	private static String rows(CallsLogActivity screen) {
+	static String rows(CallsLogActivity screen) {
 		ListView list = screen.getListView();
 		ListAdapter adapter = list.getAdapter();
 		StringBuilder rows = new StringBuilder();
