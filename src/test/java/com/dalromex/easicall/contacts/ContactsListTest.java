@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
@@ -21,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The contacts tab with contacts put in the phone book: list, search, filter and empty search. */
+/** The contacts tab with contacts put in the phone book: list with photos, search, filter and empty search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
 		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
@@ -39,11 +41,14 @@ public class ContactsListTest {
 		mLauncher.hostProviders();
 		long jan = PhoneBook.add("Jan Kowalski", "0048602333444");
 		PhoneBook.add("Bob Smith", "601222333");
-		PhoneBook.add("Anna Nowak", "+48 600 111 222");
+		PhoneBook.photo(PhoneBook.add("Anna Nowak", "+48 600 111 222"));
 		PhoneBook.add("Ewa Without Number");
 		ContactsActivity screen = (ContactsActivity) PhoneBook.openTab(mLauncher, "contacts");
 		PhoneBook.usesService(jan, "48602333444", "4800999");
 		AppLauncher.waitFor("the contacts", () -> "Anna Nowak,Bob Smith,Jan Kowalski".equals(shown(screen)));
+		ListView list = (ListView) screen.findViewById(R.id.contacts_list_contacts);
+		AppLauncher.waitFor("Anna's photo", () -> ((ImageView) list.getChildAt(0).findViewById(R.id.contacts_row_icon_type))
+				.getDrawable().getIntrinsicWidth() == 7);
 
 		EditText search = (EditText) screen.findViewById(R.id.contacts_search);
 		String[][] searches = { { "ko", "Jan Kowalski" }, { "52", "Jan Kowalski" }, { "601", "Bob Smith" }, { "", "Anna Nowak,Bob Smith,Jan Kowalski" } };
@@ -73,7 +78,7 @@ public class ContactsListTest {
 
 	/** The names the list shows, in order. */
 	private static String shown(ContactsActivity screen) {
-		ListAdapter adapter = ((android.widget.ListView) screen.findViewById(R.id.contacts_list_contacts)).getAdapter();
+		ListAdapter adapter = ((ListView) screen.findViewById(R.id.contacts_list_contacts)).getAdapter();
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++) {
 			names.append(i > 0 ? "," : "").append(((RegularContactEntry) adapter.getItem(i)).getDisplayName());

@@ -38,6 +38,18 @@ public class PhoneBook {
 				.applyBatch(ContactsContract.AUTHORITY, ops)[0].uri);
 	}
 
+	/** Gives the contact a photo, a 7-pixel square, as contacts apps store it. */
+	public static void photo(long contactId) {
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		android.graphics.Bitmap.createBitmap(7, 7, android.graphics.Bitmap.Config.ARGB_8888)
+				.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
+		android.content.ContentValues values = new android.content.ContentValues();
+		values.put(Data.RAW_CONTACT_ID, contactId);
+		values.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+		values.put(ContactsContract.CommonDataKinds.Photo.PHOTO, png.toByteArray());
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Data.CONTENT_URI, values);
+	}
+
 	/** The service tells the app (a siplink "contacts add") that the number belongs to its user. */
 	public static void usesService(long contactId, String number, String login) {
 		VippieApplication.getSipManager().getSipContactsSynchronizationManager().onNewToAdd(
