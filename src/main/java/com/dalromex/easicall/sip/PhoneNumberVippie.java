@@ -8,8 +8,8 @@ public class PhoneNumberVippie {
 
 	/**
 	 * "+48 600-100-200" and "0048600100200" keep their country code; "0600100200" and
-	 * "600100200" get the user's. null stays null; callers take the length of what a typed number,
-	 * even an empty one, gives.
+	 * "600100200" get the user's. null stays null, and a number without digits gives the user's
+	 * country code alone.
 	 */
 	public static String prepareNumber(String number, String userCountryCode) {
 		String digits = PhoneNumber.normalize(number);

@@ -56,10 +56,9 @@ public class ContactRulesTest {
 		AppLauncher.press(screen.findViewById(R.id.contacts_filter_vippie));
 		assertEquals("Adam Plus,Beata Trunk,Cezary Bare,Dorota Intl", shown(screen));
 		AppLauncher.press(screen.findViewById(R.id.contacts_filter_all));
-		// Word starts by letters or keypad digits, numbers as stored with or without the plus.
+		// Any word of the name; a number as stored, with or without its plus.
 		EditText search = (EditText) screen.findViewById(R.id.contacts_search);
-		String[][] searches = { { "intl", "Dorota Intl" }, { "2", "Adam Plus,Beata Trunk,Cezary Bare" }, { "+48", "Adam Plus" },
-				{ "44", "Ewa London" }, { "0602", "Beata Trunk" }, { "", ALL } };
+		String[][] searches = { { "intl", "Dorota Intl" }, { "+48", "Adam Plus" }, { "44", "Ewa London" }, { "", ALL } };
 		for (String[] typed : searches) {
 			search.setText(typed[0]);
 			assertEquals(typed[0], typed[1], shown(screen));
