@@ -3,24 +3,18 @@ package com.dalromex.easicall.callslog;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.RealTabs;
-import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.contacts.ContactInfoActivity;
 import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.messages.MessagesActivity;
 import com.dalromex.easicall.widget.LinearListView;
-import com.jalvatra.sip.SipUri;
-
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** An entry of the calls log tab: call back, message, its details with its calls, delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +41,9 @@ public class CallsLogActionsTest {
 		mLauncher.hostProviders();
 		PhoneBook.add("Jan Kowalski", "0048602333444");
 		mLauncher.registered("48600100200", "4800321", "pass-123");
-		logged("4800999", "48602333444", 1, 60, 3);
-		logged("4800999", "48602333444", 0, 30, 2);
-		logged("int48700800900", "48700800900", 2, 0, 1);
+		CallsLogTest.logged("4800999", "48602333444", 1, 60, 3);
+		CallsLogTest.logged("4800999", "48602333444", 0, 30, 2);
+		CallsLogTest.logged("int48700800900", "48700800900", 2, 0, 1);
 		CallsLogActivity screen = (CallsLogActivity) PhoneBook.openTab(mLauncher, "callslog");
 		ListView list = screen.getListView();
 		AppLauncher.waitFor("the rows", () -> position(list, "Unknown 48700800900") == 0);
@@ -63,7 +56,7 @@ public class CallsLogActionsTest {
 				&& !(mLauncher.top() instanceof com.dalromex.easicall.dialer.NewCallingActivity));
 
 		entryMenu(list, "Unknown 48700800900", R.string.menu_send_msg);
-		Intent message = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Intent message = PhoneBook.started();
 		assertEquals(MessagesActivity.class.getName(), message.getComponent().getClassName());
 		assertEquals("int48700800900", message.getStringExtra("EXTRA_LOGIN"));
 
@@ -85,14 +78,7 @@ public class CallsLogActionsTest {
 	/** Long-presses the row and picks the item of its menu. */
 	private static void entryMenu(ListView list, String row, int item) {
 		list.getChildAt(position(list, row)).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		ListAdapter items = menu.getListView().getAdapter();
-		for (int i = 0; i < items.getCount(); i++) {
-			if (String.valueOf(items.getItem(i)).equals(list.getContext().getString(item))) {
-				shadowOf(menu).clickOnItem(i);
-			}
-		}
-		AppLauncher.idle();
+		PhoneBook.choose(item);
 	}
 
 	/** The position of the row showing the name and number, or -1. */
@@ -106,11 +92,5 @@ public class CallsLogActionsTest {
 			}
 		}
 		return -1;
-	}
-
-	/** Puts a call in the log as the calls code does when a call ends. */
-	private static void logged(String user, String number, int type, int seconds, int hoursAgo) {
-		VippieApplication.getCallLog().add(SipUri.create(user, "127.0.0.1", number, ""), type, seconds,
-				new Date(System.currentTimeMillis() - hoursAgo * 3600000L));
 	}
 }

@@ -3,7 +3,6 @@ package com.dalromex.easicall.callslog;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,17 +10,12 @@ import android.database.Cursor;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.RealTabs;
-import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.settings.SettingsEditor;
-import com.jalvatra.sip.SipUri;
-
-import java.util.Date;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,8 +33,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class CallsLogRulesTest {
 
-	private static final String ANNA = "int48600111222", OTHER = "int48700800900";
-
 	private final AppLauncher mLauncher = new AppLauncher();
 
 	@After
@@ -53,12 +45,12 @@ public class CallsLogRulesTest {
 		mLauncher.hostProviders();
 		PhoneBook.add("Anna Nowak", "+48600111222");
 		mLauncher.registered("48600100200", "4800321", "pass-123");
-		logged(ANNA, 0, 10, 5);
-		logged(ANNA, 2, 0, 4);
-		logged(OTHER, 2, 0, 3);
-		logged(ANNA, 1, 20, 2);
+		CallsLogTest.logged("int48600111222", "48600111222", 0, 10, 5);
+		CallsLogTest.logged("int48600111222", "48600111222", 2, 0, 4);
+		CallsLogTest.logged("int48700800900", "48700800900", 2, 0, 3);
+		CallsLogTest.logged("int48600111222", "48600111222", 1, 20, 2);
 		AppLauncher.setSetting(SettingsEditor.KEY_NATIVE_CALLLOG, "false");
-		logged(OTHER, 3, 0, 1);
+		CallsLogTest.logged("int48700800900", "48700800900", 3, 0, 1);
 		CallsLogActivity screen = (CallsLogActivity) PhoneBook.openTab(mLauncher, "callslog");
 
 		// Only neighbouring calls of one number share a row.
@@ -103,11 +95,5 @@ public class CallsLogRulesTest {
 		}
 		menu.dismiss();
 		return items.toString();
-	}
-
-	/** Puts a call with a phone number in the log as the calls code does when a call ends. */
-	private static void logged(String user, int type, int seconds, int hoursAgo) {
-		VippieApplication.getCallLog().add(SipUri.create(user, "127.0.0.1", user.substring(3), ""), type, seconds,
-				new Date(System.currentTimeMillis() - hoursAgo * 3600000L));
 	}
 }

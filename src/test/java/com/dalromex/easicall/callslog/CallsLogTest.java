@@ -77,7 +77,7 @@ public class CallsLogTest {
 	}
 
 	/** Puts a call in the log as the calls code does when a call ends. */
-	private static void logged(String user, String number, int type, int seconds, int hoursAgo) {
+	static void logged(String user, String number, int type, int seconds, int hoursAgo) {
 		VippieApplication.getCallLog().add(SipUri.create(user, "127.0.0.1", number, ""), type, seconds,
 				new Date(System.currentTimeMillis() - hoursAgo * 3600000L));
 	}

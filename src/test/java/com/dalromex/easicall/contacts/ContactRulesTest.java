@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.provider.ContactsContract.RawContacts;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
@@ -50,18 +48,18 @@ public class ContactRulesTest {
 		for (int i = 0; i < numbers.length; i++) {
 			PhoneBook.usesService(ids[i], "48602333" + (444 + 111 * i), "48009" + i);
 		}
-		AppLauncher.waitFor("the contacts", () -> ALL.equals(shown(screen)));
+		AppLauncher.waitFor("the contacts", () -> ALL.equals(ContactsListTest.shown(screen)));
 
 		// The service knows the numbers in international form; the phone book has them in any.
 		AppLauncher.press(screen.findViewById(R.id.contacts_filter_vippie));
-		assertEquals("Adam Plus,Beata Trunk,Cezary Bare,Dorota Intl", shown(screen));
+		assertEquals("Adam Plus,Beata Trunk,Cezary Bare,Dorota Intl", ContactsListTest.shown(screen));
 		AppLauncher.press(screen.findViewById(R.id.contacts_filter_all));
 		// Any word of the name; a number as stored, with or without its plus.
 		EditText search = (EditText) screen.findViewById(R.id.contacts_search);
 		String[][] searches = { { "intl", "Dorota Intl" }, { "+48", "Adam Plus" }, { "44", "Ewa London" }, { "", ALL } };
 		for (String[] typed : searches) {
 			search.setText(typed[0]);
-			assertEquals(typed[0], typed[1], shown(screen));
+			assertEquals(typed[0], typed[1], ContactsListTest.shown(screen));
 		}
 		// A number in another notation finds its contact's name.
 		String[][] lookups = { { "48602333444", "Adam Plus" }, { "+48602333777", "Dorota Intl" }, { "602333666", "Cezary Bare" },
@@ -73,16 +71,6 @@ public class ContactRulesTest {
 		PhoneBook.add("Filip New", "500600700");
 		RuntimeEnvironment.getApplication().getContentResolver().delete(RawContacts.CONTENT_URI, RawContacts._ID + " = ?",
 				new String[] { String.valueOf(ids[2]) });
-		AppLauncher.waitFor("the phone book's changes", () -> "Adam Plus,Beata Trunk,Dorota Intl,Ewa London,Filip New".equals(shown(screen)));
-	}
-
-	/** The names the list shows, in order. */
-	private static String shown(ContactsActivity screen) {
-		ListAdapter adapter = ((ListView) screen.findViewById(R.id.contacts_list_contacts)).getAdapter();
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			names.append(i > 0 ? "," : "").append(((RegularContactEntry) adapter.getItem(i)).getDisplayName());
-		}
-		return names.toString();
+		AppLauncher.waitFor("the phone book's changes", () -> "Adam Plus,Beata Trunk,Dorota Intl,Ewa London,Filip New".equals(ContactsListTest.shown(screen)));
 	}
 }

@@ -1,7 +1,6 @@
 package com.dalromex.easicall.contacts;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,7 +19,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The contacts tab with contacts put in the phone book: list with photos, search, filter and empty search. */
@@ -65,19 +63,19 @@ public class ContactsListTest {
 		assertEquals(View.VISIBLE, offer.getVisibility());
 		assertEquals(screen.getString(R.string.menu_invite_to_vippie), offer.getText().toString());
 		AppLauncher.press(offer);
-		assertEquals(TellFriendActivity.class.getName(), started().getComponent().getClassName());
+		assertEquals(TellFriendActivity.class.getName(), PhoneBook.started().getComponent().getClassName());
 
 		AppLauncher.press(screen.findViewById(R.id.contacts_filter_all));
 		search.setText("700800900");
 		assertEquals(screen.getString(R.string.menu_add_contact), offer.getText().toString());
 		AppLauncher.press(offer);
-		Intent add = started();
+		Intent add = PhoneBook.started();
 		assertEquals("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", add.getAction());
 		assertEquals("tel:700800900", add.getDataString());
 	}
 
 	/** The names the list shows, in order. */
-	private static String shown(ContactsActivity screen) {
+	static String shown(ContactsActivity screen) {
 		ListAdapter adapter = ((ListView) screen.findViewById(R.id.contacts_list_contacts)).getAdapter();
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -86,7 +84,4 @@ public class ContactsListTest {
 		return names.toString();
 	}
 
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
 }

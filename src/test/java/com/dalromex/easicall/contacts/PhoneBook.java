@@ -1,7 +1,11 @@
 package com.dalromex.easicall.contacts;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.content.ContentProviderOperation;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -15,8 +19,12 @@ import com.dalromex.easicall.VippieApplication;
 import java.util.ArrayList;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Test helpers: the phone book's rows as a contacts app puts them in, and the app opened on a tab. */
+/**
+ * Test helpers: the phone book's rows as a contacts app puts them in, the app opened on a tab, and
+ * what the user meets there: the screens it starts, the dialogs it shows.
+ */
 public class PhoneBook {
 
 	/**
@@ -54,6 +62,22 @@ public class PhoneBook {
 	public static void usesService(long contactId, String number, String login) {
 		VippieApplication.getSipManager().getSipContactsSynchronizationManager().onNewToAdd(
 				"{\"phones\":[{\"id\":" + contactId + ",\"n\":" + number + ",\"l\":" + login + ",\"os\":\"and\"}]}");
+	}
+
+	/** The next screen the app asked for and the launcher has not started. */
+	public static Intent started() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Picks the item of the dialog on top (a list dialog or a menu). */
+	public static void choose(int item) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+			if (String.valueOf(dialog.getListView().getAdapter().getItem(i)).equals(RuntimeEnvironment.getApplication().getString(item))) {
+				shadowOf(dialog).clickOnItem(i);
+			}
+		}
+		AppLauncher.idle();
 	}
 
 	/** The registered app with the tab shown; returns the tab's screen. */

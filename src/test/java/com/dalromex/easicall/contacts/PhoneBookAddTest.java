@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.provider.ContactsContract;
@@ -26,9 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** A number added to the phone book: typed on the dialpad, or from the calls log as a new contact or to an existing one. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +53,7 @@ public class PhoneBookAddTest {
 			AppLauncher.press(dialpad.getButton(digit));
 		}
 		AppLauncher.press(dialer.findViewById(R.id.add_contact_icon));
-		Intent typed = started();
+		Intent typed = PhoneBook.started();
 		assertEquals(Intent.ACTION_INSERT, typed.getAction());
 		assertEquals("700", typed.getStringExtra(ContactsContract.Intents.Insert.PHONE));
 
@@ -64,9 +61,9 @@ public class PhoneBookAddTest {
 		ListView list = log.getListView();
 		AppLauncher.waitFor("the missed call", () -> list.getChildCount() == 1);
 		list.getChildAt(0).performLongClick();
-		choose(R.string.menu_add_to_phonebook);
-		choose(R.string.menu_create_new_contact);
-		Intent created = started();
+		PhoneBook.choose(R.string.menu_add_to_phonebook);
+		PhoneBook.choose(R.string.menu_create_new_contact);
+		Intent created = PhoneBook.started();
 		assertEquals(Intent.ACTION_INSERT, created.getAction());
 		assertEquals(ContactsContract.Contacts.CONTENT_URI, created.getData());
 		assertEquals("0048700800900", created.getStringExtra(ContactsContract.Intents.Insert.PHONE));
@@ -75,29 +72,14 @@ public class PhoneBookAddTest {
 		AppLauncher.waitFor("the number's details", () -> mLauncher.top() instanceof ContactInfoActivity);
 		Activity details = mLauncher.top();
 		AppLauncher.press(details.findViewById(R.id.contact_add));
-		choose(R.string.menu_choose_existing_contact);
-		Intent pick = started();
+		PhoneBook.choose(R.string.menu_choose_existing_contact);
+		Intent pick = PhoneBook.started();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		android.net.Uri picked = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, jan);
 		shadowOf(details).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-		Intent edit = started();
+		Intent edit = PhoneBook.started();
 		assertEquals(Intent.ACTION_EDIT, edit.getAction());
 		assertEquals(picked, edit.getData());
 		assertEquals("0048700800900", edit.getStringExtra(ContactsContract.Intents.Insert.PHONE));
-	}
-
-	/** Picks the item of the dialog on top. */
-	private static void choose(int item) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
-			if (String.valueOf(dialog.getListView().getAdapter().getItem(i)).equals(RuntimeEnvironment.getApplication().getString(item))) {
-				shadowOf(dialog).clickOnItem(i);
-			}
-		}
-		AppLauncher.idle();
-	}
-
-	private static Intent started() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 }
