@@ -57,9 +57,13 @@ public class SipUri extends Uri {
 	/**
 	 * Reads any of "user", "user@host", "sip:user@host;params", "<sip:user@host>" and
 	 * "\"Name\" <sip:user@host;params>;tag=x". Header parameters after the '>' are dropped, and so
-	 * are the URI parameters when withParams is false.
+	 * are the URI parameters when withParams is false. Null gives null (a chat still without its
+	 * address).
 	 */
 	public static SipUri parse(String uri, boolean withParams) {
+		if (uri == null) {
+			return null;
+		}
 		String s = uri.trim();
 		String displayName = "";
 		int open = s.indexOf('<');

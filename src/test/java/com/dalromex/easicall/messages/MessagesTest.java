@@ -1,0 +1,99 @@
+package com.dalromex.easicall.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalromex.easicall.AppLauncher;
+import com.dalromex.easicall.DialerTabsActivity;
+import com.dalromex.easicall.R;
+import com.dalromex.easicall.RealTabs;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Chat over SIP MESSAGE from the app's start, with a second SIP user as the peer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
+		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
+public class MessagesTest {
+
+	private static final String PEER = "4800555";
+
+	private final AppLauncher mLauncher = new AppLauncher();
+	private ChatPeer mPeer;
+	private DialerTabsActivity mTabs;
+
+	@After
+	public void tearDown() {
+		if (mPeer != null) {
+			mPeer.stop();
+		}
+		mLauncher.stop();
+	}
+
+	@Test
+	public void typedNumberGetsTheMessageSentThenDeliveredInAThreadOfTheMessagesTab() throws Exception {
+		start();
+		MsgThreadsActivity threads = messagesTab();
+		AppLauncher.press(threads.findViewById(R.id.btn_messages_new));
+		MessagesActivity chat = chat();
+		((EditText) chat.findViewById(R.id.edt_recipient_number)).setText("+48600200300");
+		type(chat, "Hello ~ there");
+
+		AppLauncher.waitFor("the peer to get it", () -> mPeer.got("MESSAGE").size() == 1);
+		assertTrue(mPeer.got("MESSAGE").get(0).matches("~[0-9a-f-]+~Hello ~~ there"));
+		View row = row(chat, 0);
+		AppLauncher.waitFor("delivered", () -> row(chat, 0).findViewById(R.id.messages_message_delivered).getVisibility() == View.VISIBLE);
+		assertEquals("Hello ~ there", text(row(chat, 0), R.id.messages_list_row_text));
+
+		chat.finish();
+		AppLauncher.waitFor("the thread in the tab", () -> ((ListView) threads.findViewById(R.id.messages_threads_list)).getCount() == 1);
+	}
+
+	private void start() throws Exception {
+		mTabs = mLauncher.registered("48600100200", "4800123", "pass-123");
+		mLauncher.web().addAccount("48600200300", PEER, "peer-pass");
+		mPeer = new ChatPeer(PEER, "peer-pass", mLauncher.sip().getPort());
+		AppLauncher.waitFor("the peer registered", () -> mLauncher.sip().isRegistered(PEER));
+		// The server tells the app which of its contacts' numbers use the service.
+		mPeer.send("4800123", "text/plain", "SIPLINK_COMMAND : contacts add : {\"phones\":[{\"id\":1,\"n\":48600200300,\"l\":4800555,\"os\":\"a\"}]}");
+		AppLauncher.waitFor("the number known", () -> com.dalromex.easicall.VippieApplication.getSipManager()
+				.getSipContactsSynchronizationManager().isVippieNumber("48600200300"));
+	}
+
+	private MsgThreadsActivity messagesTab() {
+		mTabs.getTabHost().setCurrentTabByTag("messages");
+		AppLauncher.idle();
+		return (MsgThreadsActivity) mTabs.getCurrentActivity();
+	}
+
+	private MessagesActivity chat() {
+		AppLauncher.waitFor("the chat", () -> mLauncher.top() instanceof MessagesActivity);
+		return (MessagesActivity) mLauncher.top();
+	}
+
+	private static void type(MessagesActivity chat, String text) {
+		((EditText) chat.findViewById(R.id.edt_message_content)).setText(text);
+		AppLauncher.press(chat.findViewById(R.id.btn_message_send));
+	}
+
+	private static View row(MessagesActivity chat, int position) {
+		ListView list = chat.getListView();
+		AppLauncher.waitFor("row " + position, () -> list.getChildCount() > position);
+		return list.getChildAt(position);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
