@@ -56,6 +56,11 @@ public class RealTabs {
 		@SuppressWarnings("unchecked")
 		protected Window startActivity(String id, Intent intent) {
 			ActivityController<? extends Activity> controller = mActivities.get(id);
+			ActivityController<? extends Activity> previous = mCurrent == null ? null : mActivities.get(mCurrent);
+			// The tab left is paused and the one shown again resumed, as LocalActivityManager does.
+			if (previous != null && previous != controller) {
+				previous.pause();
+			}
 			if (controller == null) {
 				try {
 					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -67,8 +72,13 @@ public class RealTabs {
 					throw new IllegalStateException(e);
 				}
 				mActivities.put(id, controller);
-			} else if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
-				controller.newIntent(intent);
+			} else {
+				if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+					controller.newIntent(intent);
+				}
+				if (previous != null && previous != controller) {
+					controller.resume();
+				}
 			}
 			mCurrent = id;
 			return controller.get().getWindow();

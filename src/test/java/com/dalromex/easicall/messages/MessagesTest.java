@@ -3,6 +3,11 @@ package com.dalromex.easicall.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Typeface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -12,6 +17,7 @@ import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.RealTabs;
+import com.dalromex.easicall.push.PushNotificationActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,6 +64,33 @@ public class MessagesTest {
 
 		chat.finish();
 		AppLauncher.waitFor("the thread in the tab", () -> ((ListView) threads.findViewById(R.id.messages_threads_list)).getCount() == 1);
+	}
+
+	@Test
+	public void incomingMessageIsNotifiedUnreadInTheThreadsTabAndReadOnceOpened() throws Exception {
+		start();
+		mPeer.send("4800123", "text/plain", "~7f3a-1~Hi ~~ you");
+
+		NotificationManager notifications = (NotificationManager) mTabs.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppLauncher.waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().stream()
+				.anyMatch(n -> n.icon == R.drawable.ic_stat_chat_new));
+		AppLauncher.waitFor("the delivery confirmation", () -> mPeer.got("MESSAGE").contains("~7f3a-1~"));
+		// The pop-up of the new message, over the dialer.
+		assertTrue(mLauncher.top() instanceof PushNotificationActivity);
+		mLauncher.top().finish();
+		MsgThreadsActivity threads = messagesTab();
+		ListView list = (ListView) threads.findViewById(R.id.messages_threads_list);
+		AppLauncher.waitFor("the thread", () -> list.getChildCount() == 1);
+		TextView address = (TextView) list.getChildAt(0).findViewById(R.id.messages_threads_list_row_address);
+		assertEquals(Typeface.BOLD, address.getTypeface().getStyle());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		MessagesActivity chat = chat();
+		assertEquals("Hi ~ you", text(row(chat, 0), R.id.messages_list_row_text));
+		chat.finish();
+		mTabs.getTabHost().setCurrentTabByTag("dialer");
+		messagesTab();
+		AppLauncher.waitFor("read", () -> ((TextView) list.getChildAt(0).findViewById(R.id.messages_threads_list_row_address)).getTypeface().getStyle() == Typeface.NORMAL);
 	}
 
 	private void start() throws Exception {
