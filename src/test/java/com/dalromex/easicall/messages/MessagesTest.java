@@ -51,10 +51,7 @@ public class MessagesTest {
 	public void typedNumberGetsTheMessageSentThenDeliveredInAThreadOfTheMessagesTab() throws Exception {
 		start();
 		MsgThreadsActivity threads = messagesTab();
-		AppLauncher.press(threads.findViewById(R.id.btn_messages_new));
-		MessagesActivity chat = chat();
-		((EditText) chat.findViewById(R.id.edt_recipient_number)).setText("+48600200300");
-		type(chat, "Hello ~ there");
+		MessagesActivity chat = compose("+48600200300", "Hello ~ there");
 
 		AppLauncher.waitFor("the peer to get it", () -> mPeer.got("MESSAGE").size() == 1);
 		assertTrue(mPeer.got("MESSAGE").get(0).matches("~[0-9a-f-]+~Hello ~~ there"));
@@ -93,6 +90,21 @@ public class MessagesTest {
 		AppLauncher.waitFor("read", () -> ((TextView) list.getChildAt(0).findViewById(R.id.messages_threads_list_row_address)).getTypeface().getStyle() == Typeface.NORMAL);
 	}
 
+	@Test
+	public void typingStateShowsBothWays() throws Exception {
+		start();
+		MessagesActivity chat = compose("+48600200300", "Hi");
+		AppLauncher.press(chat.findViewById(R.id.edt_message_content));
+		AppLauncher.waitFor("the peer told", () -> mPeer.got("INFO").stream().anyMatch(b -> b.contains("<typing_state>start<")));
+
+		mPeer.typing("4800123", true);
+		View typing = chat.findViewById(R.id.activity_title_typing);
+		AppLauncher.waitFor("typing shown", () -> typing.getVisibility() == View.VISIBLE);
+		assertTrue(text(chat.getWindow().getDecorView(), R.id.activity_title).endsWith(" typing"));
+		mPeer.typing("4800123", false);
+		AppLauncher.waitFor("typing gone", () -> typing.getVisibility() == View.GONE);
+	}
+
 	private void start() throws Exception {
 		mTabs = mLauncher.registered("48600100200", "4800123", "pass-123");
 		mLauncher.web().addAccount("48600200300", PEER, "peer-pass");
@@ -108,6 +120,15 @@ public class MessagesTest {
 		mTabs.getTabHost().setCurrentTabByTag("messages");
 		AppLauncher.idle();
 		return (MsgThreadsActivity) mTabs.getCurrentActivity();
+	}
+
+	/** A new message from the messages tab, to the number typed. */
+	private MessagesActivity compose(String number, String text) {
+		AppLauncher.press(messagesTab().findViewById(R.id.btn_messages_new));
+		MessagesActivity chat = chat();
+		((EditText) chat.findViewById(R.id.edt_recipient_number)).setText(number);
+		type(chat, text);
+		return chat;
 	}
 
 	private MessagesActivity chat() {
