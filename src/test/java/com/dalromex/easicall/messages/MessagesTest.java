@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.graphics.Typeface;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -105,6 +108,25 @@ public class MessagesTest {
 		AppLauncher.waitFor("typing gone", () -> typing.getVisibility() == View.GONE);
 	}
 
+	@Test
+	public void emoticonPickedGoesIntoTheTextAndShowsAsItsImage() throws Exception {
+		start();
+		MessagesActivity chat = compose("+48600200300", null);
+		AppLauncher.press(chat.findViewById(R.id.btn_message_toggle_emot_icons_picker));
+		ViewGroup picker = (ViewGroup) ((ViewGroup) chat.findViewById(R.id.emot_icons_picker)).getChildAt(0);
+		assertTrue(picker.isShown());
+		AppLauncher.press(picker.getChildAt(2));
+		EditText edit = (EditText) chat.findViewById(R.id.edt_message_content);
+		String emoticon = picker.getChildAt(2).getContentDescription().toString();
+		assertEquals(emoticon + " ", edit.getText().toString());
+		edit.append("ok");
+		AppLauncher.press(chat.findViewById(R.id.btn_message_send));
+
+		AppLauncher.waitFor("the peer to get it", () -> mPeer.got("MESSAGE").stream().anyMatch(b -> b.endsWith("~" + emoticon + " ok")));
+		CharSequence shown = ((TextView) row(chat, 0).findViewById(R.id.messages_list_row_text)).getText();
+		assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
+	}
+
 	private void start() throws Exception {
 		mTabs = mLauncher.registered("48600100200", "4800123", "pass-123");
 		mLauncher.web().addAccount("48600200300", PEER, "peer-pass");
@@ -127,7 +149,9 @@ public class MessagesTest {
 		AppLauncher.press(messagesTab().findViewById(R.id.btn_messages_new));
 		MessagesActivity chat = chat();
 		((EditText) chat.findViewById(R.id.edt_recipient_number)).setText(number);
-		type(chat, text);
+		if (text != null) {
+			type(chat, text);
+		}
 		return chat;
 	}
 
