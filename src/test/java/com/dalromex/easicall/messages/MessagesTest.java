@@ -5,7 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.widget.ListAdapter;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.Spanned;
@@ -20,13 +29,33 @@ import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.RealTabs;
+import com.dalromex.easicall.features.attachment.AttachmentManager;
+import com.dalromex.easicall.features.attachment.AudioRecordActivity;
+import com.dalromex.easicall.features.attachment.ImageViewer;
+import com.dalromex.easicall.features.crop.CropImageActivity;
+import com.dalromex.easicall.messages.widget.MessagesListAdapter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 import com.dalromex.easicall.push.PushNotificationActivity;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Chat over SIP MESSAGE from the app's start, with a second SIP user as the peer.
@@ -41,6 +70,12 @@ public class MessagesTest {
 	private final AppLauncher mLauncher = new AppLauncher();
 	private ChatPeer mPeer;
 	private DialerTabsActivity mTabs;
+
+	/** A new process: no messages repository left from the test before. */
+	@Before
+	public void setUp() {
+		ReflectionHelpers.setStaticField(MessagesRepository.class, "sInstance", null);
+	}
 
 	@After
 	public void tearDown() {
@@ -125,6 +160,118 @@ public class MessagesTest {
 		AppLauncher.waitFor("the peer to get it", () -> mPeer.got("MESSAGE").stream().anyMatch(b -> b.endsWith("~" + emoticon + " ok")));
 		CharSequence shown = ((TextView) row(chat, 0).findViewById(R.id.messages_list_row_text)).getText();
 		assertEquals(1, ((Spanned) shown).getSpans(0, shown.length(), ImageSpan.class).length);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void attachmentsAreSentAndOpenedByTheReceiver() throws Exception {
+		start();
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+		MessagesActivity chat = compose("+48600200300", null);
+		// An image picked in the gallery, then cropped.
+		Intent pick = attach(chat, R.id.messages_attachment_gallery);
+		shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(MediaStore.add("images/media/7", jpeg("picked.jpg"))));
+		crop(chat);
+		// A photo the camera writes where it is told, then cropped.
+		Intent capture = attach(chat, R.id.messages_attachment_photo);
+		jpeg(((Uri) capture.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT)).getPath());
+		shadowOf(chat).receiveResult(capture, Activity.RESULT_OK, null);
+		crop(chat);
+		// An audio clip, the recording written by the host's microphone.
+		attach(chat, R.id.messages_attachment_record_audio);
+		AppLauncher.waitFor("the recorder", () -> mLauncher.top() instanceof AudioRecordActivity);
+		Activity recorder = mLauncher.top();
+		AppLauncher.press(recorder.findViewById(R.id.audio_record_toggle));
+		Files.write(Paths.get(recorder.getIntent().getStringExtra("fileSavePath")), new byte[] { 1, 2, 3 });
+		AppLauncher.press(recorder.findViewById(R.id.audio_record_toggle));
+		AppLauncher.press(recorder.findViewById(R.id.audio_record_send));
+		returnResult(recorder, chat);
+		// A video the camera recorded.
+		Intent video = attach(chat, R.id.messages_attachment_record_video);
+		File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+		Files.write(clip.toPath(), new byte[] { 4, 5, 6 });
+		shadowOf(chat).receiveResult(video, Activity.RESULT_OK, new Intent().setData(MediaStore.add("video/media/8", clip.getPath())));
+
+		AppLauncher.waitFor("the four at the peer", () -> mPeer.got("MESSAGE").size() == 4);
+		List<String> sent = new ArrayList<>();
+		for (String body : mPeer.got("MESSAGE")) {
+			sent.add(body.replaceFirst("^~[^~]+~", ""));
+		}
+		assertEquals("[0:.jpg, 0:.jpg, 1:.mp4, 2:.3gp]", sent.stream().map(b -> b.replaceAll("ATTACHMENT:(.):[0-9]+:", "$1:")).sorted()
+				.collect(Collectors.toList()).toString());
+
+		// The peer hands them back (either side may fetch them): the app gets, then opens each.
+		for (String body : sent) {
+			new File(AttachmentManager.ATTACHMENTS_DIR, AttachmentManager.getAttMessageId(body) + AttachmentManager.getAttMessageExtension(body)).delete();
+			mPeer.send("4800123", "text/plain", body);
+		}
+		ListAdapter rows = chat.getListAdapter();
+		AppLauncher.waitFor("the four back", () -> rows.getCount() == 8);
+		for (int i = 4; i < 8; i++) {
+			int position = i;
+			rows.getView(position, null, chat.getListView()).findViewById(R.id.messages_list_row_attachment_download).performClick();
+			AppLauncher.waitFor("the file", () -> rows.getView(position, null, chat.getListView()).findViewById(R.id.messages_list_row_attachment_view).getVisibility() == View.VISIBLE);
+			rows.getView(position, null, chat.getListView()).findViewById(R.id.messages_list_row_attachment_view).performClick();
+			Intent open = shadowOf(chat).getNextStartedActivity();
+			String body = ((MessagesListAdapter.MessageItem) rows.getItem(position)).getMessage().getBody();
+			String expected = body.startsWith("ATTACHMENT:0") ? ImageViewer.class.getName() : body.startsWith("ATTACHMENT:1") ? "video/*" : "audio/*";
+			assertTrue(open.toString(), expected.equals(open.getType()) || open.getComponent() != null && expected.equals(open.getComponent().getClassName()));
+		}
+	}
+
+	/** The choice in the attachments pop-up; returns what the app asked the host to start for its result. */
+	private Intent attach(MessagesActivity chat, int choice) {
+		AppLauncher.press(chat.findViewById(R.id.btn_message_add_att));
+		AppLauncher.press(chat.mAttachmentsActionsPw.getContentView().findViewById(choice));
+		return shadowOf(chat).getNextStartedActivityForResult().intent;
+	}
+
+	/** Saves the crop the app opened, with its frame as it comes. */
+	private void crop(MessagesActivity chat) {
+		AppLauncher.waitFor("the crop", () -> mLauncher.top() instanceof CropImageActivity);
+		Activity crop = mLauncher.top();
+		AppLauncher.press(crop.findViewById(R.id.crop_image_save));
+		returnResult(crop, chat);
+	}
+
+	/** The result of the app's own screen handed back to the one that asked for it, as Android does. */
+	private static void returnResult(Activity finished, Activity caller) {
+		AppLauncher.waitFor("the result", finished::isFinishing);
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+	}
+
+	private static String jpeg(String path) throws Exception {
+		File file = new File(path);
+		if (!file.isAbsolute()) {
+			file = new File(RuntimeEnvironment.getApplication().getCacheDir(), path);
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		return file.getPath();
+	}
+
+	/** The host's media store: the file behind each content URI handed out as a pick or capture. */
+	public static class MediaStore extends ContentProvider {
+		private static final Map<String, String> FILES = new HashMap<>();
+
+		static Uri add(String path, String file) {
+			Uri uri = Uri.parse("content://media/external/" + path);
+			FILES.put(uri.toString(), file);
+			return uri;
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { "_data" });
+			cursor.addRow(new Object[] { FILES.get(uri.toString()) });
+			return cursor;
+		}
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private void start() throws Exception {
