@@ -36,6 +36,7 @@ public class ChatPeer implements SipListener {
 	/** "METHOD body" of each request got, in order. */
 	final List<String> received = new ArrayList<>();
 	volatile boolean confirm = true;
+	private volatile int expires;
 	private long cseq = 1;
 
 	public ChatPeer(String login, String password, int serverPort) throws Exception {
@@ -50,6 +51,11 @@ public class ChatPeer implements SipListener {
 		provider = stack.createSipProvider(stack.createListeningPoint("127.0.0.1", port, "udp"));
 		provider.addSipListener(this);
 		stack.start();
+	}
+
+	/** Registers for that many seconds; 0 unregisters. */
+	public void register(int seconds) throws Exception {
+		expires = seconds;
 		provider.getNewClientTransaction(request(Request.REGISTER, "sip:127.0.0.1:" + server, login)).sendRequest();
 	}
 
@@ -89,6 +95,9 @@ public class ChatPeer implements SipListener {
 				hf.createToHeader(af.createAddress("sip:" + toUser + "@127.0.0.1"), null),
 				new ArrayList<>(List.of(hf.createViaHeader("127.0.0.1", port, "udp", null))), hf.createMaxForwardsHeader(70));
 		r.addHeader(hf.createContactHeader(af.createAddress("sip:" + login + "@127.0.0.1:" + port)));
+		if (Request.REGISTER.equals(method)) {
+			r.addHeader(hf.createExpiresHeader(expires));
+		}
 		return r;
 	}
 

@@ -1,11 +1,13 @@
 package com.dalromex.easicall.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -29,6 +31,7 @@ import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.RealTabs;
+import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.features.attachment.AttachmentManager;
 import com.dalromex.easicall.features.attachment.AudioRecordActivity;
 import com.dalromex.easicall.features.attachment.ImageViewer;
@@ -55,6 +58,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -219,6 +223,49 @@ public class MessagesTest {
 		}
 	}
 
+	@Test
+	public void unreachableUserGetsTheMessageFailedThenResentAndMessagesAndThreadsAreDeleted() throws Exception {
+		start();
+		mPeer.register(0);
+		AppLauncher.waitFor("the peer away", () -> !mLauncher.sip().isRegistered(PEER));
+		MessagesActivity chat = compose("+48600200300", "Are you there?");
+		AppLauncher.waitFor("failed", () -> chat.getString(R.string.send_error).equals(text(row(chat, 0), R.id.messages_list_row_date)));
+
+		mPeer.register(3600);
+		AppLauncher.waitFor("the peer back", () -> mLauncher.sip().isRegistered(PEER));
+		contextMenu(chat, 0, R.string.menu_resend);
+		AppLauncher.waitFor("delivered", () -> row(chat, 0).findViewById(R.id.messages_message_delivered).getVisibility() == View.VISIBLE);
+		assertTrue(mPeer.got("MESSAGE").get(0).endsWith("~Are you there?"));
+
+		// A blank message can't be sent.
+		((EditText) chat.findViewById(R.id.edt_message_content)).setText("  ");
+		assertFalse(chat.findViewById(R.id.btn_message_send).isEnabled());
+		type(chat, "Second");
+		AppLauncher.waitFor("two", () -> chat.getListView().getChildCount() == 2);
+		contextMenu(chat, 0, R.string.menu_delete);
+		AppLauncher.waitFor("one left", () -> chat.getListView().getCount() == 1 && "Second".equals(text(row(chat, 0), R.id.messages_list_row_text)));
+		assertEquals(2, mPeer.got("MESSAGE").size());
+
+		AppLauncher.press(chat.findViewById(R.id.activity_title_messages_options));
+		AppLauncher.press(chat.mMessageThreadActionsPw.getContentView().findViewById(R.id.messages_thread_actions_clear));
+		AppLauncher.waitFor("no thread", () -> VippieApplication.getMessagesRepository().fetchThreads(0).isEmpty() && chat.getListView().getCount() == 0);
+	}
+
+	/** A long press on the row, then the item of its menu. */
+	private static void contextMenu(MessagesActivity chat, int position, int item) {
+		ListView list = chat.getListView();
+		list.showContextMenuForChild(row(chat, position));
+		AppLauncher.idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListView items = menu.getListView();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (chat.getString(item).equals(String.valueOf(items.getItemAtPosition(i)))) {
+				items.performItemClick(items.getChildAt(i), i, i);
+			}
+		}
+		AppLauncher.idle();
+	}
+
 	/** The choice in the attachments pop-up; returns what the app asked the host to start for its result. */
 	private Intent attach(MessagesActivity chat, int choice) {
 		AppLauncher.press(chat.findViewById(R.id.btn_message_add_att));
@@ -278,6 +325,7 @@ public class MessagesTest {
 		mTabs = mLauncher.registered("48600100200", "4800123", "pass-123");
 		mLauncher.web().addAccount("48600200300", PEER, "peer-pass");
 		mPeer = new ChatPeer(PEER, "peer-pass", mLauncher.sip().getPort());
+		mPeer.register(3600);
 		AppLauncher.waitFor("the peer registered", () -> mLauncher.sip().isRegistered(PEER));
 		// The server tells the app which of its contacts' numbers use the service.
 		mPeer.send("4800123", "text/plain", "SIPLINK_COMMAND : contacts add : {\"phones\":[{\"id\":1,\"n\":48600200300,\"l\":4800555,\"os\":\"a\"}]}");
