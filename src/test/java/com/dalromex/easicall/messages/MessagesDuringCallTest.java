@@ -1,0 +1,109 @@
+package com.dalromex.easicall.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalromex.easicall.AppLauncher;
+import com.dalromex.easicall.DialerTabsActivity;
+import com.dalromex.easicall.R;
+import com.dalromex.easicall.RealTabs;
+import com.dalromex.easicall.VippieApplication;
+import com.dalromex.easicall.dialer.NewCallingActivity;
+import com.dalromex.easicall.features.crop.CropImageActivity;
+import com.jalvatra.messages.Message;
+import com.jalvatra.sip.ISipCall;
+import com.jalvatra.sip.SipCallsManagerListenerStub;
+import com.jalvatra.sip.SipUri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Vector;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Chat and attachments from the screen of a call kept up by the SIP stand-in's test extension.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
+		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
+public class MessagesDuringCallTest {
+
+	private final AppLauncher mLauncher = new AppLauncher();
+	private final AtomicReference<ISipCall> mCall = new AtomicReference<>();
+
+	@After
+	public void tearDown() {
+		mLauncher.stop();
+	}
+
+	@Test
+	public void chatAndAnImageAreSentFromTheCallScreen() throws Exception {
+		DialerTabsActivity tabs = mLauncher.registered("48600100200", "4800123", "pass-123");
+		VippieApplication.getSipManager().getCallManager().registerListener(new SipCallsManagerListenerStub() {
+			@Override
+			public void onCalls(ISipCall[] calls, ISipCall active) {
+				mCall.set(active);
+			}
+		});
+		// A free call, as a contact's or the calls log's call button places it.
+		VippieApplication.makeCall(tabs, SipUri.create("9999", "", "Test", ""), 1);
+		AppLauncher.waitFor("the call screen", () -> mLauncher.top() instanceof NewCallingActivity);
+		NewCallingActivity call = (NewCallingActivity) mLauncher.top();
+		AppLauncher.waitFor("the call up", () -> mCall.get() != null && mCall.get().isConfirmed());
+
+		call.findViewById(R.id.active_call_chat).performClick();
+		AppLauncher.waitFor("the chat", () -> mLauncher.top() instanceof MessagesActivityCalling);
+		MessagesActivity chat = (MessagesActivity) mLauncher.top();
+		assertEquals(View.GONE, chat.findViewById(R.id.btn_message_add_att).getVisibility());
+		((EditText) chat.findViewById(R.id.edt_message_content)).setText("In the call");
+		AppLauncher.press(chat.findViewById(R.id.btn_message_send));
+		AppLauncher.waitFor("sent", () -> sent("In the call"));
+		chat.finish();
+
+		call.findViewById(R.id.active_call_attachment).performClick();
+		AppLauncher.waitFor("the attachments", () -> mLauncher.top() instanceof MessagesActivityAttachmentsCalling);
+		MessagesActivity attachments = (MessagesActivity) mLauncher.top();
+		AppLauncher.waitFor("the pop-up", () -> attachments.mAttachmentsActionsPw != null && attachments.mAttachmentsActionsPw.isShowing());
+		View popup = attachments.mAttachmentsActionsPw.getContentView();
+		AppLauncher.press(popup.findViewById(R.id.messages_attachment_record_audio));
+		assertEquals(chat.getString(R.string.message_att_not_allowed), ShadowToast.getTextOfLatestToast());
+		AppLauncher.press(popup.findViewById(R.id.messages_attachment_gallery));
+		Intent pick = shadowOf(attachments).getNextStartedActivityForResult().intent;
+		File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
+		try (FileOutputStream out = new FileOutputStream(image)) {
+			android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(attachments).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+		AppLauncher.waitFor("the crop", () -> mLauncher.top() instanceof CropImageActivity);
+		Activity crop = mLauncher.top();
+		AppLauncher.press(crop.findViewById(R.id.crop_image_save));
+		AppLauncher.waitFor("the crop's result", crop::isFinishing);
+		shadowOf(attachments).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+		AppLauncher.waitFor("the image sent", () -> sent("ATTACHMENT:0:"));
+		assertTrue(mCall.get().isConfirmed());
+	}
+
+	/** A message of the call's thread that starts so was sent. */
+	private static boolean sent(String start) {
+		Vector<Message> messages = VippieApplication.getMessagesRepository().fetch(0);
+		return messages != null && messages.stream().anyMatch(m -> m.getBody().startsWith(start) && m.isSent());
+	}
+}
