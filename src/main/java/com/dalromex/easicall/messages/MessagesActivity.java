@@ -449,6 +449,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
       mLogin = login;
     }
     handleAttachmentExtra(intent);
+    if (intent.getStringExtra(EXTRA_MESSAGE_BODY) != null) {
+      mMessageEditText.setText(intent.getStringExtra(EXTRA_MESSAGE_BODY));
+    }
   }
 
   /**

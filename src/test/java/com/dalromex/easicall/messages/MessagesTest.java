@@ -29,6 +29,8 @@ import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
+import com.dalromex.easicall.EmptyContactsProvider;
+import com.dalromex.easicall.Main;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
@@ -249,6 +251,18 @@ public class MessagesTest {
 		AppLauncher.press(chat.findViewById(R.id.activity_title_messages_options));
 		AppLauncher.press(chat.mMessageThreadActionsPw.getContentView().findViewById(R.id.messages_thread_actions_clear));
 		AppLauncher.waitFor("no thread", () -> VippieApplication.getMessagesRepository().fetchThreads(0).isEmpty() && chat.getListView().getCount() == 0);
+	}
+
+	@Test
+	public void interceptedSmsOpensTheChatWithItsText() {
+		Robolectric.setupContentProvider(EmptyContactsProvider.class, "com.android.contacts");
+		mLauncher.prepareServices();
+		mLauncher.signedUp("48600100200", "4800123", "pass-123");
+		Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:600200300")).putExtra("sms_body", "See you");
+		mLauncher.start(sms.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName()));
+
+		MessagesActivity chat = chat();
+		assertEquals("See you", ((EditText) chat.findViewById(R.id.edt_message_content)).getText().toString());
 	}
 
 	/** A long press on the row, then the item of its menu. */
