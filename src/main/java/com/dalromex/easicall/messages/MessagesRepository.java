@@ -334,6 +334,8 @@ public class MessagesRepository implements IMessagesRepository {
 		// Delivery is looked up only in the SMS store. A delivered message is also marked sent.
 		Message msg = mSmsRepository.fetchMessageForDeliveryConfirmation(vippieConfirmationId);
 		if (msg != null) {
+			// It no longer waits for its send result, which could come later and store it undelivered.
+			synchronized (this) { mConfirmations.remove(msg.getConfirmationId()); }
 			msg.setAsSent(true);
 			msg.setAsDelivered(true);
 			modify(msg);

@@ -35,7 +35,10 @@ public class ChatPeer implements SipListener {
 	final int port, server;
 	/** "METHOD body" of each request got, in order. */
 	final List<String> received = new ArrayList<>();
+	volatile String lastContentType;
 	volatile boolean confirm = true;
+	/** Answers 200 only after its confirmation has gone. */
+	volatile boolean answerLate;
 	private volatile int expires;
 	private long cseq = 1;
 
@@ -105,12 +108,19 @@ public class ChatPeer implements SipListener {
 	public void processRequest(RequestEvent e) {
 		Request r = e.getRequest();
 		String body = r.getRawContent() == null ? "" : new String(r.getRawContent(), java.nio.charset.StandardCharsets.UTF_8);
+		ContentTypeHeader type = (ContentTypeHeader) r.getHeader(ContentTypeHeader.NAME);
+		lastContentType = type == null ? null : type.getContentType() + "/" + type.getContentSubType();
 		synchronized (received) { received.add(r.getMethod() + " " + body); }
 		try {
-			provider.getNewServerTransaction(r).sendResponse(mf.createResponse(200, r));
+			ServerTransaction st = provider.getNewServerTransaction(r);
+			if (!answerLate) st.sendResponse(mf.createResponse(200, r));
 			Matcher mark = Pattern.compile("~[0-9A-Za-z-]+~").matcher(body);
 			if (confirm && Request.MESSAGE.equals(r.getMethod()) && mark.find() && mark.end() < body.length()) {
 				send(((SipURI) ((FromHeader) r.getHeader(FromHeader.NAME)).getAddress().getURI()).getUser(), "text/plain", mark.group());
+			}
+			if (answerLate) {
+				Thread.sleep(400);
+				st.sendResponse(mf.createResponse(200, r));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

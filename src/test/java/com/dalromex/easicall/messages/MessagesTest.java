@@ -45,11 +45,16 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import com.dalromex.easicall.push.PushNotificationActivity;
+import com.dalromex.easicall.settings.SettingsEditor;
+import com.jalvatra.messages.IMessagesRepository;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +77,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class MessagesTest {
 
 	private static final String PEER = "4800555";
+	private static final String APP = "4800123";
 
 	private final AppLauncher mLauncher = new AppLauncher();
 	private ChatPeer mPeer;
@@ -263,6 +269,83 @@ public class MessagesTest {
 
 		MessagesActivity chat = chat();
 		assertEquals("See you", ((EditText) chat.findViewById(R.id.edt_message_content)).getText().toString());
+	}
+
+	@Test
+	public void marksAndEscapedTildesBothWaysAndNoNotificationWhileItsChatIsOpen() throws Exception {
+		start();
+		mPeer.send(APP, "text/plain", "~m1~a ~~b~~");
+		AppLauncher.waitFor("the pop-up", () -> mLauncher.top() instanceof PushNotificationActivity);
+		mLauncher.top().finish();
+		ListView threads = (ListView) messagesTab().findViewById(R.id.messages_threads_list);
+		AppLauncher.waitFor("the thread", () -> threads.getChildCount() == 1);
+		threads.performItemClick(threads.getChildAt(0), 0, 0);
+		MessagesActivity chat = chat();
+
+		// Text whose tildes are escaped carries no mark; a mark alone confirms; one unknown is dropped.
+		mPeer.send(APP, "text/plain", "~~plain~~");
+		mPeer.send(APP, "text/plain", "~4c1d-22~");
+		// The confirmation comes before the result of sending, which must not undo it.
+		mPeer.answerLate = true;
+		type(chat, "50~ off ~x~");
+		AppLauncher.waitFor("three rows", () -> chat.getListView().getCount() == 3);
+		AppLauncher.waitFor("the text sent", () -> mPeer.got("MESSAGE").size() == 2);
+		assertEquals("~m1~", mPeer.got("MESSAGE").get(0));
+		assertTrue(mPeer.got("MESSAGE").get(1).matches("~[0-9a-f-]+~50~~ off ~~x~~"));
+		Set<String> shown = new HashSet<>();
+		for (int i = 0; i < 3; i++) {
+			shown.add(text(row(chat, i), R.id.messages_list_row_text));
+		}
+		assertEquals(new HashSet<>(Arrays.asList("a ~b~", "~plain~", "50~ off ~x~")), shown);
+		IMessagesRepository repository = VippieApplication.getMessagesRepository();
+		AppLauncher.waitFor("settled", () -> repository.fetch(0).stream().anyMatch(m -> m.getDirection() == 1 && !repository.isWaitingForConfirmation(m)));
+		assertTrue(repository.fetch(0).stream().anyMatch(m -> m.getDirection() == 1 && m.isDelivered()));
+		NotificationManager notifications = (NotificationManager) chat.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertFalse(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> n.icon == R.drawable.ic_stat_chat_new));
+		assertTrue(mLauncher.top() == chat);
+	}
+
+	@Test
+	public void cpimWrapsTheTextBothWays() throws Exception {
+		start();
+		AppLauncher.setSetting(SettingsEditor.KEY_MESSAGE_TYPE, "1");
+		MessagesActivity chat = compose("+48600200300", "Hi");
+		AppLauncher.waitFor("sent", () -> mPeer.got("MESSAGE").size() == 1);
+		assertEquals("message/cpim", mPeer.lastContentType);
+		assertTrue(mPeer.got("MESSAGE").get(0), mPeer.got("MESSAGE").get(0).matches(
+				"(?s)From: .*sip:4800123@.*\r\nTo: .*sip:4800555@.*\r\nDateTime: .*\r\n\r\nContent-Type: text/plain.*\r\n\r\n~[0-9a-f-]+~Hi"));
+		AppLauncher.waitFor("delivered", () -> row(chat, 0).findViewById(R.id.messages_message_delivered).getVisibility() == View.VISIBLE);
+
+		mPeer.send(APP, "message/cpim", "From: <sip:4800555@127.0.0.1>\r\nTo: <sip:4800123@127.0.0.1>\r\n\r\n"
+				+ "Content-Type: text/plain;charset=utf-8\r\n\r\n~m9~Yo ~~");
+		AppLauncher.waitFor("shown", () -> chat.getListView().getCount() == 2 && "Yo ~".equals(text(row(chat, 1), R.id.messages_list_row_text)));
+		AppLauncher.waitFor("confirmed", () -> mPeer.got("MESSAGE").size() == 2);
+		assertEquals("message/cpim", mPeer.lastContentType);
+		assertTrue(mPeer.got("MESSAGE").get(1).matches("(?s)From: .*\r\n\r\nContent-Type: text/plain.*\r\n\r\n~m9~"));
+	}
+
+	@Test
+	public void threadsGroupALoginUnderTheNumberItIsSynchronizedWith() throws Exception {
+		start();
+		compose("+48600200300", "One").finish();
+		mLauncher.web().addAccount("48600900900", "4800999", "other-pass");
+		ChatPeer stranger = new ChatPeer("4800999", "other-pass", mLauncher.sip().getPort());
+		try {
+			stranger.register(3600);
+			AppLauncher.waitFor("the stranger registered", () -> mLauncher.sip().isRegistered("4800999"));
+			mPeer.send(APP, "text/plain", "~p1~Two");
+			stranger.send(APP, "text/plain", "~s1~Three");
+			ListView threads = (ListView) messagesTab().findViewById(R.id.messages_threads_list);
+			AppLauncher.waitFor("two threads", () -> VippieApplication.getMessagesRepository().fetch(0).size() == 3 && threads.getCount() == 2);
+			mLauncher.top().finish();
+			Set<String> titles = new HashSet<>();
+			for (int i = 0; i < 2; i++) {
+				titles.add(text(threads.getChildAt(i), R.id.messages_threads_list_row_address));
+			}
+			assertEquals(new HashSet<>(Arrays.asList(VippieApplication.getDisplayName("48600200300") + " (2)", "4800999 (1)")), titles);
+		} finally {
+			stranger.stop();
+		}
 	}
 
 	/** A long press on the row, then the item of its menu. */
