@@ -105,9 +105,11 @@ public class MessagesTest {
 
 		AppLauncher.waitFor("the peer to get it", () -> mPeer.got("MESSAGE").size() == 1);
 		assertTrue(mPeer.got("MESSAGE").get(0).matches("~[0-9a-f-]+~Hello ~~ there"));
-		View row = row(chat, 0);
 		AppLauncher.waitFor("delivered", () -> row(chat, 0).findViewById(R.id.messages_message_delivered).getVisibility() == View.VISIBLE);
 		assertEquals("Hello ~ there", text(row(chat, 0), R.id.messages_list_row_text));
+		// Sent: its date instead of the sending indicator or the error.
+		assertEquals(View.GONE, row(chat, 0).findViewById(R.id.messages_list_row_sending).getVisibility());
+		assertTrue(text(row(chat, 0), R.id.messages_list_row_date).matches(".*[0-9].*"));
 
 		chat.finish();
 		AppLauncher.waitFor("the thread in the tab", () -> ((ListView) threads.findViewById(R.id.messages_threads_list)).getCount() == 1);
@@ -116,7 +118,7 @@ public class MessagesTest {
 	@Test
 	public void incomingMessageIsNotifiedUnreadInTheThreadsTabAndReadOnceOpened() throws Exception {
 		start();
-		mPeer.send("4800123", "text/plain", "~7f3a-1~Hi ~~ you");
+		mPeer.send(APP, "text/plain", "~7f3a-1~Hi ~~ you");
 
 		NotificationManager notifications = (NotificationManager) mTabs.getSystemService(Context.NOTIFICATION_SERVICE);
 		AppLauncher.waitFor("the notification", () -> shadowOf(notifications).getAllNotifications().stream()
@@ -147,11 +149,11 @@ public class MessagesTest {
 		AppLauncher.press(chat.findViewById(R.id.edt_message_content));
 		AppLauncher.waitFor("the peer told", () -> mPeer.got("INFO").stream().anyMatch(b -> b.contains("<typing_state>start<")));
 
-		mPeer.typing("4800123", true);
+		mPeer.typing(APP, true);
 		View typing = chat.findViewById(R.id.activity_title_typing);
 		AppLauncher.waitFor("typing shown", () -> typing.getVisibility() == View.VISIBLE);
 		assertTrue(text(chat.getWindow().getDecorView(), R.id.activity_title).endsWith(" typing"));
-		mPeer.typing("4800123", false);
+		mPeer.typing(APP, false);
 		AppLauncher.waitFor("typing gone", () -> typing.getVisibility() == View.GONE);
 	}
 
@@ -215,7 +217,7 @@ public class MessagesTest {
 		// The peer hands them back (either side may fetch them): the app gets, then opens each.
 		for (String body : sent) {
 			new File(AttachmentManager.ATTACHMENTS_DIR, AttachmentManager.getAttMessageId(body) + AttachmentManager.getAttMessageExtension(body)).delete();
-			mPeer.send("4800123", "text/plain", body);
+			mPeer.send(APP, "text/plain", body);
 		}
 		ListAdapter rows = chat.getListAdapter();
 		AppLauncher.waitFor("the four back", () -> rows.getCount() == 8);
@@ -263,7 +265,7 @@ public class MessagesTest {
 	public void interceptedSmsOpensTheChatWithItsText() {
 		Robolectric.setupContentProvider(EmptyContactsProvider.class, "com.android.contacts");
 		mLauncher.prepareServices();
-		mLauncher.signedUp("48600100200", "4800123", "pass-123");
+		mLauncher.signedUp("48600100200", APP, "pass-123");
 		Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:600200300")).putExtra("sms_body", "See you");
 		mLauncher.start(sms.setClassName(RuntimeEnvironment.getApplication(), Main.class.getName()));
 
@@ -419,13 +421,13 @@ public class MessagesTest {
 	}
 
 	private void start() throws Exception {
-		mTabs = mLauncher.registered("48600100200", "4800123", "pass-123");
+		mTabs = mLauncher.registered("48600100200", APP, "pass-123");
 		mLauncher.web().addAccount("48600200300", PEER, "peer-pass");
 		mPeer = new ChatPeer(PEER, "peer-pass", mLauncher.sip().getPort());
 		mPeer.register(3600);
 		AppLauncher.waitFor("the peer registered", () -> mLauncher.sip().isRegistered(PEER));
 		// The server tells the app which of its contacts' numbers use the service.
-		mPeer.send("4800123", "text/plain", "SIPLINK_COMMAND : contacts add : {\"phones\":[{\"id\":1,\"n\":48600200300,\"l\":4800555,\"os\":\"a\"}]}");
+		mPeer.send(APP, "text/plain", "SIPLINK_COMMAND : contacts add : {\"phones\":[{\"id\":1,\"n\":48600200300,\"l\":4800555,\"os\":\"a\"}]}");
 		AppLauncher.waitFor("the number known", () -> com.dalromex.easicall.VippieApplication.getSipManager()
 				.getSipContactsSynchronizationManager().isVippieNumber("48600200300"));
 	}
