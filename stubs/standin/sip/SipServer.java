@@ -90,9 +90,7 @@ public class SipServer implements SipListener {
 	private volatile Function<String, String> mAccountSource = login -> null;
 
 	public SipServer() throws Exception {
-		try (ServerSocket probe = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
-			mPort = probe.getLocalPort();
-		}
+		mPort = freePort();
 		Properties properties = new Properties();
 		properties.setProperty("javax.sip.STACK_NAME", "standin-sip-" + mPort);
 		properties.setProperty("javax.sip.AUTOMATIC_DIALOG_SUPPORT", "off");
@@ -102,6 +100,18 @@ public class SipServer implements SipListener {
 		mProvider.addListeningPoint(mStack.createListeningPoint(HOST, mPort, "tcp"));
 		mProvider.addSipListener(this);
 		mStack.start();
+	}
+
+	/** A port free for both TCP and UDP (a free TCP port may be taken for UDP). */
+	private static int freePort() throws java.io.IOException {
+		while (true) {
+			try (ServerSocket tcp = new ServerSocket(0, 1, InetAddress.getByName(HOST));
+					java.net.DatagramSocket udp = new java.net.DatagramSocket(tcp.getLocalPort(), InetAddress.getByName(HOST))) {
+				return tcp.getLocalPort();
+			} catch (java.net.BindException e) {
+				// taken for UDP: another one
+			}
+		}
 	}
 
 	public int getPort() {
