@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.contacts.ContactInfoActivity;
 import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.messages.MessagesActivity;
@@ -21,12 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** An entry of the calls log tab: call back, message, its details with its calls, delete. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class CallsLogActionsTest {
 
 	private final AppLauncher mLauncher = new AppLauncher();

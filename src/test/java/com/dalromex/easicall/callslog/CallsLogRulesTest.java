@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.settings.SettingsEditor;
 
@@ -22,15 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules the calls log rests on: grouping, Android's call log, the add offer, the missed view. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class CallsLogRulesTest {
 
 	private final AppLauncher mLauncher = new AppLauncher();

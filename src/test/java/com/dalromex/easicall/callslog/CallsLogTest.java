@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.contacts.PhoneBook;
 import com.jalvatra.sip.SipUri;
@@ -20,14 +19,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The calls log tab: its views of the calls with their total time, delete all, and a real call showing up. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class CallsLogTest {
 
 	private static final int MENU_VIEW = 0, MENU_TOTAL_TIME = 1, MENU_DELETE_ALL = 2;

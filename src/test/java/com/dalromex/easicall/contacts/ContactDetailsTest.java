@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.dialer.NewCallingActivity;
 import com.dalromex.easicall.messages.MessagesActivity;
@@ -28,12 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** A contact's details, opened from the contacts tab: its numbers paged, presence and actions. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class ContactDetailsTest {
 
 	private final AppLauncher mLauncher = new AppLauncher();

@@ -7,7 +7,6 @@ import android.widget.EditText;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.settings.SettingsEditor;
 
@@ -16,12 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The rules the contacts list rests on: numbers matched in any notation, search, phone book changes. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class ContactRulesTest {
 
 	private static final String ALL = "Adam Plus,Beata Trunk,Cezary Bare,Dorota Intl,Ewa London";

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.callslog.CallsLogActivity;
 import com.dalromex.easicall.dialer.DialerActivity;
@@ -25,12 +24,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** A number added to the phone book: typed on the dialpad, or from the calls log as a new contact or to an existing one. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class PhoneBookAddTest {
 
 	private final AppLauncher mLauncher = new AppLauncher();

@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.dialer.NewCallingActivity;
 import com.dalromex.easicall.messages.MessagesActivity;
@@ -22,15 +21,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.sip.SipServer;
 
 /** A contact's number picked for another screen: a new message's recipient, a call's transfer target. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class PickNumberTest {
 
 	private final AppLauncher mLauncher = new AppLauncher();

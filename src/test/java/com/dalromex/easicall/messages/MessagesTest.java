@@ -32,7 +32,6 @@ import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.EmptyContactsProvider;
 import com.dalromex.easicall.Main;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.features.attachment.AttachmentManager;
 import com.dalromex.easicall.features.attachment.AudioRecordActivity;
@@ -63,7 +62,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -72,8 +70,6 @@ import org.robolectric.util.ReflectionHelpers;
  * Chat over SIP MESSAGE from the app's start, with a second SIP user as the peer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class MessagesTest {
 
 	private static final String PEER = "4800555";
