@@ -299,6 +299,16 @@ public class AppLauncher {
 		pump();
 	}
 
+	/** The newest activity of that class started so far, finished or not; null if none. */
+	public <T extends Activity> T last(Class<T> cls) {
+		for (int i = mStarted.size() - 1; i >= 0; i--) {
+			if (cls.isInstance(mStarted.get(i).get())) {
+				return cls.cast(mStarted.get(i).get());
+			}
+		}
+		return null;
+	}
+
 	/** The newest started activity that has not finished. */
 	public Activity top() {
 		ActivityController<? extends Activity> top = topController();

@@ -67,8 +67,9 @@ public class ContactDetailsTest {
 		assertEquals(View.VISIBLE, info.findViewById(R.id.contact_info_presence_text_section).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.contact_info_invite_section).getVisibility());
 		call(page.findViewById(R.id.vippie_freecall), "sip:48602333444@", false);
-		call(page.findViewById(R.id.vippie_freevid), "sip:48602333444@", true);
-		AppLauncher.press(page.findViewById(R.id.vippie_freesms));
+		// The details screen, shown again after the call, makes its pages anew.
+		call(numbers.getChildAt(0).findViewById(R.id.vippie_freevid), "sip:48602333444@", true);
+		AppLauncher.press(numbers.getChildAt(0).findViewById(R.id.vippie_freesms));
 		assertStarted(MessagesActivity.class, "4800999");
 
 		swipeLeft(numbers);
@@ -82,18 +83,21 @@ public class ContactDetailsTest {
 		page = numbers.getChildAt(1);
 		assertEquals("0.03", text(page, R.id.call_rate));
 		call(page.findViewById(R.id.contact_int_call), "sip:int48225556677@", false);
-		AppLauncher.press(page.findViewById(R.id.contact_int_sms));
+		AppLauncher.press(numbers.getChildAt(1).findViewById(R.id.contact_int_sms));
 		assertStarted(MessagesActivity.class, "int48225556677");
 	}
 
 	/** Presses the call button: the calling screen starts for the call, which then ends (nobody has the address). */
 	private void call(View button, String address, boolean video) {
+		NewCallingActivity before = mLauncher.last(NewCallingActivity.class);
 		AppLauncher.press(button);
-		android.content.Intent screen = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+		AppLauncher.waitFor("the calling screen", () -> mLauncher.last(NewCallingActivity.class) != before);
+		android.content.Intent screen = mLauncher.last(NewCallingActivity.class).getIntent();
 		assertTrue(String.valueOf(screen.getExtras()).contains(address));
 		assertEquals(video, screen.getBooleanExtra("EXTRA_CALL_VIDEO", !video));
-		mLauncher.followStarted();
 		AppLauncher.waitFor("the call to end", () -> mCalls.get().length == 0 && !(mLauncher.top() instanceof NewCallingActivity));
+		// The screen under it shows again.
+		AppLauncher.idle();
 	}
 
 	private static void assertStarted(Class<? extends Activity> screen, String login) {

@@ -29,7 +29,6 @@ import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
-import com.dalromex.easicall.EmptyContactsProvider;
 import com.dalromex.easicall.Main;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
@@ -259,7 +258,6 @@ public class MessagesTest {
 
 	@Test
 	public void interceptedSmsOpensTheChatWithItsText() {
-		Robolectric.setupContentProvider(EmptyContactsProvider.class, "com.android.contacts");
 		mLauncher.prepareServices();
 		mLauncher.signedUp("48600100200", APP, "pass-123");
 		Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:600200300")).putExtra("sms_body", "See you");
