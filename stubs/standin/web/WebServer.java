@@ -210,6 +210,37 @@ public class WebServer {
 	/** The next request to the endpoint (e.g. "register.ashx") gets this body instead, e.g. "500". */
 	public synchronized void failNext(String endpoint, String body) { failNext.put(endpoint, body); }
 
+	// ---- read by the SIP stand-in (the provider's SIP server shares these accounts) ----
+
+	private volatile java.util.function.Consumer<String> contactsListener = login -> {};
+
+	/** Told the login whose uploaded contacts changed (contacts.ashx full, update or remove); called under this server's lock. */
+	public void setContactsListener(java.util.function.Consumer<String> listener) { contactsListener = listener; }
+
+	/** The login's uploaded contacts whose numbers are other accounts' phone numbers: {contact id, number, that account's login}. */
+	public synchronized List<String[]> getContactMatches(String login) {
+		List<String[]> matches = new ArrayList<String[]>();
+		Account me = byLogin.get(login);
+		for (Map.Entry<Long, JSONObject> contact : me == null ? new HashMap<Long, JSONObject>().entrySet() : me.contacts.entrySet()) {
+			JSONArray numbers = contact.getValue().optJSONArray("numbers");
+			for (int i = 0; numbers != null && i < numbers.length(); i++) {
+				String number = String.valueOf(numbers.optJSONObject(i).optLong("number"));
+				Account other = byPhone.get(number);
+				if (other != null && other != me) matches.add(new String[] { String.valueOf(contact.getKey()), number, other.login });
+			}
+		}
+		return matches;
+	}
+
+	/** The rate of the longest prefix the number starts with, {prefix, destination, call rate, SMS rate}, or null. */
+	public synchronized String[] findRate(String number) {
+		String[] best = null;
+		for (String[] r : rates) {
+			if (number.startsWith(r[0]) && (best == null || r[0].length() > best[0].length())) best = r;
+		}
+		return best;
+	}
+
 	// ---- dispatch ----
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -351,6 +382,7 @@ public class WebServer {
 					me.contacts.put(items.getJSONObject(i).getLong("id"), items.getJSONObject(i));
 				}
 			}
+			contactsListener.accept(me.login);
 			return "200";
 		} catch (JSONException | NullPointerException e) {
 			return "400";

@@ -100,6 +100,7 @@ public class AppLauncher {
 				throw new IllegalStateException(e);
 			}
 			mSip.setAccountSource(login -> web.findByLogin(login) == null ? null : web.findByLogin(login).password);
+			mSip.setWeb(web);
 			setSetting(SettingsEditor.KEY_SIP_SERVER, mSip.getHost());
 			setSetting(SettingsEditor.KEY_SIP_PORT, String.valueOf(mSip.getPort()));
 			setSetting(SettingsEditor.KEY_TRANSPORT, "0");

@@ -16,9 +16,12 @@ import com.dalromex.easicall.VippieActivity;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.dialer.BaseDialerActivity;
 import com.dalromex.easicall.dialer.NewCallingActivity;
+import com.dalromex.easicall.sip.IOnSyncContactsListener;
 import com.dalromex.easicall.util.IImageRepository;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.contacts.ContactsRepository;
+import com.jalvatra.sip.ISipPresenceManager;
+import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Uri;
 
 import java.util.ArrayList;
@@ -121,6 +124,21 @@ public class ContactsActivity extends VippieActivity implements ContactsReposito
 		super.onNewIntent(intent);
 		setIntent(intent);
 		mActivityMode = Mode.getModeFromIntent(intent);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		VippieApplication.getSipManager().getPresenceManager().addPresenceListener(mPresenceListener);
+		VippieApplication.getSipManager().getSipContactsSynchronizationManager().addContactListener(mPresenceListener);
+		mContactsList.notifyDataSetChanged();
+	}
+
+	@Override
+	protected void onPause() {
+		VippieApplication.getSipManager().getPresenceManager().removePresenceListener(mPresenceListener);
+		VippieApplication.getSipManager().getSipContactsSynchronizationManager().removeContactListener(mPresenceListener);
+		super.onPause();
 	}
 
 	@Override
@@ -269,6 +287,41 @@ public class ContactsActivity extends VippieActivity implements ContactsReposito
 		data.putExtra("uri", uri);
 		setResult(RESULT_OK, data);
 		finish();
+	}
+
+	/**
+	 * Filters and redraws the rows when a contact's presence changes or a number is found to be a
+	 * user's (or no longer).
+	 */
+	private final PresenceListener mPresenceListener = new PresenceListener();
+
+	private class PresenceListener implements ISipPresenceManager.ISipPresenceListener, IOnSyncContactsListener, Runnable {
+
+		public void run() {
+			applyFilter();
+			mContactsList.notifyDataSetChanged();
+		}
+
+		public void onPresenceChanged(SipUri uri, int status, String text) {
+			runOnUiThread(this);
+		}
+
+		public void onAllPresencesChanged() {
+			runOnUiThread(this);
+		}
+
+		public void onPresenceSubscriptionRequestPermissionChanged(SipUri uri, int permission) {
+		}
+
+		public void onPresenceHasAlc(SipUri uri, String avatarLastChange) {
+		}
+
+		public void onSynchronizedContactsChanged(String login) {
+			runOnUiThread(this);
+		}
+
+		public void onSipContactsSyncInited() {
+		}
 	}
 
 	private class ContactEntryHandler implements IRegularContactEntryHandler,

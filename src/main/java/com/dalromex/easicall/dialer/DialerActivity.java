@@ -647,6 +647,9 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 	protected void onNewVoiceMessages(int newCount, int oldCount) {
 
 		super.onNewVoiceMessages(newCount, oldCount);
+		if (newCount > 0) {
+			showVoiceMessagesDialog(newCount);
+		}
 	}
 
 	@Override

@@ -87,6 +87,8 @@ public class SipManager extends AbstractSipManager {
 		mContactsSynchronizationManager = new SipContactsSynchronizationManager(context);
 		mServersManager = new SipServersManager(context);
 		mAvatarManager = new AvatarManager();
+		// The folders the avatar manager writes its downloads into.
+		new java.io.File(AvatarManager.AvatarsFolderTemp).mkdirs();
 		// These start their work when registration first succeeds.
 		registerListener((RlmiPresenceManager) mPresenceManager);
 		registerListener(mContactsSynchronizationManager);
@@ -125,7 +127,7 @@ public class SipManager extends AbstractSipManager {
 		mCodecsManager.open(this);
 		mPresenceManager.open(this);
 		mMessagesManager.open(mContext);
-		mMwiManager.open();
+		mMwiManager.open(mContext);
 		mSiplinkManager.open(this);
 		mContactsSynchronizationManager.open();
 		mAvatarManager.open();
@@ -148,7 +150,7 @@ public class SipManager extends AbstractSipManager {
 		mReady = false;
 
 		mSiplinkManager.close();
-		mMwiManager.close();
+		mMwiManager.close(mContext);
 		mMessagesManager.close(mContext);
 		mPresenceManager.close();
 		mCodecsManager.close();

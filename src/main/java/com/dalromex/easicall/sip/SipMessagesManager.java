@@ -8,6 +8,7 @@ import android.os.Build;
 
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.features.attachment.AttachmentManager;
+import com.dalromex.easicall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.easicall.messages.AndroidMessage;
 import com.dalromex.easicall.messages.MessageBodyEscapingHelper;
 import com.dalromex.easicall.service.SipServiceCallbacks;
@@ -15,6 +16,7 @@ import com.dalromex.easicall.util.NotificationHelper;
 import com.dalromex.easicall.util.StringUtils;
 import com.jalvatra.sip.AbstractSipMessagesManager;
 import com.jalvatra.sip.AbstractSiplinkManager;
+import com.jalvatra.sip.ISiplinkManager;
 import com.jalvatra.sip.MessageCPIM;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
@@ -100,7 +102,12 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 		}
 		if (body.contains("SIPLINK_COMMAND")) {
 			SiplinkManager siplink = (SiplinkManager) SipManager.getInstance().getSiplinkManager();
-			siplink.onSiplinkMessage(AbstractSiplinkManager.parse(body));
+			ISiplinkManager.SiplinkMessage command = AbstractSiplinkManager.parse(body);
+			// The voicemail list's XML may hold ':', which parse cuts at: the screen takes the body.
+			if (command.getType() == 4) {
+				MainVoicemailActivity.onVoicemailMessages(body);
+			}
+			siplink.onSiplinkMessage(command);
 			return;
 		}
 		String markId = com.jalvatra.messages.Message.getVippieIDId(body);

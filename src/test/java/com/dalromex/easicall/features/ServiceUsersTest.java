@@ -1,0 +1,119 @@
+package com.dalromex.easicall.features;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalromex.easicall.AppLauncher;
+import com.dalromex.easicall.DialerTabsActivity;
+import com.dalromex.easicall.R;
+import com.dalromex.easicall.RealTabs;
+import com.dalromex.easicall.VippieApplication;
+import com.dalromex.easicall.contacts.ContactInfoActivity;
+import com.dalromex.easicall.messages.MessagesActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Other users of the service among the phone book's contacts, from the app's start against the
+ * stand-ins: found by the uploaded phone book, their presence and avatars shown.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
+		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
+public class ServiceUsersTest {
+
+	private static final String LOGIN = "4800911", ANNA = "4800912";
+
+	private final AppLauncher mLauncher = new AppLauncher();
+
+	@After
+	public void tearDown() {
+		mLauncher.stop();
+	}
+
+	@Test
+	public void presenceIsPublishedAndOthersPresenceShowsAndChangesInContactsDetailsChatAndCallsLog() {
+		mLauncher.web().addAccount("48600100912", ANNA, "anna-pass");
+		mLauncher.sip().setPresence(ANNA, true, "At work");
+		DialerTabsActivity tabs = start("Anna", "+48600100912", "Bob", "+442070000000");
+		AppLauncher.waitFor("own presence published", () -> String.valueOf(mLauncher.sip().getPresence(LOGIN)).contains("<basic>open</basic>"));
+
+		tabs.getTabHost().setCurrentTabByTag("contacts");
+		AppLauncher.waitFor("Anna's presence in the contacts list", () -> text(row(tabs, "Anna"), R.id.contacts_row_presence).equals("At work"));
+		assertEquals(View.GONE, row(tabs, "Bob").findViewById(R.id.contacts_row_status_icon).getVisibility());
+		mLauncher.sip().setPresence(ANNA, false, "Gone home");
+		AppLauncher.waitFor("the change in the list", () -> text(row(tabs, "Anna"), R.id.contacts_row_presence).equals("Gone home"));
+
+		tap(row(tabs, "Anna"));
+		AppLauncher.waitFor("the details", () -> mLauncher.top() instanceof ContactInfoActivity);
+		ContactInfoActivity details = (ContactInfoActivity) mLauncher.top();
+		assertEquals("Gone home", text(details.getWindow().getDecorView(), R.id.contact_info_status));
+		details.findViewById(R.id.vippie_freesms).performClick();
+		AppLauncher.waitFor("the chat", () -> mLauncher.top() instanceof MessagesActivity);
+		mLauncher.sip().setPresence(ANNA, true, "Back");
+		AppLauncher.waitFor("the change in the chat's title", () -> findText(mLauncher.top().getWindow().getDecorView(), "Back") != null);
+		mLauncher.top().finish();
+
+		details.findViewById(R.id.vippie_freecall).performClick();
+		AppLauncher.waitFor("the call to end", () -> VippieApplication.getCallLog().fetch().length > 0 && mLauncher.top() == details);
+		details.finish();
+		tabs.getTabHost().setCurrentTabByTag("callslog");
+		AppLauncher.waitFor("presence in the calls log", () -> row(tabs, "Anna").findViewById(R.id.calls_log_row_status_icon).isShown());
+	}
+
+	/** Signs up, puts the contacts (name, number...) in the phone book, starts the app and waits for it registered. */
+	private DialerTabsActivity start(String... namesAndNumbers) {
+		mLauncher.signedUp("48600100911", LOGIN, "pass-911");
+		PhoneBook.install(namesAndNumbers);
+		mLauncher.launch();
+		AppLauncher.waitFor("the dialer, registered",
+				() -> mLauncher.top() instanceof DialerTabsActivity && VippieApplication.getSipManager().isRegistered());
+		return (DialerTabsActivity) mLauncher.top();
+	}
+
+	/** The contacts list's row of the name, once shown. */
+	private static View row(DialerTabsActivity tabs, String name) {
+		View[] found = new View[1];
+		AppLauncher.waitFor(name + "'s row", () -> (found[0] = findText(tabs.getCurrentActivity().getWindow().getDecorView(), name)) != null);
+		View row = found[0];
+		while (!(row.getParent() instanceof android.widget.ListView)) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	/** A tap on a list's row. */
+	private static void tap(View row) {
+		android.widget.ListView list = (android.widget.ListView) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		AppLauncher.idle();
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static View findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
