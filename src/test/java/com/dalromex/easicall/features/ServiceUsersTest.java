@@ -1,10 +1,17 @@
 package com.dalromex.easicall.features;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
@@ -13,7 +20,11 @@ import com.dalromex.easicall.R;
 import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.contacts.ContactInfoActivity;
+import com.dalromex.easicall.features.avatar.AvatarManager;
 import com.dalromex.easicall.messages.MessagesActivity;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -21,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import standin.web.WebServer;
 
 /**
  * Other users of the service among the phone book's contacts, from the app's start against the
@@ -69,6 +82,48 @@ public class ServiceUsersTest {
 		details.finish();
 		tabs.getTabHost().setCurrentTabByTag("callslog");
 		AppLauncher.waitFor("presence in the calls log", () -> row(tabs, "Anna").findViewById(R.id.calls_log_row_status_icon).isShown());
+	}
+
+	@Test
+	public void phoneBookIsUploadedAndContactsWithAccountsAreMarkedAsUsers() {
+		mLauncher.web().addAccount("48600100912", ANNA, "anna-pass");
+		DialerTabsActivity tabs = start("Anna", "+48600100912", "Bob", "+442070000000");
+		AppLauncher.waitFor("the phone book on the server", () -> mLauncher.web().findByLogin(LOGIN).contacts.size() == 2);
+
+		tabs.getTabHost().setCurrentTabByTag("contacts");
+		AppLauncher.waitFor("Anna marked as a user", () -> row(tabs, "Anna").findViewById(R.id.contacts_actions).isShown());
+		assertFalse(row(tabs, "Bob").findViewById(R.id.contacts_actions).isShown());
+		tabs.getCurrentActivity().findViewById(R.id.contacts_filter_vippie).performClick();
+		AppLauncher.idle();
+		assertNotNull(row(tabs, "Anna"));
+		assertNull(findText(tabs.getCurrentActivity().getWindow().getDecorView(), "Bob"));
+	}
+
+	@Test
+	public void usersAvatarsShowInTheContactsListAndDetails() {
+		WebServer.Account anna = mLauncher.web().addAccount("48600100912", ANNA, "anna-pass");
+		Bitmap picture = Bitmap.createBitmap(9, 7, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.RED);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		anna.avatar = png.toByteArray();
+		anna.avatarTs = "2026-01-02T03:04:05";
+		for (String file : new String[] { ANNA + ".jpg", ANNA + "_thumbnail.jpg" }) {
+			new File(AvatarManager.AvatarsFolder + file).delete();
+		}
+		DialerTabsActivity tabs = start("Anna", "+48600100912");
+
+		tabs.getTabHost().setCurrentTabByTag("contacts");
+		AppLauncher.waitFor("the avatar in the list", () -> width(row(tabs, "Anna").findViewById(R.id.contacts_row_icon_type)) == 9);
+		tap(row(tabs, "Anna"));
+		AppLauncher.waitFor("the details", () -> mLauncher.top() instanceof ContactInfoActivity);
+		AppLauncher.waitFor("the avatar in the details", () -> width(mLauncher.top().findViewById(R.id.avatar_image)) == 9);
+	}
+
+	/** The width of the picture the image view shows, 0 for none. */
+	private static int width(View image) {
+		Drawable drawable = ((ImageView) image).getDrawable();
+		return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : 0;
 	}
 
 	/** Signs up, puts the contacts (name, number...) in the phone book, starts the app and waits for it registered. */
