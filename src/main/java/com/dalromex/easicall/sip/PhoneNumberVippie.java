@@ -8,7 +8,7 @@ public class PhoneNumberVippie {
 
 	/**
 	 * "+48 600-100-200" and "0048600100200" keep their country code; "0600100200" and
-	 * "600100200" get the user's. Returns null for a number without digits.
+	 * "600100200" get the user's. Returns null for null.
 	 */
 	public static String prepareNumber(String number, String userCountryCode) {
 		String digits = PhoneNumber.normalize(number);
@@ -24,7 +24,6 @@ public class PhoneNumberVippie {
 		} else if (!digits.startsWith(userCountryCode)) {
 			digits = userCountryCode + digits;
 		}
-		digits = digits.replace("+", "");
-		return digits.length() == 0 ? null : digits;
+		return digits.replace("+", "");
 	}
 }

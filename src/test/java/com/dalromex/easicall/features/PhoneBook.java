@@ -8,6 +8,13 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalromex.easicall.AppLauncher;
+import com.dalromex.easicall.DialerTabsActivity;
+import com.dalromex.easicall.VippieApplication;
 
 import org.robolectric.Robolectric;
 
@@ -41,6 +48,32 @@ public class PhoneBook extends ContentProvider {
 					ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE });
 		}
 		Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
+	}
+
+	/**
+	 * Starts the app of the account signed up on the stand-ins, with the contacts (name, number...)
+	 * in the phone book, and waits for the dialer, registered.
+	 */
+	public static DialerTabsActivity start(AppLauncher launcher, String... namesAndNumbers) {
+		install(namesAndNumbers);
+		launcher.launch();
+		AppLauncher.waitFor("the dialer, registered",
+				() -> launcher.top() instanceof DialerTabsActivity && VippieApplication.getSipManager().isRegistered());
+		return (DialerTabsActivity) launcher.top();
+	}
+
+	/** The shown text view whose text has the text in it, or null. */
+	public static View findText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	@Override

@@ -74,7 +74,7 @@ public class ServiceUsersTest {
 		details.findViewById(R.id.vippie_freesms).performClick();
 		AppLauncher.waitFor("the chat", () -> mLauncher.top() instanceof MessagesActivity);
 		mLauncher.sip().setPresence(ANNA, true, "Back");
-		AppLauncher.waitFor("the change in the chat's title", () -> findText(mLauncher.top().getWindow().getDecorView(), "Back") != null);
+		AppLauncher.waitFor("the change in the chat's title", () -> PhoneBook.findText(mLauncher.top().getWindow().getDecorView(), "Back") != null);
 		mLauncher.top().finish();
 
 		details.findViewById(R.id.vippie_freecall).performClick();
@@ -96,7 +96,7 @@ public class ServiceUsersTest {
 		tabs.getCurrentActivity().findViewById(R.id.contacts_filter_vippie).performClick();
 		AppLauncher.idle();
 		assertNotNull(row(tabs, "Anna"));
-		assertNull(findText(tabs.getCurrentActivity().getWindow().getDecorView(), "Bob"));
+		assertNull(PhoneBook.findText(tabs.getCurrentActivity().getWindow().getDecorView(), "Bob"));
 	}
 
 	@Test
@@ -129,17 +129,13 @@ public class ServiceUsersTest {
 	/** Signs up, puts the contacts (name, number...) in the phone book, starts the app and waits for it registered. */
 	private DialerTabsActivity start(String... namesAndNumbers) {
 		mLauncher.signedUp("48600100911", LOGIN, "pass-911");
-		PhoneBook.install(namesAndNumbers);
-		mLauncher.launch();
-		AppLauncher.waitFor("the dialer, registered",
-				() -> mLauncher.top() instanceof DialerTabsActivity && VippieApplication.getSipManager().isRegistered());
-		return (DialerTabsActivity) mLauncher.top();
+		return PhoneBook.start(mLauncher, namesAndNumbers);
 	}
 
 	/** The contacts list's row of the name, once shown. */
 	private static View row(DialerTabsActivity tabs, String name) {
 		View[] found = new View[1];
-		AppLauncher.waitFor(name + "'s row", () -> (found[0] = findText(tabs.getCurrentActivity().getWindow().getDecorView(), name)) != null);
+		AppLauncher.waitFor(name + "'s row", () -> (found[0] = PhoneBook.findText(tabs.getCurrentActivity().getWindow().getDecorView(), name)) != null);
 		View row = found[0];
 		while (!(row.getParent() instanceof android.widget.ListView)) {
 			row = (View) row.getParent();
@@ -157,18 +153,5 @@ public class ServiceUsersTest {
 
 	private static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
-	}
-
-	private static View findText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = findText(((ViewGroup) view).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }
