@@ -427,9 +427,9 @@ public class SipServer implements SipListener {
 		return mPresence.get(login);
 	}
 
-	/** Leaves a new message in the login's voicemail box; returns its id. */
+	/** Leaves a new message in the login's voicemail box, from a caller (a login, or a number) and its name; returns its id. */
 	public synchronized int leaveVoicemail(String login, String from, String name, int seconds) {
-		String start = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", java.util.Locale.US).format(new java.util.Date(now()));
+		String start = new java.text.SimpleDateFormat("MM/dd/yyyy KK:mm:ss aa", java.util.Locale.US).format(new java.util.Date(now()));
 		Voicemail message = new Voicemail(mNextVoicemail++, from, name, start, seconds);
 		mVoicemail.computeIfAbsent(login, l -> new java.util.concurrent.CopyOnWriteArrayList<Voicemail>()).add(message);
 		sendMwi(login);
@@ -612,7 +612,8 @@ public class SipServer implements SipListener {
 				+ login + "@" + HOST + "\r\nVoice-Message: " + fresh + "/" + old + " (0/0)\r\n");
 	}
 
-	private synchronized void setVoicemailType(String login, String id, int type) {
+	/** Sets the type of a message in the login's box: 0 new, 1 unheard, 2 heard. */
+	public synchronized void setVoicemailType(String login, String id, int type) {
 		for (Voicemail v : mVoicemail.getOrDefault(login, java.util.List.of())) {
 			if (String.valueOf(v.mId).equals(id) && v.mType != type) {
 				v.mType = type;
