@@ -44,7 +44,8 @@ import org.json.JSONObject;
  *   441 (already this account's). Step two (code = the 4 digits, p = the new password): the login,
  *   405 (wrong code), 412 (after 3 wrong codes); spn moves the number to the signed-in account.
  * ds.ashx {"s","c"}; nc.ashx 200; balancing.ashx {"servers":[{"prefix","dns"}]}; contacts.ashx
- *   200, 409 (verify counts differ), 400; avatar.ashx check / get (the image, 404 without one) /
+ *   200, 409 (verify counts differ), 400 (matches of uploaded numbers with accounts' phone numbers
+ *   are read by the SIP stand-in, told of each upload); avatar.ashx check / get (the image, 404 without one) /
  *   add; profile.ashx URL-encoded JSON; pd.ashx 200, 400, 409 (email used), 410 (bad email);
  *   un.ashx 200, 400, 408 (taken); rates.ashx {"cr","sr"}; res.ashx {"t"} or 404; reco.ashx 200,
  *   400 (self), 404, 426 (already set); search.ashx [{"l","fe","fn","ln","co","un"}];
