@@ -70,8 +70,8 @@ import javax.sip.message.Response;
  * <li>a MESSAGE to a known user who is not registered is kept (202) and handed over in the
  * answer to "Get SMS messages";</li>
  * <li>the phone network: a call to int&lt;number&gt; is answered (as the test extension) when
- * the web back end has a rate for the number and the caller's balance is above 0 (else 404 or
- * 402), and charged at its end by the started minute.</li>
+ * the web back end has a rate for the number and the caller's balance is above 0 (else 402),
+ * and charged at its end by the started minute, the new account state sent to the caller.</li>
  * </ul>
  * Other SUBSCRIBEs and PUBLISHes get 489, anything else 405.
  */
@@ -482,31 +482,31 @@ public class SipServer implements SipListener {
 		} else if (Request.INVITE.equals(method) && user.startsWith(VOICEMAIL_PREFIX)) {
 			setVoicemailType(from, user.substring(VOICEMAIL_PREFIX.length()), 2);
 			answer(st, request);
-		} else if (Request.INVITE.equals(method) && user.startsWith(GATEWAY_PREFIX) && mWeb != null) {
-			String number = user.substring(GATEWAY_PREFIX.length());
-			String[] rate = mWeb.findRate(number);
-			standin.web.WebServer.Account account = mWeb.findByLogin(from);
-			if (rate == null || account == null) {
-				st.sendResponse(mMessageFactory.createResponse(Response.NOT_FOUND, request));
-			} else if (account.balance <= 0) {
+		} else if (Request.INVITE.equals(method) && user.startsWith(GATEWAY_PREFIX) && mWeb != null && mWeb.findByLogin(from) != null
+				&& mWeb.findRate(user.substring(GATEWAY_PREFIX.length())) != null) {
+			if (mWeb.findByLogin(from).balance <= 0) {
 				st.sendResponse(mMessageFactory.createResponse(Response.PAYMENT_REQUIRED, request));
 			} else {
-				mGatewayCalls.put(callId(request), new Object[] { from, Double.valueOf(rate[2]), now() });
+				mGatewayCalls.put(callId(request), new Object[] { from, Double.valueOf(mWeb.findRate(user.substring(GATEWAY_PREFIX.length()))[2]), now() });
 				answer(st, request);
 			}
 		} else if (Request.BYE.equals(method) && mGatewayCalls.containsKey(callId(request))) {
-			Object[] call = mGatewayCalls.remove(callId(request));
-			long started = (Long) call[2];
-			long minutes = Math.max(1, (now() - started + 59999) / 60000);
-			standin.web.WebServer.Account account = mWeb.findByLogin((String) call[0]);
-			synchronized (mWeb) {
-				account.balance = Math.round((account.balance - minutes * (Double) call[1]) * 100) / 100.0;
-			}
 			answer(st, request);
+			charge(mGatewayCalls.remove(callId(request)));
 		} else {
 			return false;
 		}
 		return true;
+	}
+
+	/** Charges a call to the phone network {login, rate, start} by the started minute, and tells the user its account state. */
+	private synchronized void charge(Object[] call) {
+		long minutes = Math.max(1, (now() - (Long) call[2] + 59999) / 60000);
+		standin.web.WebServer.Account account = mWeb.findByLogin((String) call[0]);
+		synchronized (mWeb) {
+			account.balance = Math.round((account.balance - minutes * (Double) call[1]) * 100) / 100.0;
+		}
+		sendSiplink((String) call[0], String.format(java.util.Locale.US, "Account state : %.2f", account.balance));
 	}
 
 	/** A SUBSCRIBE to the user's own presence list or voicemail summary, or its refresh or end. */

@@ -70,7 +70,8 @@ public class AccountTest {
 		choice.performItemClick(choice.getChildAt(0), 0, 0);
 		AppLauncher.waitFor("the call screen", () -> mLauncher.top() instanceof NewCallingActivity);
 		NewCallingActivity call = (NewCallingActivity) mLauncher.top();
-		AppLauncher.waitFor("the call connected", () -> call.findViewById(R.id.active_call_time).getVisibility() == View.VISIBLE);
+		AppLauncher.waitFor("the call connected", () -> call.findViewById(R.id.active_call_time) != null
+				&& call.findViewById(R.id.active_call_time).getVisibility() == View.VISIBLE);
 		call.findViewById(R.id.active_call_end).performClick();
 
 		// A started minute to Poland (48) at 0.03.

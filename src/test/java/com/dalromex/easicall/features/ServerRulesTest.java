@@ -54,7 +54,9 @@ public class ServerRulesTest {
 
 	@Before
 	public void newProcess() {
+		// A new process: its own features manager, no voicemail list yet (statics outlive a test).
 		ReflectionHelpers.setStaticField(FeaturesManager.class, "sInstance", null);
+		MainVoicemailActivity.VoiceMessagesList = new java.util.ArrayList<VoicemailXmlParser.VoiceMessage>();
 	}
 
 	@After

@@ -74,7 +74,7 @@ public class VoicemailTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppLauncher.waitFor("the call to the message", () -> mLauncher.top() instanceof NewCallingActivity);
 		NewCallingActivity call = (NewCallingActivity) mLauncher.top();
-		AppLauncher.waitFor("it heard", () -> mLauncher.sip().getVoicemailType(LOGIN, fresh) == 2);
+		AppLauncher.waitFor("it heard", () -> mLauncher.sip().getVoicemailType(LOGIN, fresh) == 2 && call.findViewById(R.id.active_call_end) != null);
 		call.findViewById(R.id.active_call_end).performClick();
 		AppLauncher.waitFor("the box again", () -> mLauncher.top() == box);
 
