@@ -8,12 +8,13 @@ public class PhoneNumberVippie {
 
 	/**
 	 * "+48 600-100-200" and "0048600100200" keep their country code; "0600100200" and
-	 * "600100200" get the user's. Returns null for a number without digits.
+	 * "600100200" get the user's. Returns null for null and "" for a number without digits (the
+	 * dialpad measures what it gives for an empty number).
 	 */
 	public static String prepareNumber(String number, String userCountryCode) {
 		String digits = PhoneNumber.normalize(number);
-		if (digits == null) {
-			return null;
+		if (digits == null || digits.replace("+", "").length() == 0) {
+			return digits == null ? null : "";
 		}
 		if (digits.startsWith("+")) {
 			digits = digits.substring(1);
@@ -24,7 +25,6 @@ public class PhoneNumberVippie {
 		} else if (!digits.startsWith(userCountryCode)) {
 			digits = userCountryCode + digits;
 		}
-		digits = digits.replace("+", "");
-		return digits.length() == 0 ? null : digits;
+		return digits.replace("+", "");
 	}
 }

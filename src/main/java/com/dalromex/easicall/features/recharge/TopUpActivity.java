@@ -65,7 +65,7 @@ public class TopUpActivity extends VippieActivity
 
 	    mWebview.getSettings().setAppCacheEnabled(false);
 	    
-	    mWebview.setWebViewClient(new WebViewClient() {
+	    mWebview.setWebViewClient(new MyWebViewClient() {
 	    	@Override
 	    	public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 	    		Log.e("Error", "Received SSL error" + error);
