@@ -47,7 +47,7 @@ import org.json.JSONObject;
  *   200, 409 (verify counts differ), 400; avatar.ashx check / get (the image, 404 without one) /
  *   add; profile.ashx URL-encoded JSON; pd.ashx 200, 400, 409 (email used), 410 (bad email);
  *   un.ashx 200, 400, 408 (taken); rates.ashx {"cr","sr"}; res.ashx {"t"} or 404; reco.ashx 200,
- *   400 (self), 404, 426 (already set); search.ashx [{"l","fe","fn","ln","co","un"}];
+ *   400 (self), 404, 426 (already set); search.ashx [{"l","fe","fn","ln","co","un"}] ("" for a blank q);
  *   vm.ashx {"vm","em"}, 200, 400; pn.ashx 200; att.ashx (AttachmentManager) add -> id, get -> bytes.
  * checkrate.ashx, for VippieHttpCheckRate at VersionManager.CHECK_RATE_URL + "/checkrate.ashx":
  *   POST l, p, n (the number; a leading "+" or "00" is dropped) ->
@@ -482,6 +482,7 @@ public class WebServer {
 
 	private String search(String query) throws JSONException {
 		String q = query == null ? "" : query.trim().toLowerCase(Locale.ROOT);
+		if (q.isEmpty()) return ""; // a blank query gets an empty reply
 		JSONArray found = new JSONArray();
 		for (Account a : byLogin.values()) {
 			JSONObject p = a.profile;

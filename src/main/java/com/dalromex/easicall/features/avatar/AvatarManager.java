@@ -745,6 +745,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	        		break;
 	        	}
 	        	case TEMP_THUMBNAIL: {
+	        		new File(AvatarsFolderTemp).mkdirs();
 	        		fileOutputStream = new FileOutputStream(new File(AvatarsFolderTemp + login + AVATAR_THUMBNAIL_POSTFIX));
 	        		break;
 	        	}
