@@ -57,7 +57,9 @@ import javax.sip.message.Response;
  * peers; 404 for an unknown user, 480 for one not registered, and the callee's answers (486…)
  * are passed back;</li>
  * <li>the test extension, answered by the server itself: 200 with SDP, then 200 to anything in
- * the call (ACK is absorbed, BYE ends it).</li>
+ * the call (ACK is absorbed, BYE ends it);</li>
+ * <li>the phone network: a call to int&lt;number&gt; gets 402, as the accounts here have no
+ * credit.</li>
  * </ul>
  * SUBSCRIBE and PUBLISH get 489, anything else 405.
  */
@@ -167,6 +169,8 @@ public class SipServer implements SipListener {
 				}
 			} else if (TEST_EXTENSION.equals(user)) {
 				answer(st, request);
+			} else if (Request.INVITE.equals(method) && user.startsWith("int")) {
+				st.sendResponse(mMessageFactory.createResponse(Response.PAYMENT_REQUIRED, request));
 			} else if (Request.INVITE.equals(method) || Request.MESSAGE.equals(method) || Request.INFO.equals(method)
 					|| Request.REFER.equals(method) || Request.BYE.equals(method)) {
 				route(st, request, user);

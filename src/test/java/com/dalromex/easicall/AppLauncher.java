@@ -60,6 +60,7 @@ public class AppLauncher {
 	private WebServer mWeb;
 	private SipServer mSip;
 	private int mStartId;
+	private final List<Intent> mOtherServices = new ArrayList<>();
 
 	public AppLauncher() {
 		sCurrent = this;
@@ -249,6 +250,8 @@ public class AppLauncher {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
 				service(intent.getComponent().getClassName()).onStartCommand(intent, 0, ++mStartId);
+			} else {
+				mOtherServices.add(intent);
 			}
 		}
 		while ((intent = shadowOf(app).getNextStoppedService()) != null) {
@@ -286,6 +289,11 @@ public class AppLauncher {
 			mServices.put(name, controller);
 		}
 		return controller.get();
+	}
+
+	/** The requests the app sent to other apps' services (Google's push service...), oldest first. */
+	public List<Intent> otherServices() {
+		return mOtherServices;
 	}
 
 	public boolean isServiceRunning(String name) {
