@@ -33,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Recharge from the dialer's balance button: a country's rates, the amounts and a purchase, and a
@@ -82,6 +83,33 @@ public class RechargeTest {
 		assertEquals(15.0, mLauncher.web().findByLogin("4800777").balance, 0.001);
 	}
 
+	@Test
+	public void theStoresPurchaseStatesAndTheTopUpPagesRefusalsAreShownAsTheCodeReadsThem() throws Exception {
+		RechargeActivity recharge = open();
+		ViewGroup amounts = (ViewGroup) recharge.findViewById(R.id.recharge_list);
+		AppLauncher.waitFor("the amounts", () -> amounts.getChildCount() == 3);
+		String[] expected = { recharge.getString(R.string.billing_transaction_finished_ok),
+				recharge.getString(R.string.billing_transaction_finished, "REFUNDED"),
+				recharge.getString(R.string.billing_transaction_finished, "CANCELED") };
+		int[] answers = { MarketBillingService.PURCHASED, MarketBillingService.REFUNDED, 7 };
+		for (int i = 0; i < answers.length; i++) {
+			ReflectionHelpers.setStaticField(MarketBillingService.class, "sAnswer", answers[i]);
+			ShadowToast.reset();
+			AppLauncher.press(amounts.getChildAt(0));
+			AppLauncher.waitFor("the purchase's answer", () -> ShadowToast.getTextOfLatestToast() != null);
+			assertEquals(expected[i], ShadowToast.getTextOfLatestToast());
+		}
+		ReflectionHelpers.setStaticField(MarketBillingService.class, "sAnswer", MarketBillingService.CANCELED);
+
+		mLauncher.web().addVoucher("1111-2222", 5);
+		topUp(recharge, "1111-2222");
+		topUp(recharge, "1111-2222");
+		assertEquals(recharge.getString(R.string.transaction_voucher_used), ShadowToast.getTextOfLatestToast());
+		mLauncher.web().findByLogin("4800777").password = "changed";
+		topUp(recharge, "1111-2222");
+		assertEquals(recharge.getString(R.string.transaction_canceled), ShadowToast.getTextOfLatestToast());
+	}
+
 	private RechargeActivity open() {
 		DialerTabsActivity tabs = mLauncher.registered("48600100777", "4800777", "pass-777");
 		AppLauncher.press(tabs.getCurrentActivity().findViewById(R.id.dialpad_btn_balance));
@@ -89,7 +117,10 @@ public class RechargeTest {
 		return (RechargeActivity) mLauncher.top();
 	}
 
-	/** Opens the top-up page, types the voucher into its form and sends it; waits for the page to close. */
+	/**
+	 * Opens the top-up page, types the voucher into its form (when it shows one) and sends it; waits
+	 * for the page to close.
+	 */
 	private void topUp(RechargeActivity recharge, String voucher) throws Exception {
 		ShadowToast.reset();
 		AppLauncher.press(recharge.findViewById(R.id.topup_topup));
@@ -97,8 +128,9 @@ public class RechargeTest {
 		TopUpPopUp page = (TopUpPopUp) mLauncher.top();
 		Browser browser = Shadow.extract(page.findViewById(R.id.web_view_screen));
 		browser.show(browser.post(browser.mPostData));
-		assertTrue(browser.mShown.contains("name=\"voucher\""));
-		browser.show(browser.post((new String(browser.mPostData, StandardCharsets.UTF_8) + "&voucher=" + voucher).getBytes()));
+		if (browser.mShown.contains("name=\"voucher\"")) {
+			browser.show(browser.post((new String(browser.mPostData, StandardCharsets.UTF_8) + "&voucher=" + voucher).getBytes()));
+		}
 		AppLauncher.waitFor("the page to close", () -> page.isFinishing());
 	}
 
