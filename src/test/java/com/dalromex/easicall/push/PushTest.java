@@ -24,6 +24,7 @@ import com.dalromex.easicall.messages.MessagesActivity;
 import com.dalromex.easicall.push.c2dm.C2DMBaseReceiver;
 import com.dalromex.easicall.push.c2dm.C2DMessaging;
 import com.dalromex.easicall.service.SipService;
+import com.dalromex.easicall.settings.SettingsEditor;
 import com.jalvatra.messages.Message;
 
 import org.junit.After;
@@ -108,6 +109,34 @@ public class PushTest {
 		assertEquals(popUp.getString(R.string.push_notyfication_payment), text(popUp, R.id.call_status));
 		AppLauncher.press(button(popUp, R.id.push_payment_content, 1));
 		AppLauncher.waitFor("the recharge screen", () -> mLauncher.top() instanceof RechargeActivity);
+	}
+
+	@Test
+	public void pushExtrasPickThePanelAndPushesAreDroppedWhileRegisteredOrTurnedOff() {
+		String[] keys = { "mc", "ic", "tm", "gm", "vm", "am", "vn", "cj", "xx", null };
+		StringBuilder panels = new StringBuilder();
+		for (String key : keys) {
+			panels.append(VippiePushNotification.getPushNotificationIDFromLocKey(key));
+		}
+		assertEquals("0011112311", panels.toString());
+
+		DialerTabsActivity tabs = mLauncher.registered("48600100444", LOGIN, "pass-444");
+		mApp.sendBroadcast(c2dm(C2DMBaseReceiver.C2DM_INTENT).putExtra("key", "mc").putExtra("cl", LOGIN_BOB));
+		AppLauncher.idle();
+		assertTrue(mLauncher.followStarted() instanceof DialerTabsActivity);
+
+		quit(tabs);
+		PushNotificationActivity popUp = push("gm", null);
+		assertEquals(popUp.getString(R.string.push_picture_message), text(popUp.findViewById(R.id.push_message_content), R.id.push_content_text));
+		AppLauncher.press(popUp.findViewById(R.id.message_notification_close_btn));
+		AppLauncher.waitFor("the app to end", () -> !mLauncher.sip().isRegistered(LOGIN) && !VippieApplication.getSipManager().isRegistered());
+
+		AppLauncher.setSetting(SettingsEditor.KEY_PUSH_NOTIFICATIONS, "false");
+		mLauncher.otherServices().clear();
+		mApp.sendBroadcast(c2dm(C2DMBaseReceiver.C2DM_INTENT).putExtra("key", "mc").putExtra("cl", LOGIN_BOB));
+		AppLauncher.idle();
+		assertEquals(C2DMessaging.REQUEST_UNREGISTRATION_INTENT, mLauncher.otherServices().get(0).getAction());
+		assertTrue(mLauncher.followStarted() == null || !(mLauncher.top() instanceof PushNotificationActivity));
 	}
 
 	private static final String LOGIN_BOB = "4800222";
