@@ -57,8 +57,7 @@ import javax.sip.message.Response;
  * peers; 404 for an unknown user, 480 for one not registered, and the callee's answers (486…)
  * are passed back;</li>
  * <li>the test extension, answered by the server itself: 200 with SDP, then 200 to anything in
- * the call (ACK is absorbed, BYE ends it); dialled as a phone number ("int" and the digits, as
- * the dialpad routes numbers) in any country too.</li>
+ * the call (ACK is absorbed, BYE ends it).</li>
  * <li>presence: PUBLISH keeps each user's PIDF; a SUBSCRIBE (eventlist) to the user's own
  * address gets its presence list, the accounts its contacts uploaded to the web back end match,
  * in NOTIFYs of one resource each (the first the full state), then one at each change;</li>
@@ -193,7 +192,7 @@ public class SipServer implements SipListener {
 				}
 			} else if (user != null && serves(st, request, user)) {
 				// presence, voicemail, siplink, offline messages or the phone network: see serves
-			} else if (TEST_EXTENSION.equals(user) || user.startsWith("int") && user.endsWith(TEST_EXTENSION)) {
+			} else if (TEST_EXTENSION.equals(user)) {
 				answer(st, request);
 			} else if (Request.INVITE.equals(method) || Request.MESSAGE.equals(method) || Request.INFO.equals(method)
 					|| Request.REFER.equals(method) || Request.BYE.equals(method)) {

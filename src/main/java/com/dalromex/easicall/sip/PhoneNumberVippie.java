@@ -13,8 +13,8 @@ public class PhoneNumberVippie {
 	 */
 	public static String prepareNumber(String number, String userCountryCode) {
 		String digits = PhoneNumber.normalize(number);
-		if (digits == null) {
-			return null;
+		if (digits == null || digits.replace("+", "").length() == 0) {
+			return digits == null ? null : "";
 		}
 		if (digits.startsWith("+")) {
 			digits = digits.substring(1);
