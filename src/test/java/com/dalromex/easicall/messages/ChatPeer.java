@@ -39,6 +39,8 @@ public class ChatPeer implements SipListener {
 	volatile boolean confirm = true;
 	/** Answers 200 only after its confirmation has gone. */
 	volatile boolean answerLate;
+	/** The user can't be reached: messages are turned down with 480. */
+	volatile boolean away;
 	private volatile int expires;
 	private long cseq = 1;
 
@@ -113,6 +115,10 @@ public class ChatPeer implements SipListener {
 		synchronized (received) { received.add(r.getMethod() + " " + body); }
 		try {
 			ServerTransaction st = provider.getNewServerTransaction(r);
+			if (away && Request.MESSAGE.equals(r.getMethod())) {
+				st.sendResponse(mf.createResponse(480, r));
+				return;
+			}
 			if (!answerLate) st.sendResponse(mf.createResponse(200, r));
 			Matcher mark = Pattern.compile("~[0-9A-Za-z-]+~").matcher(body);
 			if (confirm && Request.MESSAGE.equals(r.getMethod()) && mark.find() && mark.end() < body.length()) {

@@ -231,13 +231,11 @@ public class MessagesTest {
 	@Test
 	public void unreachableUserGetsTheMessageFailedThenResentAndMessagesAndThreadsAreDeleted() throws Exception {
 		start();
-		mPeer.register(0);
-		AppLauncher.waitFor("the peer away", () -> !mLauncher.sip().isRegistered(PEER));
+		mPeer.away = true;
 		MessagesActivity chat = compose("+48600200300", "Are you there?");
 		AppLauncher.waitFor("failed", () -> chat.getString(R.string.send_error).equals(text(row(chat, 0), R.id.messages_list_row_date)));
 
-		mPeer.register(3600);
-		AppLauncher.waitFor("the peer back", () -> mLauncher.sip().isRegistered(PEER));
+		mPeer.away = false;
 		contextMenu(chat, 0, R.string.menu_resend);
 		AppLauncher.waitFor("delivered", () -> row(chat, 0).findViewById(R.id.messages_message_delivered).getVisibility() == View.VISIBLE);
 		assertTrue(mPeer.got("MESSAGE").get(0).endsWith("~Are you there?"));
