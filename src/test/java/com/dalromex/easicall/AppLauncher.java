@@ -55,6 +55,7 @@ import standin.web.WebServer;
 public class AppLauncher {
 
 	private static AppLauncher sCurrent;
+	private static Application sProcess;
 
 	private final List<ActivityController<? extends Activity>> mStarted = new ArrayList<>();
 	/** Started activities that another one covers, or that the user left. */
@@ -179,6 +180,12 @@ public class AppLauncher {
 		sip();
 		hostProviders();
 		Application app = RuntimeEnvironment.getApplication();
+		// A new application is a new process: the features (balance...) that the last one built
+		// on its SIP manager go with it.
+		if (sProcess != app) {
+			sProcess = app;
+			ReflectionHelpers.setStaticField(com.dalromex.easicall.features.FeaturesManager.class, "sInstance", null);
+		}
 		// The system context that Android's activity thread holds (it is null under Robolectric),
 		// which it reads when an activity hosts others, as the tab host does.
 		Object thread = ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(getClass().getClassLoader(),

@@ -80,7 +80,8 @@ public class RechargeTest {
 		assertEquals(recharge.getString(R.string.transaction_voucher_wrong), ShadowToast.getTextOfLatestToast());
 		topUp(recharge, "1234-5678");
 		assertEquals("Transaction approved", ShadowToast.getTextOfLatestToast());
-		assertEquals(15.0, mLauncher.web().findByLogin("4800777").balance, 0.001);
+		TextView balance = (TextView) recharge.findViewById(R.id.recharge_balance);
+		AppLauncher.waitFor("the balance refreshed", () -> "$15.00".equals(balance.getText().toString()));
 	}
 
 	@Test
