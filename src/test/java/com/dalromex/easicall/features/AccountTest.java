@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.contacts.ContactInfoActivity;
 import com.dalromex.easicall.dialer.CallTypeChooseActivity;
@@ -30,7 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -38,8 +36,6 @@ import org.robolectric.util.ReflectionHelpers;
  * balance, rates, and messages kept while the app was away.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class AccountTest {
 
 	private static final String LOGIN = "4800921", ANNA = "4800922";

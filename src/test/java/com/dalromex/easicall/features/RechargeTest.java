@@ -12,7 +12,6 @@ import com.android.vending.billing.MarketBillingService;
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.features.recharge.RechargeActivity;
 import com.dalromex.easicall.features.recharge.TopUpPopUp;
 
@@ -41,8 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class, RechargeTest.Browser.class })
+@Config(shadows = RechargeTest.Browser.class)
 public class RechargeTest {
 
 	private final AppLauncher mLauncher = new AppLauncher();

@@ -12,7 +12,6 @@ import android.widget.RadioGroup;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.RealTabs;
 import com.dalromex.easicall.dialer.NewCallingActivity;
 import com.dalromex.easicall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.easicall.features.voicemail.VoicemailList;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -32,8 +30,6 @@ import standin.web.WebServer;
  * The voicemail box on the provider's servers, from the app's start against the stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { RealTabs.RealTabHost.class, RealTabs.RealTabSpec.class, RealTabs.RealActivityGroup.class,
-		RealTabs.RealTabActivity.class, RealTabs.TabActivityManager.class })
 public class VoicemailTest {
 
 	private static final String LOGIN = "4800931", ANNA = "4800932";
