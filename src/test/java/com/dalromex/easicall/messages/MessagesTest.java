@@ -247,7 +247,8 @@ public class MessagesTest {
 		AppLauncher.waitFor("two", () -> chat.getListView().getChildCount() == 2);
 		contextMenu(chat, 0, R.string.menu_delete);
 		AppLauncher.waitFor("one left", () -> chat.getListView().getCount() == 1 && "Second".equals(text(row(chat, 0), R.id.messages_list_row_text)));
-		assertEquals(2, mPeer.got("MESSAGE").size());
+		// The one turned down, the one resent and the second.
+		assertEquals(3, mPeer.got("MESSAGE").size());
 
 		AppLauncher.press(chat.findViewById(R.id.activity_title_messages_options));
 		AppLauncher.press(chat.mMessageThreadActionsPw.getContentView().findViewById(R.id.messages_thread_actions_clear));
