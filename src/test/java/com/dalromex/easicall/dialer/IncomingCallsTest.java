@@ -79,6 +79,8 @@ public class IncomingCallsTest {
 		NewCallingActivity screen = incoming();
 		screen.findViewById(R.id.call_operation_answer_audio).performClick();
 		AppLauncher.waitFor("the answer", () -> mPeer.lastStatus == 200);
+		// Connected on the app's side too: only connected calls are held.
+		AppLauncher.waitFor("the timer", () -> screen.findViewById(R.id.active_call_time).getVisibility() == View.VISIBLE);
 
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
 		screen.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
