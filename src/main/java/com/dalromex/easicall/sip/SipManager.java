@@ -87,8 +87,6 @@ public class SipManager extends AbstractSipManager {
 		mContactsSynchronizationManager = new SipContactsSynchronizationManager(context);
 		mServersManager = new SipServersManager(context);
 		mAvatarManager = new AvatarManager();
-		// The folders the avatar manager writes its downloads into.
-		new java.io.File(AvatarManager.AvatarsFolderTemp).mkdirs();
 		// These start their work when registration first succeeds.
 		registerListener((RlmiPresenceManager) mPresenceManager);
 		registerListener(mContactsSynchronizationManager);

@@ -730,6 +730,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	        	
 	        	FileOutputStream fileOutputStream;
 	        	
+	        	new File(AvatarsFolderTemp).mkdirs(); // with the avatars folder it lies in
 	        	//avatar thumbnail and full posfixes are part of filename
 	        	switch(type){
 	        	case FULL_SIZE: {
@@ -745,7 +746,6 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	        		break;
 	        	}
 	        	case TEMP_THUMBNAIL: {
-	        		new File(AvatarsFolderTemp).mkdirs();
 	        		fileOutputStream = new FileOutputStream(new File(AvatarsFolderTemp + login + AVATAR_THUMBNAIL_POSTFIX));
 	        		break;
 	        	}
