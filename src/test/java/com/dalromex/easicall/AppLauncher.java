@@ -138,6 +138,11 @@ public class AppLauncher {
 	 */
 	public DialerTabsActivity registered(String phoneNumber, String login, String password) {
 		signedUp(phoneNumber, login, password);
+		return atRest();
+	}
+
+	/** Starts the app of the account signed up and waits for the dialer shown, registered. */
+	public DialerTabsActivity atRest() {
 		launch();
 		waitFor("the dialer, registered", () -> top() instanceof DialerTabsActivity && VippieApplication.getSipManager().isRegistered());
 		return (DialerTabsActivity) top();
@@ -438,6 +443,25 @@ public class AppLauncher {
 				mBinder = service(mComponent.getClassName()).onBind(new Intent().setComponent(mComponent));
 			}
 			return mBinder == null ? null : mBinder.queryLocalInterface(descriptor);
+		}
+	}
+
+	/** Keeps the app's calls in the reference, as its calls manager announces them. */
+	public static void followCalls(java.util.concurrent.atomic.AtomicReference<com.jalvatra.sip.ISipCall[]> calls) {
+		VippieApplication.getSipManager().getCallManager().registerListener(new com.jalvatra.sip.SipCallsManagerListenerStub() {
+			@Override
+			public void onCalls(com.jalvatra.sip.ISipCall[] current, com.jalvatra.sip.ISipCall active) {
+				calls.set(current);
+			}
+		});
+	}
+
+	/** Types the number's digits on the dialpad. */
+	public static void type(com.dalromex.easicall.dialer.widget.Dialpad dialpad, String number) {
+		int[] digits = { R.id.dialpad_btn_0, R.id.dialpad_btn_1, R.id.dialpad_btn_2, R.id.dialpad_btn_3, R.id.dialpad_btn_4,
+				R.id.dialpad_btn_5, R.id.dialpad_btn_6, R.id.dialpad_btn_7, R.id.dialpad_btn_8, R.id.dialpad_btn_9 };
+		for (char digit : number.toCharArray()) {
+			press(dialpad.getButton(digits[digit - '0']));
 		}
 	}
 

@@ -13,12 +13,10 @@ import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
-import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.dialer.NewCallingActivity;
 import com.dalromex.easicall.messages.MessagesActivity;
 import com.dalromex.easicall.widget.viewflow.ViewFlow;
 import com.jalvatra.sip.ISipCall;
-import com.jalvatra.sip.SipCallsManagerListenerStub;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -46,12 +44,7 @@ public class ContactDetailsTest {
 		long jan = PhoneBook.add("Jan Kowalski", "0048225556677", "0048602333444");
 		ContactsActivity contacts = (ContactsActivity) PhoneBook.openTab(mLauncher, "contacts");
 		PhoneBook.usesService(jan, "48602333444", "4800999");
-		VippieApplication.getSipManager().getCallManager().registerListener(new SipCallsManagerListenerStub() {
-			@Override
-			public void onCalls(ISipCall[] calls, ISipCall active) {
-				mCalls.set(calls);
-			}
-		});
+		AppLauncher.followCalls(mCalls);
 		ListView list = (ListView) contacts.findViewById(R.id.contacts_list_contacts);
 		AppLauncher.waitFor("the contact's row", () -> list.getChildCount() == 1);
 		list.performItemClick(list.getChildAt(0), 0, 0);

@@ -11,6 +11,9 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
@@ -86,5 +89,35 @@ public class PhoneBook {
 		tabs.getTabHost().setCurrentTabByTag(tag);
 		AppLauncher.idle();
 		return tabs.getCurrentActivity();
+	}
+
+	/**
+	 * Starts the app of the account signed up on the stand-ins, with the contacts (name, number...)
+	 * in the host's phone book, and waits for the dialer, registered.
+	 */
+	public static DialerTabsActivity start(AppLauncher launcher, String... namesAndNumbers) {
+		launcher.hostProviders();
+		for (int i = 0; i < namesAndNumbers.length; i += 2) {
+			try {
+				add(namesAndNumbers[i], namesAndNumbers[i + 1]);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return launcher.atRest();
+	}
+
+	/** The shown text view whose text has the text in it, or null. */
+	public static View findText(View view, String text) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }

@@ -45,9 +45,7 @@ public class PhoneBookAddTest {
 
 		DialerActivity dialer = (DialerActivity) tabs.getCurrentActivity();
 		Dialpad dialpad = (Dialpad) dialer.findViewById(R.id.dialer_dialpad);
-		for (int digit : new int[] { R.id.dialpad_btn_7, R.id.dialpad_btn_0, R.id.dialpad_btn_0 }) {
-			AppLauncher.press(dialpad.getButton(digit));
-		}
+		AppLauncher.type(dialpad, "700");
 		AppLauncher.press(dialer.findViewById(R.id.add_contact_icon));
 		Intent typed = PhoneBook.started();
 		assertEquals(Intent.ACTION_INSERT, typed.getAction());

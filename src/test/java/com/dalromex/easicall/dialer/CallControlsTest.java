@@ -19,7 +19,6 @@ import com.dalromex.easicall.contacts.ContactsActivityPopup;
 import com.dalromex.easicall.dialer.widget.Dialpad;
 import com.jalvatra.pjsipwrapper.PJSIPAudio;
 import com.jalvatra.sip.ISipCall;
-import com.jalvatra.sip.SipCallsManagerListenerStub;
 import com.jalvatra.sip.SipUri;
 
 import java.util.ArrayList;
@@ -121,12 +120,7 @@ public class CallControlsTest {
 	/** The app at rest, and a far end that can call it. */
 	private Peer peer() throws Exception {
 		mLauncher.registered("48600100200", LOGIN, "pass-123");
-		VippieApplication.getSipManager().getCallManager().registerListener(new SipCallsManagerListenerStub() {
-			@Override
-			public void onCalls(ISipCall[] calls, ISipCall active) {
-				mCalls.set(calls);
-			}
-		});
+		AppLauncher.followCalls(mCalls);
 		Peer peer = new Peer();
 		mPeers.add(peer);
 		return peer;

@@ -19,7 +19,6 @@ import com.dalromex.easicall.dialer.widget.Dialpad;
 import com.dalromex.easicall.settings.SettingsEditor;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.sip.ISipCall;
-import com.jalvatra.sip.SipCallsManagerListenerStub;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -101,12 +100,7 @@ public class CallsTest {
 
 	private void start() {
 		mLauncher.registered("48600100200", LOGIN, "pass-123");
-		VippieApplication.getSipManager().getCallManager().registerListener(new SipCallsManagerListenerStub() {
-			@Override
-			public void onCalls(ISipCall[] calls, ISipCall active) {
-				mCalls.set(calls);
-			}
-		});
+		AppLauncher.followCalls(mCalls);
 	}
 
 	private Dialpad dialpad() {
@@ -116,11 +110,7 @@ public class CallsTest {
 
 	/** Types the number on the dialpad and presses call. */
 	private static void dial(Dialpad dialpad, String number) {
-		int[] digits = { R.id.dialpad_btn_0, R.id.dialpad_btn_1, R.id.dialpad_btn_2, R.id.dialpad_btn_3, R.id.dialpad_btn_4,
-				R.id.dialpad_btn_5, R.id.dialpad_btn_6, R.id.dialpad_btn_7, R.id.dialpad_btn_8, R.id.dialpad_btn_9 };
-		for (char digit : number.toCharArray()) {
-			AppLauncher.press(dialpad.getButton(digits[digit - '0']));
-		}
+		AppLauncher.type(dialpad, number);
 		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_dialer_call));
 	}
 

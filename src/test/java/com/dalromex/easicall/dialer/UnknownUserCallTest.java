@@ -6,7 +6,6 @@ import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
 import com.jalvatra.sip.ISipCall;
-import com.jalvatra.sip.SipCallsManagerListenerStub;
 import com.jalvatra.sip.SipUri;
 
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,11 +50,6 @@ public class UnknownUserCallTest {
 
 	private void start() {
 		mLauncher.registered("48600100200", LOGIN, "pass-123");
-		VippieApplication.getSipManager().getCallManager().registerListener(new SipCallsManagerListenerStub() {
-			@Override
-			public void onCalls(ISipCall[] calls, ISipCall active) {
-				mCalls.set(calls);
-			}
-		});
+		AppLauncher.followCalls(mCalls);
 	}
 }

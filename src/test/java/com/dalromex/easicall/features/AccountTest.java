@@ -12,6 +12,7 @@ import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.contacts.ContactInfoActivity;
+import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.dialer.CallTypeChooseActivity;
 import com.dalromex.easicall.dialer.CheckrateActivity;
 import com.dalromex.easicall.dialer.DialerActivity;
@@ -127,12 +128,7 @@ public class AccountTest {
 	}
 
 	private static void type(DialerActivity dialer, String number) {
-		Dialpad dialpad = (Dialpad) dialer.findViewById(R.id.dialer_dialpad);
-		int[] digits = { R.id.dialpad_btn_0, R.id.dialpad_btn_1, R.id.dialpad_btn_2, R.id.dialpad_btn_3, R.id.dialpad_btn_4,
-				R.id.dialpad_btn_5, R.id.dialpad_btn_6, R.id.dialpad_btn_7, R.id.dialpad_btn_8, R.id.dialpad_btn_9 };
-		for (char digit : number.toCharArray()) {
-			AppLauncher.press(dialpad.getButton(digits[digit - '0']));
-		}
+		AppLauncher.type((Dialpad) dialer.findViewById(R.id.dialer_dialpad), number);
 	}
 
 	private static String text(android.app.Activity screen, int id) {

@@ -13,6 +13,7 @@ import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
+import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.features.balance.IBalanceHandler;
 import com.dalromex.easicall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.easicall.features.voicemail.VoicemailXmlParser;

@@ -18,6 +18,7 @@ import com.dalromex.easicall.DialerTabsActivity;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.contacts.ContactInfoActivity;
+import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.features.avatar.AvatarManager;
 import com.dalromex.easicall.messages.MessagesActivity;
 

@@ -12,6 +12,7 @@ import android.widget.RadioGroup;
 
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
+import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.dialer.NewCallingActivity;
 import com.dalromex.easicall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.easicall.features.voicemail.VoicemailList;

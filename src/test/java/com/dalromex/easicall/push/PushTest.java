@@ -90,10 +90,7 @@ public class PushTest {
 
 		DialerActivity dialer = (DialerActivity) launch().getCurrentActivity();
 		Dialpad dialpad = (Dialpad) dialer.findViewById(R.id.dialer_dialpad);
-		for (int digit : new int[] { R.id.dialpad_btn_4, R.id.dialpad_btn_4, R.id.dialpad_btn_2, R.id.dialpad_btn_0, R.id.dialpad_btn_7,
-				R.id.dialpad_btn_9, R.id.dialpad_btn_4, R.id.dialpad_btn_6, R.id.dialpad_btn_0, R.id.dialpad_btn_0 }) {
-			AppLauncher.press(dialpad.getButton(digit));
-		}
+		AppLauncher.type(dialpad, "4420794600");
 		AppLauncher.press(dialpad.getButton(R.id.dialpad_btn_dialer_call));
 		AppLauncher.waitFor("the choice of call", () -> mLauncher.top() instanceof CallTypeChooseActivity
 				&& ((CallTypeChooseActivity) mLauncher.top()).getListView().getChildCount() == 2);
