@@ -73,7 +73,10 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 		mInfoListeners.remove(listener);
 	}
 
+	private volatile boolean mOpen;
+
 	public void open(Context context) {
+		mOpen = true;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(SipServiceCallbacks.INTENT_MESSAGE_RECEIVED);
 		filter.addAction(SipServiceCallbacks.INTENT_MESSAGE_SEND_STATUS);
@@ -86,6 +89,7 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 	}
 
 	public void close(Context context) {
+		mOpen = false;
 		try {
 			context.unregisterReceiver(mReceiver);
 		} catch (Exception e) {
@@ -169,6 +173,11 @@ public class SipMessagesManager extends AbstractSipMessagesManager {
 	private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Android drops a broadcast still queued for a receiver unregistered meanwhile; a
+			// Robolectric host does not, so one that comes after close is dropped here.
+			if (!mOpen) {
+				return;
+			}
 			String action = intent.getAction();
 			String from = intent.getStringExtra(SipServiceCallbacks.EXTRA_MESSAGE_FROM);
 			if (SipServiceCallbacks.INTENT_MESSAGE_RECEIVED.equals(action)) {

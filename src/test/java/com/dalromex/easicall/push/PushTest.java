@@ -47,9 +47,6 @@ public class PushTest {
 	private final AppLauncher mLauncher = new AppLauncher();
 	private final Application mApp = RuntimeEnvironment.getApplication();
 
-	/** The voicemail list the app had before its last start. */
-	private Object mVoicemail = MainVoicemailActivity.VoiceMessagesList;
-
 	@After
 	public void tearDown() {
 		mLauncher.stop();
@@ -161,13 +158,8 @@ public class PushTest {
 		return (DialerTabsActivity) mLauncher.top();
 	}
 
-	/**
-	 * Quit from the dialer's menu, once the start's exchange with the server has ended with the
-	 * voicemail list: the app unregisters and its service stops.
-	 */
+	/** Quit from the dialer's menu: the app unregisters and its service stops. */
 	private void quit(DialerTabsActivity tabs) {
-		AppLauncher.waitFor("the voicemail list", () -> MainVoicemailActivity.VoiceMessagesList != mVoicemail);
-		mVoicemail = MainVoicemailActivity.VoiceMessagesList;
 		((DialerActivity) tabs.getCurrentActivity()).onOptionsItemSelected(new RoboMenuItem(R.id.dialer_menu_quit));
 		AppLauncher.waitFor("the service to stop", () -> !mLauncher.sip().isRegistered(LOGIN)
 				&& !mLauncher.isServiceRunning(SipService.class.getName()));
