@@ -99,8 +99,9 @@ public class CallControlsTest {
 		AppLauncher.waitFor("the first call held", () -> first.got("INVITE", "a=sendonly"));
 
 		popupAction(screen, R.id.active_call_conference);
+		// The screen too has the conference, so that its next action ends it.
 		AppLauncher.waitFor("the conference", () -> mCalls.get().length == 1 && mCalls.get()[0].isConferenceCall()
-				&& first.got("INVITE", "a=sendrecv"));
+				&& first.got("INVITE", "a=sendrecv") && screen.getCallsCount() == 1);
 		popupAction(screen, R.id.active_call_conference);
 		AppLauncher.waitFor("the split", () -> mCalls.get().length == 2 && second.got("INVITE", "a=sendonly"));
 		// The held call, tapped in the calls list, takes over: the other one is held.
