@@ -55,7 +55,7 @@ import javax.sip.message.Response;
  * <li>a stateful proxy without Record-Route: INVITE, MESSAGE, INFO, REFER and BYE to a
  * registered user go to its contact, CANCEL follows its INVITE, dialogs then run between the
  * peers; 404 for an unknown user, 480 for one not registered, and the callee's answers (486…)
- * are passed back;</li>
+ * are passed back; a caller with a web account is shown to the callee by its phone number;</li>
  * <li>the test extension, answered by the server itself: 200 with SDP, then 200 to anything in
  * the call (ACK is absorbed, BYE ends it).</li>
  * <li>presence: PUBLISH keeps each user's PIDF; a SUBSCRIBE (eventlist) to the user's own
@@ -261,6 +261,12 @@ public class SipServer implements SipListener {
 		ClientTransaction ct = mProvider.getNewClientTransaction(forward);
 		ct.setApplicationData(st);
 		if (Request.INVITE.equals(request.getMethod())) {
+			// As the provider's server knows each account's phone number, it presents a caller by it.
+			javax.sip.address.Address caller = ((javax.sip.header.FromHeader) forward.getHeader(javax.sip.header.FromHeader.NAME)).getAddress();
+			standin.web.WebServer.Account account = mWeb == null ? null : mWeb.findByLogin(((SipURI) caller.getURI()).getUser());
+			if (account != null && account.phoneNumber != null) {
+				caller.setDisplayName(account.phoneNumber);
+			}
 			mForwardedInvites.put(callId(request), ct);
 			st.sendResponse(mMessageFactory.createResponse(Response.TRYING, request));
 		}

@@ -346,10 +346,11 @@ public class VippieApplication extends Application {
 	private static String sCallThruNumber;
 
 	/**
-	 * A free call, 1 audio or 2 video. The host is filled in where the URI has none.
+	 * A free call, 1 audio or 2 video: a service user's number goes to its login. The host is filled
+	 * in where the URI has none.
 	 */
 	public static void makeCall(Context context, SipUri uri, int callMode) {
-		placeCall(context, getProperDestinationHost(uri), callMode == Settings.VideoCallMode.VIDEO);
+		placeCall(context, getProperDestinationHost(changeToVippieCall(uri)), callMode == Settings.VideoCallMode.VIDEO);
 	}
 
 	/**
@@ -635,9 +636,10 @@ public class VippieApplication extends Application {
 	}
 
 	/**
-	 * A phone number known as a Vippie number becomes its user's login. With toPhoneNetwork, any
-	 * other full phone number becomes "int" and the number in international form. Logins, short
-	 * numbers and "int" users stay as they are; display name, host and params are kept.
+	 * A phone number known as a Vippie number becomes its user's login, shown as that number in
+	 * the form its messages are filed under. With toPhoneNetwork, any other full phone number
+	 * becomes "int" and the number in international form. Logins, short numbers and "int" users
+	 * stay as they are; host and params are kept.
 	 */
 	public static SipUri changeToVippieCall(SipUri uri, boolean toPhoneNetwork) {
 		if (!SipUri.isPhoneNumber(uri.getUser())) {
@@ -650,7 +652,7 @@ public class VippieApplication extends Application {
 		SipContactsSynchronizationManager sync = sSipManager.getSipContactsSynchronizationManager();
 		String login = sync.isVippieNumber(number) ? sync.getVippieLoginForNumber(number) : "";
 		if (login.length() > 0) {
-			return SipUri.create(login, uri.getHost(), uri.getDisplayName(), uri.getParams());
+			return SipUri.create(login, uri.getHost(), number, uri.getParams());
 		}
 		if (toPhoneNetwork && sync.verifyNumber(number)) {
 			return SipUri.create(SipServersManager.GSM_CALL_PREFIX + number, uri.getHost(), uri.getDisplayName(),

@@ -186,10 +186,14 @@ public class AppLauncher {
 		hostProviders();
 		Application app = RuntimeEnvironment.getApplication();
 		// A new application is a new process: the features (balance...) that the last one built
-		// on its SIP manager go with it.
+		// on its SIP manager, and the repositories on its content resolver and database, go with it.
 		if (sProcess != app) {
 			sProcess = app;
-			ReflectionHelpers.setStaticField(com.dalromex.easicall.features.FeaturesManager.class, "sInstance", null);
+			for (Class<?> singleton : new Class<?>[] { com.dalromex.easicall.features.FeaturesManager.class,
+					com.dalromex.easicall.contacts.ContactsRepositoryImpl.class, com.dalromex.easicall.callslog.CallsLogImpl.class,
+					com.dalromex.easicall.messages.MessagesRepository.class }) {
+				ReflectionHelpers.setStaticField(singleton, "sInstance", null);
+			}
 		}
 		// The system context that Android's activity thread holds (it is null under Robolectric),
 		// which it reads when an activity hosts others, as the tab host does.

@@ -55,6 +55,7 @@ public class NewCallingActivity extends BaseCallingActivity {
 			mActiveCallView = null;
 		}
 		if (mCallNotificationShown) {
+			NotificationHelper.hideStatusNotification(this);
 			NotificationHelper.showRegisterNotification(this);
 		}
 		super.onDestroy();

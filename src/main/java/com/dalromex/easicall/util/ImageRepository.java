@@ -11,7 +11,8 @@ import java.util.HashSet;
 /**
  * Loads images on its own thread, asking the loaders in order until one finds an image. Images
  * from loaders that allow caching are kept until clear(); any other image is handed out once, to
- * the next request for its key (the redraw its callback causes).
+ * the next request for its key (the redraw its callback causes). A request made while its key
+ * loads gets a load of its own after that one.
  */
 public class ImageRepository<T> implements IImageRepository<T> {
 
@@ -28,6 +29,7 @@ public class ImageRepository<T> implements IImageRepository<T> {
 	private final HashMap<T, Bitmap> mCache = new HashMap<T, Bitmap>();
 	private final HashMap<T, Bitmap> mUncached = new HashMap<T, Bitmap>();
 	private final HashSet<T> mLoading = new HashSet<T>();
+	private final HashMap<T, IImageRepositoryCallback<T>> mRequestedDuringLoad = new HashMap<T, IImageRepositoryCallback<T>>();
 	private final Handler mHandler = new Handler(new LooperCreator().getLooper());
 
 	public ImageRepository(IImageLoader<T>[] loaders) {
@@ -47,6 +49,9 @@ public class ImageRepository<T> implements IImageRepository<T> {
 					load(key, callback);
 				}
 			});
+		} else if (bitmap == null && mLoaders.length > 0) {
+			// The load under way may have read before the image changed: this one loads after it.
+			mRequestedDuringLoad.put(key, callback);
 		}
 		return bitmap;
 	}
@@ -72,11 +77,18 @@ public class ImageRepository<T> implements IImageRepository<T> {
 				break;
 			}
 		}
+		IImageRepositoryCallback<T> next;
 		synchronized (this) {
-			mLoading.remove(key);
+			next = mRequestedDuringLoad.remove(key);
+			if (next == null) {
+				mLoading.remove(key);
+			}
 		}
 		if (callback != null) {
 			callback.onImageReady(key, bitmap);
+		}
+		if (next != null) {
+			load(key, next);
 		}
 	}
 }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.dialer.NewCallingActivity;
+import com.dalromex.easicall.messages.ChatPeer;
 import com.dalromex.easicall.messages.MessagesActivity;
 import com.dalromex.easicall.widget.viewflow.ViewFlow;
 import com.jalvatra.sip.ISipCall;
@@ -32,9 +33,13 @@ public class ContactDetailsTest {
 
 	private final AppLauncher mLauncher = new AppLauncher();
 	private final AtomicReference<ISipCall[]> mCalls = new AtomicReference<>(new ISipCall[0]);
+	private ChatPeer mJanAgent;
 
 	@After
 	public void tearDown() {
+		if (mJanAgent != null) {
+			mJanAgent.stop();
+		}
 		mLauncher.stop();
 	}
 
@@ -44,6 +49,10 @@ public class ContactDetailsTest {
 		long jan = PhoneBook.add("Jan Kowalski", "0048225556677", "0048602333444");
 		ContactsActivity contacts = (ContactsActivity) PhoneBook.openTab(mLauncher, "contacts");
 		PhoneBook.usesService(jan, "48602333444", "4800999");
+		mLauncher.web().addAccount("48602333444", "4800999", "jan-pass");
+		mJanAgent = new ChatPeer("4800999", "jan-pass", mLauncher.sip().getPort());
+		mJanAgent.register(3600);
+		AppLauncher.waitFor("Jan's agent registered", () -> mLauncher.sip().isRegistered("4800999"));
 		AppLauncher.followCalls(mCalls);
 		ListView list = (ListView) contacts.findViewById(R.id.contacts_list_contacts);
 		AppLauncher.waitFor("the contact's row", () -> list.getChildCount() == 1);
@@ -59,9 +68,11 @@ public class ContactDetailsTest {
 		assertEquals("0048602333444", text(page, R.id.contacts_info_numbers_number));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.contact_info_presence_text_section).getVisibility());
 		assertEquals(View.GONE, info.findViewById(R.id.contact_info_invite_section).getVisibility());
-		call(page.findViewById(R.id.vippie_freecall), "sip:48602333444@", false);
+		// Free calls go to the user, whose agent is busy.
+		call(page.findViewById(R.id.vippie_freecall), "sip:4800999@", false);
+		assertEquals(1, mJanAgent.got("INVITE").size());
 		// The details screen, shown again after the call, makes its pages anew.
-		call(numbers.getChildAt(0).findViewById(R.id.vippie_freevid), "sip:48602333444@", true);
+		call(numbers.getChildAt(0).findViewById(R.id.vippie_freevid), "sip:4800999@", true);
 		AppLauncher.press(numbers.getChildAt(0).findViewById(R.id.vippie_freesms));
 		assertStarted(MessagesActivity.class, "4800999");
 
@@ -80,7 +91,7 @@ public class ContactDetailsTest {
 		assertStarted(MessagesActivity.class, "int48225556677");
 	}
 
-	/** Presses the call button: the calling screen starts for the call, which then ends (nobody has the address). */
+	/** Presses the call button: the calling screen starts for the call, which then ends (busy, or not reached). */
 	private void call(View button, String address, boolean video) {
 		NewCallingActivity before = mLauncher.last(NewCallingActivity.class);
 		AppLauncher.press(button);

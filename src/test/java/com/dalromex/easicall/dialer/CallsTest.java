@@ -1,6 +1,7 @@
 package com.dalromex.easicall.dialer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,17 +86,25 @@ public class CallsTest {
 		assertTrue(shadowOf(screen).isTaskMovedToBack());
 		mLauncher.leave();
 		assertTrue(NewCallingActivity.isHidden());
-		NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
-		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
-			PendingIntent open = notification.contentIntent;
-			if (open != null && shadowOf(open).getSavedIntent().getComponent().getClassName().equals(NewCallingActivity.class.getName())) {
-				open.send();
-			}
-		}
+		PendingIntent open = callNotification(screen);
+		open.send();
 		AppLauncher.waitFor("the screen back", () -> mLauncher.top() == screen && !NewCallingActivity.isHidden());
 		assertEquals(1, mCalls.get().length);
 		screen.findViewById(R.id.active_call_end).performClick();
-		AppLauncher.waitFor("the screen to close", () -> screen.isFinishing());
+		AppLauncher.waitFor("the screen to close", () -> screen.isDestroyed());
+		assertNull(callNotification(screen));
+	}
+
+	/** The intent of the notification that leads to the call screen; null without one. */
+	private static PendingIntent callNotification(Context context) {
+		NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+			PendingIntent open = notification.contentIntent;
+			if (open != null && shadowOf(open).getSavedIntent().getComponent().getClassName().equals(NewCallingActivity.class.getName())) {
+				return open;
+			}
+		}
+		return null;
 	}
 
 	private void start() {

@@ -31,7 +31,7 @@ public class Peer implements SipListener {
 	volatile Dialog dialog;
 	ClientTransaction invite;
 	final List<Request> received = new ArrayList<>();
-	static final String SDP = "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
+	public static final String SDP = "v=0\r\no=peer 1 1 IN IP4 127.0.0.1\r\ns=-\r\nc=IN IP4 127.0.0.1\r\nt=0 0\r\nm=audio 40000 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n";
 
 	public Peer() throws Exception {
 		try (DatagramSocket s = new DatagramSocket(0)) { port = s.getLocalPort(); }

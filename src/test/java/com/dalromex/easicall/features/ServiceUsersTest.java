@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,9 +22,13 @@ import com.dalromex.easicall.contacts.ContactInfoActivity;
 import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.features.avatar.AvatarManager;
 import com.dalromex.easicall.messages.MessagesActivity;
+import com.dalromex.easicall.util.ImageRepository;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Test;
@@ -35,7 +40,8 @@ import standin.web.WebServer;
 
 /**
  * Other users of the service among the phone book's contacts, from the app's start against the
- * stand-ins: found by the uploaded phone book, their presence and avatars shown.
+ * stand-ins: found by the uploaded phone book, their presence and avatars shown; and the image
+ * loading that avatars rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -114,6 +120,40 @@ public class ServiceUsersTest {
 		tap(row(tabs, "Anna"));
 		AppLauncher.waitFor("the details", () -> mLauncher.top() instanceof ContactInfoActivity);
 		AppLauncher.waitFor("the avatar in the details", () -> width(mLauncher.top().findViewById(R.id.avatar_image)) == 9);
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void anAvatarAskedForWhileItLoadsIsLoadedAgainForThatRequest() throws Exception {
+		AtomicReference<Bitmap> onDisk = new AtomicReference<>();
+		CountDownLatch read = new CountDownLatch(1), release = new CountDownLatch(1), ready = new CountDownLatch(1);
+		ImageRepository<String> images = new ImageRepository<String>(new ImageRepository.IImageLoader[] { new ImageRepository.IImageLoader<String>() {
+			@Override
+			public Bitmap load(String key) {
+				Bitmap bitmap = onDisk.get();
+				read.countDown();
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+				return bitmap;
+			}
+
+			@Override
+			public boolean cachingAllowed() {
+				return true;
+			}
+		} });
+		AtomicReference<Bitmap> got = new AtomicReference<>();
+		assertNull(images.requestImage(ANNA, null));
+		read.await(10, TimeUnit.SECONDS);
+		// The download ends while the first load, which found nothing, is under way.
+		onDisk.set(Bitmap.createBitmap(9, 7, Bitmap.Config.ARGB_8888));
+		assertNull(images.requestImage(ANNA, (key, bitmap) -> { got.set(bitmap); ready.countDown(); }));
+		release.countDown();
+		assertTrue(ready.await(10, TimeUnit.SECONDS));
+		assertEquals(onDisk.get(), got.get());
 	}
 
 	/** The width of the picture the image view shows, 0 for none. */

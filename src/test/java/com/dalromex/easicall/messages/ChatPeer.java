@@ -23,7 +23,8 @@ import javax.sip.message.*;
 /**
  * The other user of the chat tests, a JAIN-SIP user agent: registers a login with the SIP
  * stand-in, sends MESSAGE and INFO through it, answers what it gets with 200 and keeps it, and
- * confirms each marked message with its mark alone, as the app does.
+ * confirms each marked message with its mark alone, as the app does. It calls, and is busy (486)
+ * for calls that come in.
  */
 public class ChatPeer implements SipListener {
 	final AddressFactory af = new AddressFactoryImpl();
@@ -69,6 +70,13 @@ public class ChatPeer implements SipListener {
 		Request r = request(Request.MESSAGE, "sip:" + to + "@127.0.0.1:" + server, to);
 		String[] type = contentType.split("/");
 		r.setContent(body, hf.createContentTypeHeader(type[0], type[1]));
+		provider.getNewClientTransaction(r).sendRequest();
+	}
+
+	/** Calls the user through the stand-in with an audio offer; an answer is acknowledged. */
+	public void call(String to) throws Exception {
+		Request r = request(Request.INVITE, "sip:" + to + "@127.0.0.1:" + server, to);
+		r.setContent(com.dalromex.easicall.dialer.Peer.SDP, hf.createContentTypeHeader("application", "sdp"));
 		provider.getNewClientTransaction(r).sendRequest();
 	}
 
@@ -119,6 +127,10 @@ public class ChatPeer implements SipListener {
 				st.sendResponse(mf.createResponse(480, r));
 				return;
 			}
+			if (Request.INVITE.equals(r.getMethod())) {
+				st.sendResponse(mf.createResponse(486, r));
+				return;
+			}
 			if (!answerLate) st.sendResponse(mf.createResponse(200, r));
 			Matcher mark = Pattern.compile("~[0-9A-Za-z-]+~").matcher(body);
 			if (confirm && Request.MESSAGE.equals(r.getMethod()) && mark.find() && mark.end() < body.length()) {
@@ -136,6 +148,15 @@ public class ChatPeer implements SipListener {
 	@Override
 	public void processResponse(ResponseEvent e) {
 		Response r = e.getResponse();
+		CSeqHeader cseq = (CSeqHeader) r.getHeader(CSeqHeader.NAME);
+		if (r.getStatusCode() == 200 && Request.INVITE.equals(cseq.getMethod())) {
+			try {
+				e.getDialog().sendAck(e.getDialog().createAck(cseq.getSeqNumber()));
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
+			return;
+		}
 		WWWAuthenticateHeader www = (WWWAuthenticateHeader) r.getHeader(WWWAuthenticateHeader.NAME);
 		if (r.getStatusCode() != 401 || www == null) return;
 		try {
