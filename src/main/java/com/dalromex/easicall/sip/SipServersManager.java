@@ -146,8 +146,9 @@ public class SipServersManager
 	
 	/**
 	 * Returns the server name of the entry whose prefix is the longest start of the login, or ""
-	 * for a null or empty login or no match. Example: login "4412345" with prefixes "4" and "44"
-	 * picks "44". On equal lengths the earlier entry wins, and an empty prefix never matches.
+	 * when server update is disabled, for a null or empty login or no match. Example: login
+	 * "4412345" with prefixes "4" and "44" picks "44". On equal lengths the earlier entry wins, and
+	 * an empty prefix never matches.
 	 */
 	public static String getServerForLogin(String login)
 	{
