@@ -113,7 +113,8 @@ public class MainScreensTest {
 
 		AppLauncher.waitFor("the binding to go", () -> !mLauncher.sip().isRegistered(LOGIN));
 		AppLauncher.waitFor("the service to stop", () -> !mLauncher.isServiceRunning(SipService.class.getName()));
-		assertTrue(dialer.isFinishing() || tabs.isFinishing());
+		// The dialer finishes through the tab host, which closes with it.
+		assertTrue(tabs.isFinishing());
 	}
 
 	@Test

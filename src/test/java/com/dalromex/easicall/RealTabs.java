@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowViewGroup;
  * and its ActivityThread cannot start the embedded activities of a LocalActivityManager. These let
  * the real TabHost and TabActivity run and start each tab's activity as Android would: created on
  * first show, given later intents through onNewIntent when they ask for SINGLE_TOP, its window's
- * view put into the tab.
+ * view put into the tab, and finished through the tab activity.
  */
 public class RealTabs {
 
@@ -37,8 +38,24 @@ public class RealTabs {
 	public static class RealTabSpec {
 	}
 
+	/**
+	 * An activity that a group started finishes through the group, as Android's finish does: the
+	 * group's finishFromChild closes the group (Robolectric's finish only marks the activity).
+	 */
+	@Implements(Activity.class)
+	public static class EmbeddedActivity extends ShadowActivity {
+		@Implementation
+		protected void finish() {
+			if (getParent() != null) {
+				getParent().finishFromChild(realActivity);
+			} else {
+				super.finish();
+			}
+		}
+	}
+
 	@Implements(ActivityGroup.class)
-	public static class RealActivityGroup extends ShadowActivity {
+	public static class RealActivityGroup extends EmbeddedActivity {
 	}
 
 	@Implements(TabActivity.class)
@@ -65,8 +82,9 @@ public class RealTabs {
 				try {
 					Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 					controller = Robolectric.buildActivity(cls, intent);
-					// The tab's activity is the group's child, as LocalActivityManager makes it.
-					ReflectionHelpers.setField(Activity.class, controller.get(), "mParent", ReflectionHelpers.getField(mReal, "mParent"));
+					// The tab's activity is the group's child, as LocalActivityManager makes it (in its
+					// shadow, as Robolectric's attach clears mParent).
+					Shadows.shadowOf(controller.get()).setParent(ReflectionHelpers.getField(mReal, "mParent"));
 					controller.create().start().postCreate(null).resume();
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);

@@ -570,6 +570,10 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 			settings();
 			break;
 
+		case R.id.dialer_menu_checkrate:
+			checkRate(mDialpad.getNumber());
+			break;
+
 		case R.id.dialer_menu_collect_logs:
 			collectAndSendLogs();
 			break;

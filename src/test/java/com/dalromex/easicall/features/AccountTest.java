@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -88,17 +89,22 @@ public class AccountTest {
 		type(dialer, "9999999");
 		AppLauncher.waitFor("the hint gone for a number without rate", () -> !hint.isShown());
 
-		CheckrateActivity screen = (CheckrateActivity) mLauncher.start(new Intent(RuntimeEnvironment.getApplication(), CheckrateActivity.class));
+		// Check rate from the dialer's menu checks the number typed at once.
+		CheckrateActivity typed = checkRate(dialer);
+		AppLauncher.waitFor("no rate", () -> text(typed, R.id.checkrate_info_duration_value).equals("0"));
+		assertEquals("", text(typed, R.id.checkrate_info_rate_value));
+		assertEquals("", text(typed, R.id.checkrate_info_destination_value));
+		typed.finish();
+		for (int i = 0; i < 7; i++) {
+			AppLauncher.press(dialer.findViewById(R.id.dialpad_btn_bckspace));
+		}
+		// With nothing typed the screen asks for the prefix.
+		CheckrateActivity screen = checkRate(dialer);
 		((TextView) screen.findViewById(R.id.checkrate_prefix)).setText("447");
 		screen.findViewById(R.id.checkrate_btn_checkrate).performClick();
 		AppLauncher.waitFor("the rate", () -> text(screen, R.id.checkrate_info_rate_value).equals("0.06"));
 		assertEquals("United Kingdom mobile", text(screen, R.id.checkrate_info_destination_value));
 		assertEquals("100", text(screen, R.id.checkrate_info_duration_value));
-		((TextView) screen.findViewById(R.id.checkrate_prefix)).setText("999");
-		screen.findViewById(R.id.checkrate_btn_checkrate).performClick();
-		AppLauncher.waitFor("no rate", () -> text(screen, R.id.checkrate_info_duration_value).equals("0"));
-		assertEquals("", text(screen, R.id.checkrate_info_rate_value));
-		assertEquals("", text(screen, R.id.checkrate_info_destination_value));
 		screen.finish();
 
 		Intent details = new Intent(RuntimeEnvironment.getApplication(), ContactInfoActivity.class).putExtra(ContactInfoActivity.EXTRA_CONTACT_ID, 1L);
@@ -125,6 +131,13 @@ public class AccountTest {
 	private DialerActivity start(double balance, String... namesAndNumbers) {
 		mLauncher.signedUp("48600100921", LOGIN, "pass-921").balance = balance;
 		return (DialerActivity) PhoneBook.start(mLauncher, namesAndNumbers).getCurrentActivity();
+	}
+
+	/** Chooses check rate in the dialer's menu and returns the screen it opens. */
+	private CheckrateActivity checkRate(DialerActivity dialer) {
+		dialer.onOptionsItemSelected(new RoboMenuItem(R.id.dialer_menu_checkrate));
+		AppLauncher.waitFor("the check-rate screen", () -> mLauncher.top() instanceof CheckrateActivity);
+		return (CheckrateActivity) mLauncher.top();
 	}
 
 	private static void type(DialerActivity dialer, String number) {
