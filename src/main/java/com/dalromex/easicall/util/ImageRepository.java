@@ -42,16 +42,18 @@ public class ImageRepository<T> implements IImageRepository<T> {
 		if (bitmap == null) {
 			bitmap = mUncached.remove(key);
 		}
-		if (bitmap == null && mLoaders.length > 0 && mLoading.add(key)) {
-			mHandler.post(new Runnable() {
-				@Override
-				public void run() {
-					load(key, callback);
-				}
-			});
-		} else if (bitmap == null && mLoaders.length > 0) {
-			// The load under way may have read before the image changed: this one loads after it.
-			mRequestedDuringLoad.put(key, callback);
+		if (bitmap == null && mLoaders.length > 0) {
+			if (mLoading.add(key)) {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						load(key, callback);
+					}
+				});
+			} else {
+				// The load under way may have read before the image changed: this one loads after it.
+				mRequestedDuringLoad.put(key, callback);
+			}
 		}
 		return bitmap;
 	}
