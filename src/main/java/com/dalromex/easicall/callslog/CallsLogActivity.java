@@ -150,6 +150,7 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
 	protected void onDestroy() {
 		super.onDestroy();
 		mCallLog.unregisterListener(this);
+		VippieApplication.getContactsRepository().unregisterListener(this);
 	}
 
 	/**
@@ -365,7 +366,7 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
 		} else {
 			mMessage.setVisibility(View.VISIBLE);
 		}
-		mMessage.setText(messageId);
+		mMessage.setText(messageId == 0 ? null : getText(messageId));
 	}
 
 	private void defaultAction(String number) {
