@@ -62,8 +62,8 @@ public class ContactAvatarRetriever {
 	}
 		
 	/**
-	 * Any earlier worker for the same URI is invalidated, so its late result cannot overwrite this
-	 * one. Throws IllegalStateException after destroy.
+	 * Any earlier worker for the same URI and view is invalidated, so its late result cannot overwrite
+	 * this one. Throws IllegalStateException after destroy.
 	 */
 	public synchronized void loadAvatar(String uri, IUriValidator uriValidator, ImageView view, Activity activity, Handler handler) {		
 		if (mHandler == null) {
@@ -71,7 +71,7 @@ public class ContactAvatarRetriever {
 		}	
 		
 		final Worker previousWorker = mWorkers.get(uri);
-		if (previousWorker != null) {
+		if (previousWorker instanceof SingleViewWorker && ((SingleViewWorker) previousWorker).mView == view) {
 			previousWorker.invalidate();
 		}
 		
@@ -87,7 +87,7 @@ public class ContactAvatarRetriever {
 		}
 
 		final Worker previousWorker = mWorkers.get(uri);
-		if (previousWorker != null) {
+		if (previousWorker instanceof ExternalAvatarHandlerWorker && ((ExternalAvatarHandlerWorker) previousWorker).mAvatarHandler == avatarHandler) {
 			previousWorker.invalidate();
 		}
 		
