@@ -189,6 +189,10 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (mAvatarListener != null) {
+			VippieApplication.getSipManager().getAvatarsManager().removeAvatarListener(mAvatarListener);
+			VippieApplication.getSipManager().getAvatarsManager().addAvatarListener(mAvatarListener);
+		}
 		// The contact is reloaded on every resume, so changes made in other activities show up
 		// when the user returns. Any exception while loading closes the screen instead of leaving
 		// it half filled.
@@ -222,7 +226,9 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 		}
 		VippieApplication.getSipManager().getPresenceManager().removePresenceListener(this);
 
-		mNumbersAdapter.resetRatesCheck();
+		if (mNumbersAdapter != null) {
+			mNumbersAdapter.resetRatesCheck();
+		}
 		super.onPause();
 	}
 
@@ -644,14 +650,14 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	}
 
 	/**
-	 * The ViewFlow index is used to pick from mContact.getPhones(). If the layout has no numbers
-	 * view, "" is returned and then passed to prepareNumber().
+	 * The ViewFlow index is used to pick from the numbers adapter's shown phones. If the layout has
+	 * no numbers view or no phone is shown, "" is returned and then passed to prepareNumber().
 	 */
 	private String getCurrentNumber() {
 		String number;
-		if (mNumbersView != null) {
+		if (mNumbersView != null && mNumbersAdapter.getCount() > 0) {
 			int index = mNumbersView.getmCurrentAdapterIndex();
-			Uri numberUri = mContact.getPhones().get(index).getUri();
+			Uri numberUri = ((Contact.Phone) mNumbersAdapter.getItem(index)).getUri();
 			number = numberUri.getUriString();
 		} else {
 			number = "";
@@ -661,9 +667,9 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 
 	private Contact.Phone getCurrentPhone() {
 		Contact.Phone phone;
-		if (mNumbersView != null) {
+		if (mNumbersView != null && mNumbersAdapter.getCount() > 0) {
 			final int index = mNumbersView.getmCurrentAdapterIndex();
-			phone = mContact.getPhones().get(index);
+			phone = (Contact.Phone) mNumbersAdapter.getItem(index);
 		} else {
 			phone = null;
 		}
@@ -1160,8 +1166,9 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 			String number2 = phone2.getUri().getUriString();
 			number2 = SipContactsSynchronizationManager.prepareNumber(number2);
 
-			return VippieApplication.getSipManager().getSipContactsSynchronizationManager().isVippieNumber(number1) ? -1
-					: VippieApplication.getSipManager().getSipContactsSynchronizationManager().isVippieNumber(number2) ? 1 : 0;
+			final boolean isVippie1 = VippieApplication.getSipManager().getSipContactsSynchronizationManager().isVippieNumber(number1);
+			final boolean isVippie2 = VippieApplication.getSipManager().getSipContactsSynchronizationManager().isVippieNumber(number2);
+			return isVippie1 == isVippie2 ? 0 : isVippie1 ? -1 : 1;
 		}
 	}
 
@@ -1389,7 +1396,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 
 		/**
 		 * A null or empty prefix is ignored. Every failure, including a null check-rate handler,
-		 * ends in the catch and is only logged.
+		 * ends in the catch, is logged and clears the rate-check state.
 		 */
 		protected final void checkRate(String prefix) {
 			if (prefix != null && prefix.length() != 0) {
@@ -1398,6 +1405,8 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 					mCheckRateHandler.check(s.getUserName(), s.getPassword(), prefix);
 				} catch (Exception e) {
 					Log.e(e);
+					resetRatesCheck();
+					notifyDataSetChanged();
 				}
 				Log.d("Checkrae message sent");
 			}
