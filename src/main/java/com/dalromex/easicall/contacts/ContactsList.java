@@ -81,7 +81,7 @@ public class ContactsList extends LinearLayout {
 	public void addContactToPhoneBook(String number) {
 		// Opens the contacts app's show-or-create screen for a tel: uri. The FORCE_CREATE extra
 		// asks for the create form.
-		Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", Uri.parse("tel:" + number));
+		Intent intent = new Intent("com.android.contacts.action.SHOW_OR_CREATE_CONTACT", Uri.parse("tel:" + (number == null ? "" : number)));
 		intent.putExtra("com.android.contacts.action.FORCE_CREATE", true);
 		getContext().startActivity(intent);
 	}
@@ -153,7 +153,7 @@ public class ContactsList extends LinearLayout {
 		else 
 			mMessage.setVisibility(View.VISIBLE);
 
-		mMessage.setText(messageId);
+		mMessage.setText(0 == messageId ? null : getResources().getText(messageId));
 	}
 
 	public ListAdapter getListAdapter() {
