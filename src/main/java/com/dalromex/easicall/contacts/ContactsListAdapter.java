@@ -137,7 +137,7 @@ public class ContactsListAdapter extends BaseAdapter {
 		}
 		else {
 			// narrowing the previous filter: search only the already filtered entries
-			if (mFilter != null && mFilter.length() < constraint.length() && constraint.startsWith(mFilter)) {
+			if (mFilter != null && mFilteredSize >= 0 && mFilter.length() < constraint.length() && constraint.startsWith(mFilter)) {
 				contacts = mFiltered;
 				contactsSize = mFilteredSize;
 			}
