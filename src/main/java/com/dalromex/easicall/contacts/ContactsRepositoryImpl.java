@@ -219,8 +219,10 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 		// A cache hit needs cached to be set. On a miss the contact is loaded from the system
 		// provider and the local SIP uri is applied to it. A negative id or unknown key gives
 		// null.
-		if (useCache && sCache.cached) {
-			contact = sCache.map.get(id);
+		synchronized (this) {
+			if (useCache && sCache.cached) {
+				contact = sCache.map.get(id);
+			}
 		}
 		
 		if (contact == null && id >= 0) {
