@@ -19,6 +19,7 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -29,6 +30,14 @@ import java.util.List;
  * 
  */
 public class NewContactsRepository extends ContactsRepositoryImpl {
+    
+    private static void closeQuietly(final InputStream in) {
+        try {
+            in.close();
+        } catch (final IOException e) {
+            Log.e(e);
+        }
+    }
     
     private static final class AvatarManagerImageLoader implements ImageRepository.IImageLoader<Contact> {
         
@@ -50,7 +59,11 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
                     Bitmap bitmap = null;
                     final InputStream in = new BufferedInputStream(new FileInputStream(avatarPath));
                     if (in != null) {
-                        bitmap = BitmapFactory.decodeStream(in);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            closeQuietly(in);
+                        }
                     }
                     
                     return bitmap;
@@ -99,7 +112,11 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
                     Bitmap bitmap = null;
                     final InputStream in = new BufferedInputStream(new FileInputStream(avatarPath));
                     if (in != null) {
-                        bitmap = BitmapFactory.decodeStream(in);
+                        try {
+                            bitmap = BitmapFactory.decodeStream(in);
+                        } finally {
+                            closeQuietly(in);
+                        }
                     }
                     
                     return bitmap;
@@ -133,7 +150,11 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
                 final InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(
                         VippieApplication.getContentResolverStatic(), person);
                 if (photoDataStream != null) {
-                    bitmap = BitmapFactory.decodeStream(photoDataStream);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(photoDataStream);
+                    } finally {
+                        closeQuietly(photoDataStream);
+                    }
                 }
             }
             
@@ -155,7 +176,14 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
             final InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(
                     VippieApplication.getContentResolverStatic(), person);
             // A contact without a stored photo yields null.
-            return (photoDataStream != null) ? BitmapFactory.decodeStream(photoDataStream) : null;
+            if (photoDataStream == null) {
+                return null;
+            }
+            try {
+                return BitmapFactory.decodeStream(photoDataStream);
+            } finally {
+                closeQuietly(photoDataStream);
+            }
         }
         
         @Override
@@ -482,15 +510,21 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
     @Override
     public long getLastId() {
         final Cursor ids = resolver.query(getAndroidContactsUri(), new String[] { ContactsContract.Contacts._ID }, null,
-                null, null);
-        ids.moveToLast();
-        return ids.getLong(0);
+                null, ContactsContract.Contacts._ID);
+        try {
+            if (!ids.moveToLast()) {
+                return -1L;
+            }
+            return ids.getLong(0);
+        } finally {
+            ids.close();
+        }
     }
     
     @Override
     public boolean delete(final Contact contact) {
         final int deletedCount = resolver.delete(ContactsContract.RawContacts.CONTENT_URI,
-                ContactsContract.RawContacts._ID + "=?", new String[] { String.valueOf(contact.getId()), });
+                ContactsContract.RawContacts.CONTACT_ID + "=?", new String[] { String.valueOf(contact.getId()), });
         Log.v(String.format("Contact %s(%d) removed: %b", contact.getDisplayName(), contact.getId(), deletedCount > 0));
         
         // The method returns true if at least one raw contact row was removed.
