@@ -135,13 +135,18 @@ public class OldContactsRepository extends ContactsRepositoryImpl {
 			}
 		}
 		cur.close();
+		if (i != matches.length) {
+			long[] trimmed = new long[i];
+			System.arraycopy(matches, 0, trimmed, 0, i);
+			matches = trimmed;
+		}
 		return matches;
 	}
 
 	@Override
 	protected String getAndroidKeyForNumber(String number) {
 		Uri uri = Uri.withAppendedPath(Contacts.Phones.CONTENT_FILTER_URL, Uri.encode(number));
-		Cursor cur = resolver.query(uri, new String[] { "_id" }, null, null, null);
+		Cursor cur = resolver.query(uri, new String[] { "person" }, null, null, null);
 		String key = null;
 		if (cur.moveToFirst()) {
 			key = String.valueOf(cur.getLong(0));
@@ -237,8 +242,10 @@ public class OldContactsRepository extends ContactsRepositoryImpl {
 	@Override
 	public long getLastId() {
 		Cursor cur = resolver.query(getAndroidContactsUri(), new String[] { "_id" }, null, null, null);
-		cur.moveToLast();
-		long id = cur.getLong(0);
+		long id = -1;
+		if (cur.moveToLast()) {
+			id = cur.getLong(0);
+		}
 		cur.close();
 		return id;
 	}
