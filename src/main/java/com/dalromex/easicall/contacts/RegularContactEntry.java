@@ -397,7 +397,8 @@ public class RegularContactEntry extends ContactEntry {
 
 			@Override
 			public void onClick(View arg0) {
-				vippie_actions.performClick();
+				if(mShowVippieActions)
+					vippie_actions.performClick();
 			}
 		});
 	}
