@@ -308,6 +308,9 @@ public class XmppContactEntry extends ContactEntry {
 	public void setContact(XmppContact contact) {
 	    mDisplayName = null;
 	    mContact = contact;
+	    if (mFilterPattern != null) {
+		compare(mFilterPattern);
+	    }
 	}
 
     @Override
