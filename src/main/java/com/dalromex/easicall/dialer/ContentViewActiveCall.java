@@ -1151,7 +1151,7 @@ public class ContentViewActiveCall extends ContentView{
 			ISipCall activeCall = getActiveCall();
 			if(activeCall != null){
 				String activeUri = activeCall.getUri().getDisplayName();
-				result = mUri.equals(activeUri);
+				result = mUri == null ? activeUri == null : mUri.equals(activeUri);
 			}
 			return result;
 		}
