@@ -329,6 +329,7 @@ public class DialerActivity extends BaseDialerActivity implements DialogInterfac
 
 		VippieApplication.getSipManager().getPresenceManager().addPresenceListener(
 				mSipPresenceListener);
+		VippieApplication.getXmppManager().addListener(mXmppListener);
 	}
 
 	private void checkPresenceSubscriptionAllowanceRequests() {
