@@ -28,7 +28,14 @@ public class StateIconHandler
 		{
 			if (mIcon != null)
 			{
-				setStatusIcon(R.string.account_not_registered);
+				mHandler.post(new Runnable()
+				{
+					@Override
+					public void run()
+					{
+						setStatusIcon(R.string.account_not_registered);
+					}//run
+				});
 			}//if
 		}//onClose
 
