@@ -319,6 +319,17 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
     }
   }
 
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (mCheckRateHandler == null) {
+      mCheckRateHandler = VippieApplication.getFeaturesManager().getCheckRateHandler();
+      if (mCheckRateHandler != null) {
+        mCheckRateHandler.registerListener(this);
+      }
+    }
+  }
+
   public void setListener(DialpadListener listener) {
     mListener = listener;
   }
