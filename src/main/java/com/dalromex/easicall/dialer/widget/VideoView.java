@@ -178,14 +178,19 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         mFrameRect = null;
         mSurfaceHolder = null;
         mPaint = null;
-        mOrientationEventListener = null;
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
+        }
         PJSIPVideo.setVideoRenderListener(null);
     }
 
     public void initRenderer() {
         // The default rotation must be known before setRotation(), which folds it into mRot.
         detectDefaultRotation();
-        setRotation(0);
+        setRotation(mOrientation);
+        if (mOrientationEventListener != null && mOrientationEventListener.canDetectOrientation()) {
+            mOrientationEventListener.enable();
+        }
         mPaint = new Paint();
         mPaint.setColor(Color.WHITE);
         mStopped = false;
@@ -301,11 +306,11 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
             }
             
             Canvas c = null;
+            SurfaceHolder holder = mSurfaceHolder;
             try {
                 
-                // Only the width is compared, so a height-only change keeps the old height and
-                // scale.
-                if (mBitmapW != frame.mWidth) {
+                // A change in either width or height resets the stored size and scale.
+                if (mBitmapW != frame.mWidth || mBitmapH != frame.mHeight) {
                     mBitmapW = frame.mWidth;
                     mBitmapH = frame.mHeight;
                     hasScale = false;
@@ -316,7 +321,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 mBitmap = frame.mRGB;
                 // Returns null while the surface is not ready; the frame is then skipped.
-                c = mSurfaceHolder.lockCanvas(null);
+                c = holder.lockCanvas(null);
                 if (c == null) {
                     return;
                 }
@@ -346,9 +351,9 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
                 Log.e(e);
             } finally {
                 // Posting in finally keeps the surface from staying locked after an exception.
-                if (mSurfaceHolder != null) {
+                if (holder != null) {
                     if (c != null) {
-                        mSurfaceHolder.unlockCanvasAndPost(c);
+                        holder.unlockCanvasAndPost(c);
                     }
                 }
             }
