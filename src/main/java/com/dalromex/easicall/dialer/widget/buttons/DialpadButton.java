@@ -130,6 +130,7 @@ private Context context;
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        mHandler.removeMessages(MSG_WHAT_UPDATE_CHARACTER);
         mSoundPool = null;
 
     }
