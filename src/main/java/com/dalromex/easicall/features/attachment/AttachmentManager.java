@@ -120,12 +120,15 @@ public class AttachmentManager {
 			File file = new File(target);
 			file.getParentFile().mkdirs();
 			InputStream in = new FileInputStream(source);
-			OutputStream out = new FileOutputStream(file);
 			try {
-				copyAll(in, out);
+				OutputStream out = new FileOutputStream(file);
+				try {
+					copyAll(in, out);
+				} finally {
+					out.close();
+				}
 			} finally {
 				in.close();
-				out.close();
 			}
 			return true;
 		} catch (IOException e) {
@@ -172,17 +175,24 @@ public class AttachmentManager {
 			HttpURLConnection connection = open();
 			connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 			connection.setFixedLengthStreamingMode((int) (head.size() + file.length() + tail.length));
-			OutputStream out = connection.getOutputStream();
-			head.writeTo(out);
-			InputStream in = new FileInputStream(file);
 			try {
-				copy(in, out, file.length(), key);
+				OutputStream out = connection.getOutputStream();
+				try {
+					head.writeTo(out);
+					InputStream in = new FileInputStream(file);
+					try {
+						copy(in, out, file.length(), key);
+					} finally {
+						in.close();
+					}
+					out.write(tail);
+				} finally {
+					out.close();
+				}
+				return readText(connection);
 			} finally {
-				in.close();
+				connection.disconnect();
 			}
-			out.write(tail);
-			out.close();
-			return readText(connection);
 		} catch (OutOfMemoryError e) {
 			Log.e("AttachmentManager: out of memory sending " + path);
 			return "999";
