@@ -114,6 +114,7 @@ public class AudioRecordActivity extends Activity implements View.OnClickListene
 		} catch (RuntimeException e) {
 			// Stopped too soon after the start: nothing was recorded.
 			Log.w("AudioRecordActivity: nothing recorded: " + e);
+			mRecorded = false;
 		}
 		mRecorder.release();
 		mRecorder = null;
