@@ -93,8 +93,8 @@ public class ImageViewer extends Activity {
 			final int width = mSrcBitmap.getWidth();
 			final int height = mSrcBitmap.getHeight();
 			final float HWratio = (float)height / width;
-			final int scaledWidth = (int)(mScreenWidth * HWratio);
-			Bitmap bitmap = Bitmap.createScaledBitmap(mSrcBitmap, scaledWidth, mScreenWidth, false);  
+			final int scaledHeight = (int)(mScreenWidth * HWratio);
+			Bitmap bitmap = Bitmap.createScaledBitmap(mSrcBitmap, mScreenWidth, scaledHeight, false);  
 			mImage.setImageBitmap(bitmap);
 		}
 
