@@ -18,6 +18,7 @@ import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.util.Log;
 
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -433,9 +434,10 @@ public class AvatarManager implements ISipManager.SipManagerListener {
         int bytesRead, bytesAvailable, bufferSize;
         byte[] buffer;
         int maxBufferSize = 50*1024;
+		FileInputStream fileInputStream = null;
 		try{
 			// open local file so we can stream it to client
-			FileInputStream fileInputStream = new FileInputStream(new File(file));
+			fileInputStream = new FileInputStream(new File(file));
 			
 			//set up url to avatar.ashx
 			URL url = new URL(FastPostHttp.resolveUrl(AvatarRequestLink));
@@ -485,7 +487,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
             bytesRead = fileInputStream.read(buffer, 0, bufferSize);            
             while(bytesRead > 0){
             	Log.d("Avatar manager reading: " + bytesRead + " bytes | bytesAvailable" + bytesAvailable);
-            	outputStream.write(buffer, 0, bufferSize);
+            	outputStream.write(buffer, 0, bytesRead);
             	outputStream.flush();
             	
             	bytesAvailable = fileInputStream.available();
@@ -528,6 +530,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 			
         } catch(Exception e){
         	Log.e(e);
+        	closeQuietly(fileInputStream);
         	if(connection != null)
         		connection.disconnect();
         }
@@ -715,20 +718,28 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 			mResponse = mHttpClient.execute(mPost);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			mHttpClient.getConnectionManager().shutdown();
 			return DOWNLOAD_ERROR;
 		} catch (IOException e) {
 			e.printStackTrace();
+			mHttpClient.getConnectionManager().shutdown();
 			return DOWNLOAD_ERROR;
 		}
+		if(mResponse != null && (mResponse.getStatusLine().getStatusCode() < 200 || mResponse.getStatusLine().getStatusCode() >= 300)){
+			mHttpClient.getConnectionManager().shutdown();
+			return DOWNLOAD_ERROR;
+		}
+		InputStream streamFile = null;
+		FileOutputStream fileOutputStream = null;
 		
 		if(mResponse != null){						    	
 		    try {			    	
 		    	// init stream and buffer so we can copy result to local file 
-		    	InputStream streamFile;
+		    	streamFile = null;
 	        	byte[] buffer;
 	        	int maxBufferSize = 50*1024;
 	        	
-	        	FileOutputStream fileOutputStream;
+	        	fileOutputStream = null;
 	        	
 	        	new File(AvatarsFolderTemp).mkdirs(); // with the avatars folder it lies in
 	        	//avatar thumbnail and full posfixes are part of filename
@@ -768,14 +779,30 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 		    	streamFile.close();		    	
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
+				closeQuietly(fileOutputStream);
+				closeQuietly(streamFile);
+				mHttpClient.getConnectionManager().shutdown();
 				return DOWNLOAD_ERROR;
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeQuietly(fileOutputStream);
+				closeQuietly(streamFile);
+				mHttpClient.getConnectionManager().shutdown();
 				return DOWNLOAD_ERROR;
 			}
          }
 		    mHttpClient.getConnectionManager().shutdown();
 		    return DOWNLOAD_OK;
+	}
+	
+	private static void closeQuietly(Closeable c){
+		if(c != null){
+			try{
+				c.close();
+			} catch(IOException e){
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	/**
