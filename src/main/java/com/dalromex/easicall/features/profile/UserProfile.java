@@ -91,8 +91,8 @@ public class UserProfile implements Parcelable {
 
 	/**
 	 * Any missing or mistyped key resets every field to its default, including fields already
-	 * read. A birthday that only fails to parse is logged and leaves mBirthday null, while the
-	 * other fields are kept.
+	 * read. A birthday that only fails to parse is logged and sets mBirthday to the none date,
+	 * while the other fields are kept.
 	 */
 	public UserProfile(JSONObject personalData) {
 		try {
@@ -107,6 +107,11 @@ public class UserProfile implements Parcelable {
 				mBirthday = parseBirthdayFromJson(personalData);
 			} catch (ParseException e) {
 				e.printStackTrace();
+				try {
+					mBirthday = parseBirthday(BIRTHDAY_NONE);
+				} catch (ParseException e2) {
+					e2.printStackTrace();
+				}
 			}
 			// Sharing is on only when "sp" is exactly 1. Any other number means hidden.
 			mSharePhone = (PHONE_SHARE == personalData.getInt(SHARE_PHONE)) ? true : false;
