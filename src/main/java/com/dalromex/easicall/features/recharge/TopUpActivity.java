@@ -1,6 +1,7 @@
 package com.dalromex.easicall.features.recharge;
 
 import android.content.Context;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
@@ -73,9 +74,9 @@ public class TopUpActivity extends VippieActivity
 	    	}
 	    });
 
-	    String postData = "login=" + VippieApplication.getSettings().getUserName() 
-	    	+ "&password=" + VippieApplication.getSettings().getPassword();
-	    mWebview.postUrl(FastPostHttp.resolveUrl("https://voip.example/osand/RechargeMobile.aspx?config=CommonClientConfig&referrer=androidDialer"), EncodingUtils.getBytes(postData, "base64"));
+	    String postData = "login=" + Uri.encode(VippieApplication.getSettings().getUserName()) 
+	    	+ "&password=" + Uri.encode(VippieApplication.getSettings().getPassword());
+	    mWebview.postUrl(FastPostHttp.resolveUrl("https://voip.example/osand/RechargeMobile.aspx?config=CommonClientConfig&referrer=androidDialer"), EncodingUtils.getBytes(postData, "UTF-8"));
 	}
 	
 	protected void afterViewCreatedActions()
@@ -194,6 +195,7 @@ public class TopUpActivity extends VippieActivity
 					
 				} catch (Exception e) {
 					e.printStackTrace();
+					Toast.makeText(getApplicationContext(), getText(R.string.transaction_canceled), Toast.LENGTH_LONG).show();
 				}				
 			}
 		}	    
@@ -229,12 +231,10 @@ public class TopUpActivity extends VippieActivity
 			return true;
 		}
 
-		// remove the last opened child window
+		// remove the closed child window
 		@Override
 		public void onCloseWindow(WebView window) {
-			int index = mWebview.getChildCount() - 1;
-			if (index > 0)
-				mWebview.removeViewAt(index);
+			mWebview.removeView(window);
 		}
 		
 		@Override
