@@ -38,22 +38,30 @@ public class VoicemailListAdapter extends ArrayAdapter<VoiceMessage> {
 	}
 
 	private void sortVoicemails() {
-		// Orders by date, latest first. object1 goes first unless its date is before object2's. A
-		// date that fails to parse is logged and the result is 1.
+		// Orders by date, latest first; equal dates compare as 0. A date that fails to parse is
+		// logged, and such voicemails go after all parseable ones.
 		final Comparator<VoiceMessage> comp = new Comparator<VoiceMessage>() {
 			@Override
 			public int compare(final VoiceMessage object1, final VoiceMessage object2) {
-				int compare = 1;
+				int compare = 0;
+				Date date1 = null;
+				Date date2 = null;
 				
 				try {
-					final Date date1 = parseVoicemailDate(object1.date);
-					final Date date2 = parseVoicemailDate(object2.date);
-					if ( ! date1.before(date2)  )
-						compare = -1;
-					
+					date1 = parseVoicemailDate(object1.date);
 				} catch (final ParseException e) {
 					Log.e("VoicemailListAdapter error during compare: parsing date error ", e);
 				}
+				try {
+					date2 = parseVoicemailDate(object2.date);
+				} catch (final ParseException e) {
+					Log.e("VoicemailListAdapter error during compare: parsing date error ", e);
+				}
+
+				if (date1 == null || date2 == null)
+					compare = (date1 == null ? 1 : 0) - (date2 == null ? 1 : 0);
+				else
+					compare = date2.compareTo(date1);
 
 				return compare;
 			}
