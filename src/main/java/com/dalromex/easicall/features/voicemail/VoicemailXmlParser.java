@@ -90,7 +90,7 @@ public class VoicemailXmlParser {
 			e.printStackTrace();
 		}
 		if (dom != null) {
-		// Each child of the first top-level node becomes one VoiceMessage. Inner tags are matched
+		// Each element child of the first top-level node becomes one VoiceMessage. Inner tags are matched
 		// case-insensitively, unknown tags are skipped, and empty elements keep the defaults.
 		final Node document = dom.getChildNodes().item(0);
 		Log.d("Parent node to: " + document.getNodeName());
@@ -101,6 +101,7 @@ public class VoicemailXmlParser {
 		
 		Node ValueData = null;
 		for (int i = 0; i < nList.getLength(); i++) {
+            if (nList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
             final NodeList m2 = nList.item(i).getChildNodes();
             
             final VoiceMessage aMessage = new VoiceMessage();
