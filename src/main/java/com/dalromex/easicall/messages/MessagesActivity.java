@@ -255,6 +255,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (savedInstanceState != null) {
+      mPhotoImageUri = savedInstanceState.getParcelable("mPhotoImageUri");
+    }
     setContentViewMessages();
     // ADJUST_RESIZE keeps the input row above the keyboard. The keyboard starts hidden.
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -410,11 +413,18 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
   }
 
   @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putParcelable("mPhotoImageUri", mPhotoImageUri);
+  }
+
+  @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
     // A missing extra means type 0 (SIP). Types other than 0 and 1 leave the input panel's hint
     // and filter unchanged.
     mMessagesType = intent.getIntExtra(EXTRA_MESSAGES_TYPE, 0);
+    mCurrentUri = null;
     switch (mMessagesType) {
     case 0:
       mContactInputPanel.setAddressInputHint(R.string.contacts_enter_sip_uri_hint);
@@ -507,8 +517,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
         Uri selectedAttUri = data.getData();
         // If the media query fails, getPath returns "" and the content URI from the picker is used
         // instead.
-        mPhotoImageUri = Uri.parse(getPath(selectedAttUri));
-        if (StringUtils.isNullOrEmpty(mPhotoImageUri.toString())) {
+        String path = getPath(selectedAttUri);
+        mPhotoImageUri = StringUtils.isNullOrEmpty(path) ? null : Uri.parse(path);
+        if (mPhotoImageUri == null) {
           mPhotoImageUri = data.getData();
         }
         Log.d("Messages attachment path: " + mPhotoImageUri.getPath());
@@ -858,7 +869,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
       setMessageViewVisible(true);
       mMessage.setVisibility(View.VISIBLE);
     }
-    mMessage.setText(messageId);
+    mMessage.setText(messageId == 0 ? null : getText(messageId));
   }
 
   public void onClick(View v) {
@@ -1152,6 +1163,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
     if (!contactAddress.trim().equals("")) {
       contactAddress = SipContactsSynchronizationManager.prepareNumber(contactAddress);
       mAddress = contactAddress;
+      mCurrentUri = null;
       mName = VippieApplication.getDisplayName(contactAddress);
       setEntriesIfPossible();
       setupViews();
@@ -1506,8 +1518,8 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
   }
 
   /**
-   * The message is stored first with sent=false, then sent with its confirmation ids prefixed. A
-   * thrown exception is only logged.
+   * Blank text is neither stored nor sent. The message is stored first with sent=false, then sent
+   * with its confirmation ids prefixed. A thrown exception marks it failed.
    */
   private class MessageSendHandler implements IAddressHandler {
     private String mMessage;
@@ -1522,6 +1534,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
     public void handleAsSipAddress(String address) {
       boolean sent = false;
 
+      if (mMessage == null || mMessage.trim().equals("")) {
+        return;
+      }
       SipUri.parse(address);
       String login = provideLoginToSend();
       com.jalvatra.messages.Message message = MessageRepositoryHelper.addOutgoingMessageToRepository(mAddress, mMessage, login, 0, sent, com.jalvatra.messages.Message.createOnOutgoingMessageConfirmationId());
@@ -1534,6 +1549,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 
         } catch (Exception ex) {
           Log.w("Error while sending message: " + ex);
+          handleMessageSentError(message);
         }
       }
     }
