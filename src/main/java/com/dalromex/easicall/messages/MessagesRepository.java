@@ -303,7 +303,7 @@ public class MessagesRepository implements IMessagesRepository {
 	}
 	
 	@Override
-	public void confirmMesssageSent(String recipient, String confirmationId, boolean confirmed)
+	public synchronized void confirmMesssageSent(String recipient, String confirmationId, boolean confirmed)
 	{
 		Message msg = null;
 	
@@ -329,7 +329,7 @@ public class MessagesRepository implements IMessagesRepository {
 	}
 	
 	@Override
-	public void confirmMessageDelivered(String vippieConfirmationId)
+	public synchronized void confirmMessageDelivered(String vippieConfirmationId)
 	{
 		// Delivery is looked up only in the SMS store. A delivered message is also marked sent.
 		Message msg = mSmsRepository.fetchMessageForDeliveryConfirmation(vippieConfirmationId);
