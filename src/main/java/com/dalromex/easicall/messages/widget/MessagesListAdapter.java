@@ -45,6 +45,7 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
@@ -430,6 +431,7 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
         stream = readStreamFromPath(stream, path);
         if (stream != null) {
             av = BitmapFactory.decodeStream(stream, null, options);
+            closeStream(stream);
         }
         if (av != null) {
             holder.attachment.setImageBitmap(av);
@@ -449,6 +451,14 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
         } catch (FileNotFoundException e) {
             Log.e("MessagesListAdapter: error creating stream from file", e);
             return stream;
+        }
+    }
+
+    private static void closeStream(InputStream stream) {
+        try {
+            stream.close();
+        } catch (IOException e) {
+            Log.e("MessagesListAdapter: error closing stream", e);
         }
     }
 
@@ -517,6 +527,7 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
                     InputStream stream = new BufferedInputStream(new FileInputStream(iconPath));
                     if (stream != null) {
                         av = BitmapFactory.decodeStream(stream);
+                        closeStream(stream);
                     }
                     if (av != null) {
                         icon.setImageBitmap(av);
