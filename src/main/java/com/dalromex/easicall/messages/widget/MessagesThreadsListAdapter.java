@@ -34,6 +34,7 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Vector;
@@ -151,7 +152,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 	}
 	
 	private void handleAttachmentMessage(ViewHolder viewHolder, MessagesThread messagesThread) {
-		// Only types 0 to 2 have labels; any other value leaves the thumbnail text as it was.
+		// Only types 0 to 2 have labels; any other value clears the thumbnail text.
 		switch(messagesThread.getLastMessage().getAttachmentType()) {
 		case 0: // image
 			viewHolder.thumbnail.setText(mContext.getString(R.string.image_attachment));
@@ -162,11 +163,14 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		case 2: // audio
 			viewHolder.thumbnail.setText(mContext.getString(R.string.audio_attachment));
 			break;
+		default:
+			viewHolder.thumbnail.setText("");
+			break;
 		}
 	}
 	
 	/**
-	 * XMPP threads get no avatar set. SIP threads try the stored thumbnail file first, then the
+	 * XMPP threads get the default icon. SIP threads try the stored thumbnail file first, then the
 	 * contacts repository photo, then the default icon.
 	 */
 	private void setAvatarIcon(ImageView icon, MessagesThread messagesThread) {
@@ -174,6 +178,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		
 		switch(messagesThread.getType()) {
 		case 1: // XMPP message
+			setDefaultAvatar(icon);
 			break;
 		case 0: // SIP message
 			if(mImageReadyCallback != null) {
@@ -200,8 +205,9 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 							path += "_thumbnail.jpg";
 
 							// Reading
+							InputStream iStream = null;
 							try {
-								InputStream iStream = new BufferedInputStream(new FileInputStream(path));
+								iStream = new BufferedInputStream(new FileInputStream(path));
 								if(iStream != null) {
 									image = BitmapFactory.decodeStream(iStream);
 								}
@@ -213,6 +219,14 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 								}
 							} catch (FileNotFoundException e) {
 								Log.e("MessagesThreadsListAdapter: error reading file from path: " + path, e);
+							} finally {
+								if (iStream != null) {
+									try {
+										iStream.close();
+									} catch (IOException e) {
+										Log.e("MessagesThreadsListAdapter: error closing file from path: " + path, e);
+									}
+								}
 							}
 						}
 					}
