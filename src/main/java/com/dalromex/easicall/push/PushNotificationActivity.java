@@ -163,8 +163,9 @@ public class PushNotificationActivity extends VippieActivity{
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		unlockScreen();
-		// Each intent queues another timeout without removing pending ones, so the earliest one
-		// still fires 30 s after its own intent.
+		// Each intent removes any pending timeout before queuing a new one, so the timeout fires
+		// 30 s after the latest intent.
+		unscheduleScreenTimeout();
 		scheduleScreenTimeout();
 		
 		// A missing extra defaults to 1, the message panel. Here 0 is call info, 1 message, 2
@@ -343,9 +344,11 @@ public class PushNotificationActivity extends VippieActivity{
 	}
 
 	protected void disableKeyguard() {
-		KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
-		mKeyguardLock = km.newKeyguardLock("Vippie");// TODO: not a nice tag...
-		mKeyguardLock.disableKeyguard();
+		if (mKeyguardLock == null) {
+			KeyguardManager km = (KeyguardManager) getSystemService(Context.KEYGUARD_SERVICE);
+			mKeyguardLock = km.newKeyguardLock("Vippie");// TODO: not a nice tag...
+			mKeyguardLock.disableKeyguard();
+		}
 	}
 
 	private class PushCallInfoContentListenerImpl implements
@@ -575,6 +578,9 @@ public class PushNotificationActivity extends VippieActivity{
 		@Override
 		public void handleAsSipAddress(String address) {
 			boolean messageSentSuccessfully = false;
+			if (mMessage == null || mMessage.trim().equals("")) {
+				return;
+			}
 			final SipUri uri = SipUri.parse(address);
 			// The message is stored as outgoing and not yet sent before the SIP send. The
 			// confirmation id generated here is reused for that send.
@@ -590,8 +596,8 @@ public class PushNotificationActivity extends VippieActivity{
 				Log.v(String.format("Sending message to: %s, but added by %s",address, uri.getDisplayName()));
 				try {
 					// The wire body is the repository's confirmation id followed by the escaped
-					// text, while the repository keeps the raw text. An exception is only logged
-					// and the stored entry stays unsent.
+					// text, while the repository keeps the raw text. An exception marks the stored
+					// entry as failed; a refused send is marked failed by the messages manager.
 					messageSentSuccessfully = PushNotificationActivity.this.sendMessage(uri, message.getVippieConfirmationId()+MessageBodyEscapingHelper.escape(mMessage), message.getConfirmationId());
 					Log.v(String.format("SIP message sent: %b", messageSentSuccessfully));
 					if(messageSentSuccessfully) {
@@ -600,6 +606,7 @@ public class PushNotificationActivity extends VippieActivity{
 					}
 				} catch (Exception e) {
 					Log.w("Error while sending message: "+ e);
+					handleMessageSentError(message);
 				}
 			}
 		}
