@@ -66,6 +66,7 @@ public class RegistrationSmsStateChecker {
         } catch (JSONException e) {
             Log.d("RegistrationSmsStateCheck: error or not a JsonObject " + jsonString);
             e.printStackTrace();
+            handleResponseAsError(udid);
         }        
     }
     
