@@ -86,12 +86,17 @@ public class RlmiContact {
 		} else {
 			Iterator<String> iterator = this.getDisplayNamesIterator();
 			while(iterator.hasNext()) {
-				sb.append("<display-name>").append(iterator.next()).append("</display-name>");
+				sb.append("<display-name>").append(escapeXml(iterator.next())).append("</display-name>");
 			}
 		}
 
 		sb.append("</entry>");
 		return sb.toString();
+	}
+	
+	private static String escapeXml(String s) {
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 	
 }
