@@ -143,9 +143,11 @@ public class RlmiPresenceInfo {
         try {
             if (Uri != null) {
                 
-                // Every resource reads part index 1, the part after the rlmi list. The resource
-                // uri does not choose the part; the map key comes from the pidf entity.
-                RlmiNotify.Chunk chunk = notify.getChunk(1);  // it should be this chunk!
+                // Each resource reads the pidf part whose entity user matches the resource
+                // uri user; the map key comes from the pidf entity.
+                String resourceUser = SipUri.parse(Uri).getUser();
+                for (int c = 0; c < notify.getChunksCount(); c++) {
+                RlmiNotify.Chunk chunk = notify.getChunk(c);
                 
                 if (hasPidfXmlContentType(chunk)) {
                     String body = chunk.getBody();
@@ -160,6 +162,9 @@ public class RlmiPresenceInfo {
                     if(entityString.contains(";transport=tcp"))
                         entityString = entityString.replace(";transport=tcp","");
                     SipUri uri = SipUri.parse(entityString);
+                    if (resourceUser == null || !resourceUser.equals(uri.getUser())) {
+                        continue;
+                    }
     
                     Node alc = doc.getElementsByTagName("alc").item(0);
                     String alcString = XmlUtils.getNodeTextValue(alc);
@@ -181,9 +186,9 @@ public class RlmiPresenceInfo {
                     }
                     
                     return true;
-                } else {
-                    return false;
                 }
+                }
+                return false;
             } else {
                 return false;
             }
