@@ -134,8 +134,10 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
 		if(presenceUri == null) {
 			result = getNullPresenceInfo();
 		} else {
-			synchronized (mPresences) {
-				result = requestPresenceInfo(presenceUri.getUser());
+			synchronized (this) {
+				synchronized (mPresences) {
+					result = requestPresenceInfo(presenceUri.getUser());
+				}
 			}
 		}
 		return result;
@@ -596,7 +598,9 @@ public class RlmiPresenceManager implements ISipPresenceManager, ISipManager.Sip
 				Log.w("RlmiPresenceManager Detected remotely deleted contacts: " + deletedCount);
 				for(String deletedContact : deletedContacts.keySet()) {
 					Log.v("RlmiPresenceManager deleted contact: " + deletedContact);
-					mPresences.remove(deletedContact);
+					synchronized (mPresences) {
+						mPresences.remove(deletedContact);
+					}
 					notifyPresenceChange(SipUri.parse(deletedContact), 3, "");
 				}
 			}					
