@@ -136,9 +136,9 @@ public class CpuWakeLock {
 		// the monitor.
 		if (task == mReleaseTimerTask) {
 			Log.v("CpuWakeLock relase timer launched");
-			// The fields are cleared first, so the cancelReleaseTimer call inside
+			// The timer is cancelled and cleared first, so the cancelReleaseTimer call inside
 			// releaseUntilRefCountIsZero finds no timer.
-			cleanTimer();
+			cancelReleaseTimer();
 
 			releaseUntilRefCountIsZero();
 		}
