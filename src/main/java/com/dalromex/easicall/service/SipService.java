@@ -1,6 +1,8 @@
 package com.dalromex.easicall.service;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -66,6 +68,8 @@ public class SipService extends Service {
 	private AudioController mAudioController;
 	private ServiceForegroundController mForegroundController;
 	private ServiceHandler mHandler;
+	/* Serializes init and deinit between the handler thread and onDestroy */
+	private final Object mStackLock = new Object();
 
 	private static final String INTENT_ACTION_SERVICE_DEINIT = "com.dalromex.easicall.service.SERVICE_DEINIT";
 	private static final String INTENT_ACTION_SERVICE_DEINIT_EXTRA_DELAY = "delay";
@@ -241,7 +245,7 @@ public class SipService extends Service {
 		
 		// Puts the service in the foreground as soon as it is created, before any intent is
 		// handled.
-		startForeground(8888, new Notification());
+		startForeground(8888, createInitialNotification());
 		mForegroundController = new ServiceForegroundController(this);
 		// Each onCreate wraps the current default handler, so repeated creations in one process
 		// add one more layer each time.
@@ -259,6 +263,17 @@ public class SipService extends Service {
 		mHandler = new ServiceHandler(mSipStackThread.getLooper());
 	}
 	
+	private Notification createInitialNotification() {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+			return new Notification();
+		}
+		NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		nm.createNotificationChannel(new NotificationChannel(
+				SipService.class.getName(), getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+		return new Notification.Builder(this, SipService.class.getName())
+				.setSmallIcon(R.drawable.icon_inactive).build();
+	}
+
 	private final class ServiceHandler extends Handler {
 		public ServiceHandler(Looper looper) {
 			super(looper);
@@ -270,10 +285,10 @@ public class SipService extends Service {
 			
 			switch (msg.what) {
 			case MSG_INIT:
-				init();
+				synchronized (mStackLock) { init(); }
 				break;
 			case MSG_DEINIT:
-				deinit();
+				synchronized (mStackLock) { deinit(); }
 				// The order matters. deinit() may queue a deferred INIT, and scheduleFinish then
 				// sees it and skips stopping the service.
 				scheduleFinish();
@@ -367,7 +382,7 @@ public class SipService extends Service {
 		Log.v("SipService: onDestroy");
 		// Runs on the calling thread, not on mSipStackThread. quit() then discards any INIT or
 		// DEINIT still queued.
-		deinit();
+		synchronized (mStackLock) { deinit(); }
 		mSipStackThread.quit();
 		mSipStackThread = null;
 		super.onDestroy();
@@ -407,9 +422,9 @@ public class SipService extends Service {
 			releaseWifiLock();
 
 			Log.d("SipService deiniting...");
+			// The receiver is unregistered whether or not the stack was initialised.
+			unregisterBroadcastReceiver();
 			if (isInited()) {
-				// The receiver is unregistered only when the stack was initialised.
-				unregisterBroadcastReceiver();
 				release();
 				Log.d("SipService deinited");
 			} else {
