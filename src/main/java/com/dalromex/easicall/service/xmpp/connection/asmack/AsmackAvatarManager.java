@@ -60,9 +60,13 @@ public class AsmackAvatarManager implements IAsmackPEPListener {
 		request.addExtension(new ItemsExtension(ItemsExtension.ItemsElementType.items, NODE_DATA,
 				Collections.singletonList(new Item(info.getHash()))));
 		PacketCollector collector = mConnection.createPacketCollector(new PacketIDFilter(request.getPacketID()));
-		mConnection.sendPacket(request);
-		Packet reply = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
-		collector.cancel();
+		Packet reply;
+		try {
+			mConnection.sendPacket(request);
+			reply = collector.nextResult(SmackConfiguration.getPacketReplyTimeout());
+		} finally {
+			collector.cancel();
+		}
 		if (!(reply instanceof PubSub) || ((IQ) reply).getType() != IQ.Type.RESULT) {
 			Log.w(String.format("XMPP asmack - no avatar data for: %s", info));
 			throw new XmppException(new XmppError(0));
