@@ -219,12 +219,12 @@ public class AsmackXmppConnection extends XmppConnection {
 
     @Override
     public void reConnect() throws XmppException {
-        // Does nothing while a connect is running. It also does nothing unless isConnected reports
+        // Does nothing while a connect is running. It also does nothing while isConnected reports
         // an authenticated connection.
         if (isConnectionInProgress()) {
             return;
         }
-        if (!isConnected()) {
+        if (isConnected()) {
             return;
         }
 
@@ -265,7 +265,7 @@ public class AsmackXmppConnection extends XmppConnection {
     }
 
     private String getMyJid() {
-        return String.format("%s@%s", mLogin, mHost);
+        return String.format("%s@%s", mLogin, StringUtils.isNullOrEmptyWhenTrimmed(mServiceName) ? mHost : mServiceName);
     }
 
     /**
@@ -293,6 +293,8 @@ public class AsmackXmppConnection extends XmppConnection {
             // "423".
             mConnection.login(mLogin, mPassword, Integer.toString((int)(Math.random() * 1000.)));
         } catch (XMPPException e) {
+            mConnection.removeConnectionListener(mConnectionListener);
+            closeSafely();
             // A missing server reply maps to 2, the same code as a connect timeout. Any other
             // login failure maps to 4.
             if (e.getMessage().startsWith("No response from the server")) {
