@@ -1,5 +1,6 @@
 package com.dalromex.easicall.service.xmpp.connection.asmack;
 
+import com.dalromex.easicall.service.xmpp.Util;
 import com.dalromex.easicall.service.xmpp.XmppException;
 import com.dalromex.easicall.service.xmpp.XmppPresence;
 import com.dalromex.easicall.service.xmpp.XmppRoster;
@@ -8,6 +9,8 @@ import com.jalvatra.util.Log;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.RosterEntry;
@@ -62,7 +65,11 @@ public class AsmackXmppRoster extends XmppRoster {
             Presence rosterPresence = mRoster.getPresence(jid);
             XmppPresence asmackXmppPresence = AsmackPresence.createFromAsmackPresence(presence);
             XmppPresence rosterXmppPresence = AsmackPresence.createFromAsmackPresence(rosterPresence);
-            if (asmackXmppPresence != rosterXmppPresence) {
+            // Smack has already stored the packet, so the roster's presence is compared with the
+            // last one passed on for the jid.
+            XmppPresence lastXmppPresence = mLastPresences.put(rosterXmppPresence.getJid(), rosterXmppPresence);
+            if (lastXmppPresence == null || lastXmppPresence.getPresence() != rosterXmppPresence.getPresence()
+                    || !Util.compareStringsIncludingNulls(lastXmppPresence.getPresenceStatus(), rosterXmppPresence.getPresenceStatus())) {
                 onPresenceChanged(rosterXmppPresence);
             }
         }
@@ -80,6 +87,7 @@ public class AsmackXmppRoster extends XmppRoster {
     }
 
     private final RosterListener mListener = new AsmackRosterListener();
+    private final Map<String, XmppPresence> mLastPresences = new HashMap<String, XmppPresence>();
     private Roster mRoster;
 
     /**
