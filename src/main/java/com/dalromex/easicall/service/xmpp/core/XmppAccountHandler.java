@@ -272,6 +272,9 @@ public class XmppAccountHandler {
 	public void sendMessage(XmppMessage message) throws XmppException {
 		synchronized (mLock) {
 			throwIfNotRegistered();
+			if (mCommandExecutor == null) {
+				throw new XmppException(new XmppError(7));
+			}
 			try {
 				XmppSendMessageCommand command = new XmppSendMessageCommand(mAccount, message);
 				mCommandExecutor.schedule(command);
