@@ -330,7 +330,7 @@ public class XmppContactsRepository implements IXmppContactsRepository {
         }
         // The contact is null when the jid is not in the list; listeners still receive the
         // presence.
-        notifyPresenceChange(findContact(jid), presence);
+        notifyPresenceChange(getContact(jid), presence);
     }
 
     /**
@@ -360,7 +360,7 @@ public class XmppContactsRepository implements IXmppContactsRepository {
             this.mVCardLock.writeLock().unlock();
         }
         Log.v(String.format("XMPP contacts - vCard set: %s", vCard));
-        notifyVCardChange(findContact(jid), vCard);
+        notifyVCardChange(getContact(jid), vCard);
     }
 
     public XmppVCard getVCard(String jid) {
