@@ -43,8 +43,6 @@ import java.util.Vector;
  */
 public class XmppManager implements IXmppManager {
 
-	private static final XmppManager sInstance = new XmppManager();
-
 	private Dialog mInvalidCredentialsDialog = null;
 	private final Object mLock = new Object();
 	private final XmppListenersNotifier mListenersNotifier = new XmppListenersNotifier(); 
@@ -60,6 +58,7 @@ public class XmppManager implements IXmppManager {
 																							 new XmppConnectionStateHandler(),
 																							 new XmppListenersNotifierProvider());
 	
+	private static final XmppManager sInstance = new XmppManager();
 	private XmppAccountHandler mAccountHandler = DEFAULT_ACCOUNT_HANDLER;
 	private final XmppListener mXmppListener = new XmppListener();
 	private XmppError mLastRegistrationError;
@@ -332,7 +331,7 @@ public class XmppManager implements IXmppManager {
 	}
 
 	/**
-	 * Only one dialog at a time. The field is cleared only by the two button handlers, and while
+	 * Only one dialog at a time. The field is cleared by the two button handlers or on cancel, and while
 	 * it is non-null further calls do nothing.
 	 */
 	public void showXmppRegistrationErrorDialog(final Context context, final XmppAccount account, XmppError error) {
@@ -367,6 +366,11 @@ public class XmppManager implements IXmppManager {
 				public void onClick(DialogInterface dialog, int which) {
 					mInvalidCredentialsDialog = null;
 					context.startActivity(new Intent(context, SettingsActivity.class));
+				}
+			});
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				public void onCancel(DialogInterface dialog) {
+					mInvalidCredentialsDialog = null;
 				}
 			});
 			mInvalidCredentialsDialog = builder.create();
@@ -514,7 +518,9 @@ public class XmppManager implements IXmppManager {
 			// Retries with the current handler only for errors its state handler considers
 			// recoverable.
 			if( XmppConnectionStateHandler.reconnectionPossibleForError(error) ) {
-				tryToRegister();
+				synchronized(mLock) {
+					tryToRegister();
+				}
 			}
 		}
 		
@@ -536,6 +542,7 @@ public class XmppManager implements IXmppManager {
 		public void onSubscriptionRequest(XmppAccount account, String jid) {
 			Log.d(String.format("XMPP manager - on subscription request: %s", jid));
 			
+			synchronized(mLock) {
 			try {
 				mAccountHandler.sendSubscriptionRequest(jid);
 			} catch (XmppException e) {
@@ -548,6 +555,7 @@ public class XmppManager implements IXmppManager {
 						account.getPresence(), account.getPresenceStatus());
 			} catch (XmppException e) {
 				Log.e(e);
+			}
 			}
 		}
 		
@@ -641,7 +649,7 @@ public class XmppManager implements IXmppManager {
 		 */
 		private void updatePresence(XmppPresence presence) {
 			try {
-				XmppContact contact = mContactsRepository.findContact(presence.getJid());
+				XmppContact contact = mContactsRepository.getContact(presence.getJid());
 				if(contact != null) {
 					// make an updated copy with new status
 					contact = XmppContact.updateLastPresenceStatus(contact, presence.getPresenceStatus());
