@@ -14,7 +14,7 @@ public class PhoneNumberVippie {
 	public static String prepareNumber(String number, String userCountryCode) {
 		String digits = PhoneNumber.normalize(number);
 		if (digits == null || digits.replace("+", "").length() == 0) {
-			return digits == null ? null : "";
+			return digits == null ? null : userCountryCode;
 		}
 		if (digits.startsWith("+")) {
 			digits = digits.substring(1);
