@@ -116,6 +116,7 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 	 */
 	private JSONArray mContacts;
 	private boolean mFullUpdateResult;
+	private final Object mSyncLock = new Object();
 
 	/**
 	 * Handler for verify and check changes action in queue
@@ -279,7 +280,9 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 		calsnd1.setTime(date1);
 		calsnd2.setTime(date2);
 		boolean is = false;
-		if(calsnd1.get(Calendar.YEAR) >= calsnd2.get(Calendar.YEAR))
+		if(calsnd1.get(Calendar.YEAR) > calsnd2.get(Calendar.YEAR))
+			is = true;
+		else if(calsnd1.get(Calendar.YEAR) == calsnd2.get(Calendar.YEAR))
 			if(calsnd1.get(Calendar.DAY_OF_YEAR) > calsnd2.get(Calendar.DAY_OF_YEAR))
 				is = true;
 		return is;
@@ -319,6 +322,7 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 	 */
 	public synchronized boolean requestFullUpdate() {
 		Log.e("I'm doing full update!");
+		synchronized (mSyncLock) {
 		JSONArray temp = getJsonFromPhone();
 		if (temp != null){
 			int response = request(temp.toString(), LIST_FULL_UPDATE);
@@ -332,6 +336,7 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 			}else {
 				Log.d("Server response after full update: " + response);
 			}
+		}
 		}
 		return false;
 	}
@@ -649,10 +654,13 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 		
 		Log.d("SipContactsSync doing check for changes ");
 
-		// The lock on this method only covers building and starting the thread. The worker itself
-		// runs without it and replaces mContacts on its own.
+		// The lock on this method only covers building and starting the thread. The worker takes
+		// the sync lock itself before comparing and replacing mContacts.
 		Runnable runnable = new Runnable() {					
 			public void run() {
+				synchronized (mSyncLock) {
+				// Compare against the latest snapshot, which an earlier worker or a full update may have replaced.
+				JSONArray current = mContacts != null ? mContacts : toCheck;
 				JSONArray toUpdate = new JSONArray(); 
 				JSONArray toDelete = new JSONArray();
 				ContactsRepository contacts = VippieApplication.getContactsRepository();					
@@ -664,7 +672,7 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 				 */						
 				for (Contact c : temp) {
 					Boolean needUpdate = false;
-					JSONObject contact = getJsonContactById(c.getId(), toCheck);
+					JSONObject contact = getJsonContactById(c.getId(), current);
 					if (contact == null) {
 						JSONObject newObject = createJsonFromContact(c);
 						if(newObject != null) 
@@ -684,7 +692,7 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 							List<Contact.Phone> phones = c.getPhones();
 							for (Contact.Phone phone_entry : phones) {
 								String tempPhone = prepareNumber(phone_entry.getUri().getUriString());
-								if (verifyNumber(tempPhone)){
+								if (!needUpdate && verifyNumber(tempPhone)){
 									JSONArray numbers = contact.getJSONArray("numbers");	
 									/**
 									 * Assume change
@@ -727,7 +735,7 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 				/**
 				 * Now find Deleted Contacts on Phone and make array to send to server				
 				 */
-				checkForDeleted(toCheck, contacts, toDelete);
+				checkForDeleted(current, contacts, toDelete);
 				
 				boolean repoNeedUpdate = false;
 				/**
@@ -764,6 +772,7 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 					saveJsonToFile(mContacts.toString());
 					Log.d("Repo Updated");
 				}				
+				}
 			}
 		};
 		new Thread(runnable).start();		
@@ -834,8 +843,11 @@ public class SipContactsSynchronizationManager  implements ContactsRepository.Co
 	private Boolean saveJsonToFile(String json) {
 		try {
 			FileOutputStream fos = mContext.openFileOutput(contactsFile, Context.MODE_PRIVATE);
-			fos.write(json.getBytes());
-			fos.close();
+			try {
+				fos.write(json.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
