@@ -120,7 +120,7 @@ public class SipPresenceManager implements ISipPresenceManager, ISipManager.SipM
 
 	@Override
 	public PresenceInfo getPresenceInfo(com.jalvatra.util.Uri uri) {
-		return uri.getScheme() == "sip" ? getPresenceInfo((SipUri) uri) : getNullPresenceInfo();
+		return "sip".equals(uri.getScheme()) ? getPresenceInfo((SipUri) uri) : getNullPresenceInfo();
 	}
 
 	private static void validatePresenceStatus(int status) {
