@@ -234,7 +234,7 @@ public class SipPresenceSubscriptions {
     }
     
     public static boolean getPermissionResponseValue(int permission) {
-    	return canBeSentAsResponse(permission);
+    	return permission == 2;
     }
 
 	/**
