@@ -161,11 +161,13 @@ public class SipServersManager
 
 			if (login != null && login.length() > 0) {
 				// the server with the longest matching prefix wins
-				for (int i = 0; i < mServers.size(); i++) {
-					if (login.startsWith(mServers.get(i).getPrefix())
-							&& size < mServers.get(i).getPrefix().length()) {
-						server = mServers.get(i);
-						size = mServers.get(i).getPrefix().length();
+				synchronized (mServers) {
+					for (int i = 0; i < mServers.size(); i++) {
+						if (login.startsWith(mServers.get(i).getPrefix())
+								&& size < mServers.get(i).getPrefix().length()) {
+							server = mServers.get(i);
+							size = mServers.get(i).getPrefix().length();
+						}
 					}
 				}
 
@@ -235,13 +237,15 @@ public class SipServersManager
 		JSONObject jsonObject = new JSONObject(response);
 		JSONArray jsonArray = jsonObject.getJSONArray("servers");
 		
-		mServers.clear();
-		
-		for (int i = 0; i < jsonArray.length(); i++)
-		{
-			String prefix = jsonArray.getJSONObject(i).getString("prefix");
-			String dns = jsonArray.getJSONObject(i).getString("dns");
-			mServers.add(new Server(prefix  , dns));
+		synchronized (mServers) {
+			mServers.clear();
+			
+			for (int i = 0; i < jsonArray.length(); i++)
+			{
+				String prefix = jsonArray.getJSONObject(i).getString("prefix");
+				String dns = jsonArray.getJSONObject(i).getString("dns");
+				mServers.add(new Server(prefix  , dns));
+			}
 		}
 	}
 	
@@ -253,8 +257,11 @@ public class SipServersManager
 		try
 		{
 			FileOutputStream outputStream = mContext.openFileOutput(serversFile, Context.MODE_PRIVATE);
-			outputStream.write(json.getBytes());
-			outputStream.close();
+			try {
+				outputStream.write(json.getBytes());
+			} finally {
+				outputStream.close();
+			}
 		} 
 		catch (FileNotFoundException e) 
 		{
@@ -307,7 +314,9 @@ public class SipServersManager
 	
 	public void clearServersList()
 	{
-		mServers.clear();
+		synchronized (mServers) {
+			mServers.clear();
+		}
 		
 	}
 	
