@@ -18,7 +18,7 @@ public class DateAndTimeFormater {
 	/**
 	 * Dates in the server's lists, e.g. "03/25/2013 02:05:09 PM".
 	 */
-	private static final String SERVER_DATE_FORMAT = "MM/dd/yyyy KK:mm:ss aa";
+	private static final String SERVER_DATE_FORMAT = "MM/dd/yyyy hh:mm:ss aa";
 
 	/**
 	 * True when both dates fall on the same calendar day; the time of day is ignored.
