@@ -27,12 +27,15 @@ public class SipCommand {
     String requestLine = command.substring(0, requestLineEndIndex);
 
     int headersStartIndex = requestLineEndIndex + NEW_LINE.length();
-    int headersEndIndex = command.indexOf(DOUBLE_NEW_LINE, headersStartIndex);
-    String headersListSection = command.substring(headersStartIndex, headersEndIndex);
+    int headersEndIndex = command.indexOf(DOUBLE_NEW_LINE, requestLineEndIndex);
+    if (headersEndIndex < 0) {
+      headersEndIndex = command.length();
+    }
+    String headersListSection = command.substring(Math.min(headersStartIndex, headersEndIndex), headersEndIndex);
     Map<String, Header> headers = new HashMap<String, Header>();
     parseHeaders(headersListSection, headers);
 
-    int bodyStartIndex = headersEndIndex + DOUBLE_NEW_LINE.length();
+    int bodyStartIndex = Math.min(headersEndIndex + DOUBLE_NEW_LINE.length(), command.length());
     int bodyEndIndex = command.length();
     String body = command.substring(bodyStartIndex, bodyEndIndex);
 
@@ -41,7 +44,7 @@ public class SipCommand {
 
   public static void parseHeaders(String headersListSection, Map<String, Header> headers) {
     int startIndex = 0;
-    String headerString = "^(\\S+)\\s*:\\s*(.+)$";
+    String headerString = "^([^\\s:]+)\\s*:\\s*(.+)$";
     Pattern headerPattern = Pattern.compile(headerString);
     while (startIndex < headersListSection.length()) {
       int headerEndIndex = headersListSection.indexOf(NEW_LINE, startIndex);
