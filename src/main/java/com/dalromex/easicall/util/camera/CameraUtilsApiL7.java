@@ -73,7 +73,7 @@ public class CameraUtilsApiL7 extends CameraUtils {
 
 			// The list may be ordered either way. This comparison makes the scan go from smallest
 			// to largest width and pick the first size at least as wide as preferred. If none
-			// qualifies, earlier values are kept.
+			// qualifies, earlier values are kept, or the largest size is used if none were set.
 			if(supportedVideoSizes.get(0).width < supportedVideoSizes.get(supportedVideoSizes.size() - 1).width) {
 				isAscending = true;
 			} else {
@@ -94,6 +94,11 @@ public class CameraUtilsApiL7 extends CameraUtils {
 					break;
 				}
 			}
+			if(mVideoWidth == 0) {
+				Camera.Size largest = supportedVideoSizes.get(isAscending ? supportedVideoSizes.size() - 1 : 0);
+				mVideoWidth = largest.width;
+				mVideoHeight = largest.height;
+			}
 		} else {
 			mVideoWidth = prefferedSize.width;
 			mVideoHeight = prefferedSize.height;
@@ -102,9 +107,9 @@ public class CameraUtilsApiL7 extends CameraUtils {
 
 		List<Integer> supportedFpsRanges = cameraParameters.getSupportedPreviewFrameRates();
 		if(supportedFpsRanges != null) {
-			// With fewer than two rates, the preferred rate is used without checking it.
+			// With fewer than two rates, the only one is used, or the preferred rate if there is none.
 			if(supportedFpsRanges.size() < 2) {
-				mFps = prefferedFps;
+				mFps = supportedFpsRanges.isEmpty() ? prefferedFps : supportedFpsRanges.get(0);
 				return;
 			}
 
