@@ -117,8 +117,8 @@ public class CameraUtilsApiL9 extends CameraUtilsApiL8 {
 					idx = (supportedVideoSizes.size() - i - 1);
 				}
 				// Unlike the L7 version, this matches on height: it takes the first size at least
-				// as tall as preferred.
-				if(prefferedSize.height <= supportedVideoSizes.get(idx).height) {
+				// as tall as preferred, or the largest size when none is tall enough.
+				if(prefferedSize.height <= supportedVideoSizes.get(idx).height || i == supportedVideoSizes.size() - 1) {
 					mVideoWidth = supportedVideoSizes.get(idx).width;
 					mVideoHeight = supportedVideoSizes.get(idx).height;
 					break;
@@ -132,7 +132,7 @@ public class CameraUtilsApiL9 extends CameraUtilsApiL8 {
 		List<Integer> supportedFrameRates = cameraParameters.getSupportedPreviewFrameRates();
 		if(supportedFrameRates != null) {				
 			if(supportedFrameRates.size() < 2) {
-				mFps = prefferedFps;
+				mFps = supportedFrameRates.isEmpty() ? prefferedFps : supportedFrameRates.get(0);
 				return;
 			}
 
@@ -227,7 +227,7 @@ public class CameraUtilsApiL9 extends CameraUtilsApiL8 {
 			if(isTablet) {
 				result -= 180;
 			}
-			result = Math.abs(result % 360);
+			result = ((result % 360) + 360) % 360;
 			Settings settings = VippieApplication.getSettings();
 			if (settings.isPreviewHorizontalFixEnabled()) {
 				// Java's % keeps the sign, so results below 180 come out negative: 90 gives -90.
