@@ -40,6 +40,12 @@ public class AudioController {
 
 	private AudioManager				mAudioManager;
 
+	private final AudioManager.OnAudioFocusChangeListener	mAudioFocusListener	= new AudioManager.OnAudioFocusChangeListener() {
+		public void onAudioFocusChange(int focusChange) {
+			Log.d("AudioController onAudioFocusChange: " + focusChange);
+		}
+	};
+
 	/**
 	 * Broadcast receiver listening for broadcasted audio management requests
 	 */
@@ -177,11 +183,8 @@ public class AudioController {
 			try {
 				Log.d("AudioController requesting audio focus");
 				// This listener only logs; losing focus never changes the audio mode.
-				int result = mAudioManager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
-					public void onAudioFocusChange(int focusChange) {
-						Log.d("AudioController onAudioFocusChange: " + focusChange);
-					}
-				}, AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
+				int result = mAudioManager.requestAudioFocus(mAudioFocusListener,
+						AudioManager.STREAM_VOICE_CALL, AudioManager.AUDIOFOCUS_GAIN);
 				Log.d("AudioController requested audio focus result: " + result);
 			} catch (Exception e) {
 				Log.w("AudioController request audio focus error: " + e);
@@ -195,7 +198,7 @@ public class AudioController {
 	 */
 	private void abandonAudioFocus(PJSIPAudioDevices.Configuration configuration) {
 		if (configuration.isAudioFocusEnabled()) {
-			int result = mAudioManager.abandonAudioFocus(null);
+			int result = mAudioManager.abandonAudioFocus(mAudioFocusListener);
 			Log.d("AudioController abandoned audio focus result: " + result);
 		}
 	}
