@@ -20,6 +20,7 @@ public class Bluetooth {
 	private IBluetoothListener mListener;
 	private boolean mConnected;
 	private boolean mInited;
+	private boolean mScoRequested;
 
 	private final BroadcastReceiver mScoReceiver = new BroadcastReceiver() {
 		@Override
@@ -75,9 +76,9 @@ public class Bluetooth {
 				Log.w("Bluetooth error unregistering receiver: " + e);
 			}
 		}
-		if (mConnected) {
+		if (mConnected || mScoRequested) {
 			connect(false);
-			mConnected = false;
+			setConnected(false);
 		}
 	}
 
@@ -94,6 +95,7 @@ public class Bluetooth {
 
 	public void connect(boolean on) {
 		Log.i("Bluetooth connect: " + on);
+		mScoRequested = on;
 		try {
 			if (on) {
 				mAudioManager.startBluetoothSco();
