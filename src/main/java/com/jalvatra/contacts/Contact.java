@@ -338,7 +338,9 @@ public class Contact {
 			}
 		}
 
-		// Inserting at the front shifts the other phones by one; mCurrentPhone is not adjusted.
+		// Inserting at the front shifts the other phones by one; mCurrentPhone moves with them.
+		if (mCurrentPhone >= 0 && !mPhones.isEmpty())
+			mCurrentPhone++;
 		mPhones.add(0, new Phone(sipUri, Phone.TYPE_SIP_URI));
 	}
 
