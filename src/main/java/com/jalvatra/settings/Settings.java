@@ -47,7 +47,7 @@ public interface Settings
             if ("TLS".equals(t))
                 return "2";
             if ("TCP".equals(t))
-                return "01";
+                return "1";
             else
                 return "0";
         }
