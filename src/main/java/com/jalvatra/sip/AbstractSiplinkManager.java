@@ -72,7 +72,7 @@ public abstract class AbstractSiplinkManager implements ISiplinkManager {
         private static final int SMS_TEXT = 7;
         private static final int SMS_DISPLAYNAME = 8;
         private int mTag;
-        DateFormat mDateFormat = new SimpleDateFormat("MM/dd/yyyy KK:mm:ss aa");
+        DateFormat mDateFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aa");
         private String mFrom;
         private String mTo;
         private String mBody;
@@ -125,10 +125,11 @@ public abstract class AbstractSiplinkManager implements ISiplinkManager {
 
         @Override
         public void endElement(String namespaceURI, String localName, String qName) {
+            mTag = 0;
             SipUri.parse(mFrom);
             if (localName.equals("sms_message")) {
                 SmsMessage msg = new SmsMessage(new SipUri(mFrom, "", mDisplayname, ""), mId,
-                        SipUri.parse(mTo), mDate, mBody);
+                        SipUri.parse(mTo), mDate, mBody == null ? "" : mBody);
                 mMessages.add(msg);
                 Log.v("SIPLINK_COMMAND SMS parsed: " + msg);
             }
@@ -277,11 +278,12 @@ public abstract class AbstractSiplinkManager implements ISiplinkManager {
                     
                 }else{
                     for (int i = 2; i < commandType.length; i++) {
-                        info += commandType[i].trim();
+                        info += commandType[i];
                         if (i < (commandType.length - 1)) {
                             info += ":";
                         }
                     }
+                    info = info.trim();
                 }
             }
         }
