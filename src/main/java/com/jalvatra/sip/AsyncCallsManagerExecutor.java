@@ -297,55 +297,55 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
     @Override
     public synchronized void makeCall(ISipCall call) {
         CallHandler callHandler = requestCallHandler(call.getUri());
-        callHandler.scheduleMakeCall(call);
+        if (callHandler != null) callHandler.scheduleMakeCall(call);
     }
 
     @Override
     public synchronized void endCall(ISipCall call) {
         CallHandler callHandler = requestCallHandler(call.getUri());
-        callHandler.scheduleEndCall(call);
+        if (callHandler != null) callHandler.scheduleEndCall(call);
     }
 
     @Override
     public synchronized void acceptCall(ISipCall call, boolean video) {
         CallHandler callHandler = requestCallHandler(call.getUri());
-        callHandler.scheduleAcceptCall(call, video);
+        if (callHandler != null) callHandler.scheduleAcceptCall(call, video);
     }
 
     @Override
     public synchronized void setCallHold(ISipCall call, boolean hold) {
         CallHandler callHandler = requestCallHandler(call.getUri());
-        callHandler.scheduleSetHold(call, hold);
+        if (callHandler != null) callHandler.scheduleSetHold(call, hold);
     }
 
     @Override
     public synchronized void toggleVideoStream(ISipCall call) {
         CallHandler callHandler = requestCallHandler(call.getUri());
-        callHandler.scheduleToggleVideoStream(call);
+        if (callHandler != null) callHandler.scheduleToggleVideoStream(call);
     }
 
     @Override
     public void sendDTMF(ISipCall call, String digits) {
         CallHandler callHandler = requestCallHandler(call.getUri());
-        callHandler.scheduleSendDTMF(call, digits);
+        if (callHandler != null) callHandler.scheduleSendDTMF(call, digits);
     }
 
     @Override
     public void transferCall(ISipCall call, SipUri uri) {
         CallHandler callHandler = requestCallHandler(call.getUri());
-        callHandler.scheduleTransferCall(call, uri);
+        if (callHandler != null) callHandler.scheduleTransferCall(call, uri);
     }
 
     @Override
     public void transferCall(ISipCall call1, ISipCall call2) {
         CallHandler callHandler = requestCallHandler(call1.getUri());
-        callHandler.scheduleTransferCall(call1, call2);
+        if (callHandler != null) callHandler.scheduleTransferCall(call1, call2);
     }
 
     @Override
     public synchronized void post(int callId, Runnable runnable) {
         CallHandler callHandler = requestCallHandler(callId);
-        callHandler.schedule(runnable);
+        if (callHandler != null) callHandler.schedule(runnable);
     }
 
     private synchronized CallHandler requestCallHandler(Uri uri) {
