@@ -51,6 +51,9 @@ public class SipUri extends Uri {
 
 	public static SipUri parse(String uri, String displayName) {
 		SipUri parsed = parse(uri);
+		if (parsed == null) {
+			return null;
+		}
 		return new SipUri(parsed.getUser(), parsed.getHost(), displayName, parsed.getParams());
 	}
 
