@@ -575,14 +575,14 @@ public class MsgThreadsActivity extends VippieActivity implements android.view.V
     }
 
     protected void setMessage(int messageId) {
-        // 0 hides the section, but setText(0) is still called with it.
+        // 0 hides the section and clears the text.
         if (messageId == 0) {
         	setMessageSectionVisibility(View.GONE);
         } else {
         	setMessageSectionVisibility(View.VISIBLE);
         }
         
-        mMessage.setText(messageId);
+        mMessage.setText(messageId == 0 ? null : getText(messageId));
     }
 
     public void onClick(View v) {
