@@ -200,6 +200,18 @@ public class ServerRulesTest {
 		assertNull(shadowOf(notifications).getNotification(3));
 	}
 
+	@Test
+	public void anIndentedVoicemailListGivesEachMessageOneEntry() {
+		mLauncher.signedUp("48600100941", LOGIN, "pass-941");
+		mLauncher.sip().leaveVoicemail(LOGIN, "4800942", "Anna", 5);
+		PhoneBook.start(mLauncher);
+		AppLauncher.waitFor("the server's voicemail list", () -> MainVoicemailActivity.VoiceMessagesList.size() == 1);
+		siplink("VoiceMail messages : &lt;voicemail_messages&gt;\r\n  &lt;voicemail_message&gt;&lt;id&gt;17&lt;/id&gt;&lt;/voicemail_message&gt;\r\n"
+				+ "  &lt;voicemail_message&gt;&lt;id&gt;18&lt;/id&gt;&lt;/voicemail_message&gt;\r\n&lt;/voicemail_messages&gt;");
+		AppLauncher.waitFor("the indented list", () -> MainVoicemailActivity.VoiceMessagesList.stream().anyMatch(m -> m.id.equals("18")));
+		assertEquals(2, MainVoicemailActivity.VoiceMessagesList.size());
+	}
+
 	private DialerTabsActivity start() {
 		mLauncher.signedUp("48600100941", LOGIN, "pass-941");
 		return PhoneBook.start(mLauncher);
