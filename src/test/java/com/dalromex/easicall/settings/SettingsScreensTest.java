@@ -101,6 +101,23 @@ public class SettingsScreensTest {
 	}
 
 	@Test
+	public void aProfileWhoseBirthdayDoesNotParseIsStillEditedAndSaved() throws Exception {
+		mTabs = mLauncher.registered("48600100556", LOGIN, "pass-555");
+		JSONObject profile = mLauncher.web().findByLogin(LOGIN).profile;
+		profile.put("bd", "17.05.1990").put("un", "anna_n");
+		SettingsActivity settings = openSettings();
+		AppLauncher.waitFor("the profile read", () -> "anna_n".equals(((EditTextPreference) settings.findPreference("settings_key_profile_username")).getText()));
+		settings.findPreference("settings_key_profile_details").performClick(settings.getPreferenceScreen());
+		AppLauncher.waitFor("the details", () -> mLauncher.top() instanceof DetailsActivity);
+		DetailsActivity details = (DetailsActivity) mLauncher.top();
+		((EditText) details.findViewById(R.id.profile_city_val)).setText("Warsaw");
+		details.finish();
+		AppLauncher.idle();
+		shadowOf(settings).receiveResult(details.getIntent(), shadowOf(details).getResultCode(), shadowOf(details).getResultIntent());
+		AppLauncher.waitFor("the profile saved", () -> "Warsaw".equals(profile.optString("ci")));
+	}
+
+	@Test
 	public void userSearchListsUsersWithThumbnailsAndABlankQueryGetsTheError() throws Exception {
 		mTabs = mLauncher.registered("48600100555", LOGIN, "pass-555");
 		WebServer.Account anna = mLauncher.web().addAccount("48600100661", "4800661", "pass-661");
