@@ -229,6 +229,18 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void imagePickedWithoutAFilePathIsCroppedFromItsContentUri() throws Exception {
+		start();
+		Robolectric.setupContentProvider(MediaStore.class, "media");
+		MessagesActivity chat = compose("+48600200300", null);
+		// The media store has no file for it (a picture kept online, say).
+		Uri picked = Uri.parse("content://media/external/images/media/9");
+		shadowOf(chat).receiveResult(attach(chat, R.id.messages_attachment_gallery), Activity.RESULT_OK, new Intent().setData(picked));
+		AppLauncher.waitFor("the crop", () -> mLauncher.last(CropImageActivity.class) != null);
+		assertEquals(picked, mLauncher.last(CropImageActivity.class).getIntent().getData());
+	}
+
+	@Test
 	public void unreachableUserGetsTheMessageFailedThenResentAndMessagesAndThreadsAreDeleted() throws Exception {
 		start();
 		mPeer.away = true;
