@@ -102,6 +102,25 @@ public class ServerRulesTest {
 	}
 
 	@Test
+	public void aNotifyOfSeveralResourcesSetsEachOnesPresence() {
+		start();
+		String list = "", parts = "";
+		for (String login : new String[] { "4800942", "4800943" }) {
+			list += "<resource uri=\"sip:" + login + "@127.0.0.1\"><instance id=\"1\" state=\"active\" cid=\"" + login + "@x\"/></resource>";
+			parts += "--b1\r\nContent-ID: <" + login + "@x>\r\nContent-Type: application/pidf+xml;charset=\"UTF-8\"\r\n\r\n<?xml version=\"1.0\" "
+					+ "encoding=\"UTF-8\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + login + "@127.0.0.1\"><tuple id=\"t\">"
+					+ "<status><basic>open</basic></status><alc></alc><text>In</text></tuple></presence>\r\n";
+		}
+		String body = "--b1\r\nContent-ID: <l@x>\r\nContent-Type: application/rlmi+xml;charset=\"UTF-8\"\r\n\r\n<?xml version=\"1.0\" "
+				+ "encoding=\"UTF-8\"?><list xmlns=\"urn:ietf:params:xml:ns:rlmi\" uri=\"sip:" + LOGIN + "@127.0.0.1\" version=\"1\" "
+				+ "fullState=\"false\">" + list + "</list>\r\n" + parts + "--b1--\r\n";
+		broadcast(new Intent(SipServiceCallbacks.INTENT_SIP_PRESENCE_NOTIFY).putExtra(SipServiceCallbacks.EXTRA_CONTENT, "NOTIFY sip:" + LOGIN
+				+ "@127.0.0.1:5060 SIP/2.0\r\nEvent: presence\r\nContent-Type: multipart/related;type=\"application/rlmi+xml\";boundary=\"b1\"\r\n"
+				+ "Content-Length: " + body.length() + "\r\n\r\n" + body));
+		AppLauncher.waitFor("both users online", () -> status("4800942") == 2 && status("4800943") == 2);
+	}
+
+	@Test
 	public void siplinkRepliesSetTheBalanceMatchContactsHandOverKeptMessagesAndListVoicemail() {
 		mLauncher.signedUp("48600100941", LOGIN, "pass-941");
 		mLauncher.sip().leaveVoicemail(LOGIN, "4800942", "Anna", 5);
