@@ -183,6 +183,20 @@ public class ServerRulesTest {
 	}
 
 	@Test
+	public void keptMessagesLaidOutOnLinesKeepTheirSenderTextAndNoonTimeAfterAnEmptyOne() {
+		start();
+		String empty = "<sms_message>\n<from_number>4800942</from_number>\n<id_sms>7</id_sms>\n<to_number>" + LOGIN
+				+ "</to_number>\n<delivery_time>12/24/2025 12:29:00 PM</delivery_time>\n<sms_text></sms_text>\n</sms_message>\n";
+		siplink("SMS messages : <sms_messages>\n" + empty + empty.replace("<id_sms>7", "<id_sms>8").replace("12:29", "12:30")
+				.replace("<sms_text>", "<sms_text>Tea : at noon") + "</sms_messages>");
+		AppLauncher.waitFor("the second message", () -> VippieApplication.getMessagesRepository().fetch(0).stream()
+				.anyMatch(m -> m.getBody().equals("Tea : at noon")));
+		Message kept = VippieApplication.getMessagesRepository().fetch(0).stream().filter(m -> m.getBody().length() > 0).findFirst().get();
+		assertEquals("4800942", kept.getAddress());
+		assertEquals(1766579400000L, kept.getDate().getTime());
+	}
+
+	@Test
 	public void mwiSummariesTellChangesOnlyAndANewerMessageAfterTheUserDeclined() {
 		mLauncher.signedUp("48600100941", LOGIN, "pass-941");
 		mLauncher.sip().leaveVoicemail(LOGIN, "4800942", "Anna", 5);
