@@ -35,8 +35,9 @@ public class ServiceForegroundController {
 					PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 		Notification notification = null;
+		// The channel is the one the service created under its class name (see SipService).
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				mService).setTicker(tickerText);
+				mService, mService.getClass().getName()).setTicker(tickerText);
 		if (pendingIntent != null) {
 			builder.setContentTitle(contentTitle)
 					.setContentText(contentText)
