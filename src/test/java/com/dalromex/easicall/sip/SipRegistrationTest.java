@@ -2,10 +2,12 @@ package com.dalromex.easicall.sip;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.dalromex.easicall.AppLauncher;
@@ -44,6 +46,20 @@ public class SipRegistrationTest {
 		AppLauncher.waitFor("the manager to hear the 200", () -> VippieApplication.getSipManager().isRegistered());
 		assertEquals(200, VippieApplication.getSipManager().getLastRegistrationStatus());
 		waitForStatusNotification(R.string.account_registered);
+	}
+
+	@Test
+	public void theServiceNotificationsHaveTheChannelThatAndroid8Requires() {
+		mLauncher.signedUp("48600100200", LOGIN, "pass-123");
+		mLauncher.launch();
+		waitForStatusNotification(R.string.account_registered);
+
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		assertEquals(2, shadowOf(manager).getAllNotifications().size());
+		for (Notification notification : shadowOf(manager).getAllNotifications()) {
+			assertNotNull(notification.getChannelId());
+			assertNotNull(manager.getNotificationChannel(notification.getChannelId()));
+		}
 	}
 
 	@Test
