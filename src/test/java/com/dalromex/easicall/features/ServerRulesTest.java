@@ -102,6 +102,25 @@ public class ServerRulesTest {
 	}
 
 	@Test
+	public void aNotifyOfSeveralResourcesSetsEachOnesPresence() {
+		start();
+		String list = "", parts = "";
+		for (String login : new String[] { "4800942", "4800943" }) {
+			list += "<resource uri=\"sip:" + login + "@127.0.0.1\"><instance id=\"1\" state=\"active\" cid=\"" + login + "@x\"/></resource>";
+			parts += "--b1\r\nContent-ID: <" + login + "@x>\r\nContent-Type: application/pidf+xml;charset=\"UTF-8\"\r\n\r\n<?xml version=\"1.0\" "
+					+ "encoding=\"UTF-8\"?><presence xmlns=\"urn:ietf:params:xml:ns:pidf\" entity=\"sip:" + login + "@127.0.0.1\"><tuple id=\"t\">"
+					+ "<status><basic>open</basic></status><alc></alc><text>In</text></tuple></presence>\r\n";
+		}
+		String body = "--b1\r\nContent-ID: <l@x>\r\nContent-Type: application/rlmi+xml;charset=\"UTF-8\"\r\n\r\n<?xml version=\"1.0\" "
+				+ "encoding=\"UTF-8\"?><list xmlns=\"urn:ietf:params:xml:ns:rlmi\" uri=\"sip:" + LOGIN + "@127.0.0.1\" version=\"1\" "
+				+ "fullState=\"false\">" + list + "</list>\r\n" + parts + "--b1--\r\n";
+		broadcast(new Intent(SipServiceCallbacks.INTENT_SIP_PRESENCE_NOTIFY).putExtra(SipServiceCallbacks.EXTRA_CONTENT, "NOTIFY sip:" + LOGIN
+				+ "@127.0.0.1:5060 SIP/2.0\r\nEvent: presence\r\nContent-Type: multipart/related;type=\"application/rlmi+xml\";boundary=\"b1\"\r\n"
+				+ "Content-Length: " + body.length() + "\r\n\r\n" + body));
+		AppLauncher.waitFor("both users online", () -> status("4800942") == 2 && status("4800943") == 2);
+	}
+
+	@Test
 	public void siplinkRepliesSetTheBalanceMatchContactsHandOverKeptMessagesAndListVoicemail() {
 		mLauncher.signedUp("48600100941", LOGIN, "pass-941");
 		mLauncher.sip().leaveVoicemail(LOGIN, "4800942", "Anna", 5);
@@ -164,6 +183,20 @@ public class ServerRulesTest {
 	}
 
 	@Test
+	public void keptMessagesLaidOutOnLinesKeepTheirSenderTextAndNoonTimeAfterAnEmptyOne() {
+		start();
+		String empty = "<sms_message>\n<from_number>4800942</from_number>\n<id_sms>7</id_sms>\n<to_number>" + LOGIN
+				+ "</to_number>\n<delivery_time>12/24/2025 12:29:00 PM</delivery_time>\n<sms_text></sms_text>\n</sms_message>\n";
+		siplink("SMS messages : <sms_messages>\n" + empty + empty.replace("<id_sms>7", "<id_sms>8").replace("12:29", "12:30")
+				.replace("<sms_text>", "<sms_text>Tea : at noon") + "</sms_messages>");
+		AppLauncher.waitFor("the second message", () -> VippieApplication.getMessagesRepository().fetch(0).stream()
+				.anyMatch(m -> m.getBody().equals("Tea : at noon")));
+		Message kept = VippieApplication.getMessagesRepository().fetch(0).stream().filter(m -> m.getBody().length() > 0).findFirst().get();
+		assertEquals("4800942", kept.getAddress());
+		assertEquals(1766579400000L, kept.getDate().getTime());
+	}
+
+	@Test
 	public void mwiSummariesTellChangesOnlyAndANewerMessageAfterTheUserDeclined() {
 		mLauncher.signedUp("48600100941", LOGIN, "pass-941");
 		mLauncher.sip().leaveVoicemail(LOGIN, "4800942", "Anna", 5);
@@ -198,6 +231,18 @@ public class ServerRulesTest {
 		waitForEvent("0/12");
 		assertEquals("[1/0, 2/8, 3/9, 0/12]", mEvents.toString());
 		assertNull(shadowOf(notifications).getNotification(3));
+	}
+
+	@Test
+	public void anIndentedVoicemailListGivesEachMessageOneEntry() {
+		mLauncher.signedUp("48600100941", LOGIN, "pass-941");
+		mLauncher.sip().leaveVoicemail(LOGIN, "4800942", "Anna", 5);
+		PhoneBook.start(mLauncher);
+		AppLauncher.waitFor("the server's voicemail list", () -> MainVoicemailActivity.VoiceMessagesList.size() == 1);
+		siplink("VoiceMail messages : &lt;voicemail_messages&gt;\r\n  &lt;voicemail_message&gt;&lt;id&gt;17&lt;/id&gt;&lt;/voicemail_message&gt;\r\n"
+				+ "  &lt;voicemail_message&gt;&lt;id&gt;18&lt;/id&gt;&lt;/voicemail_message&gt;\r\n&lt;/voicemail_messages&gt;");
+		AppLauncher.waitFor("the indented list", () -> MainVoicemailActivity.VoiceMessagesList.stream().anyMatch(m -> m.id.equals("18")));
+		assertEquals(2, MainVoicemailActivity.VoiceMessagesList.size());
 	}
 
 	private DialerTabsActivity start() {
