@@ -293,7 +293,7 @@ public abstract class AbstractSiplinkManager implements ISiplinkManager {
     protected void sendMessage(String message) throws SiplinkException {
         try {
             AbstractSipMessagesManager messagesManager =
-                    (AbstractSipMessagesManager) mSipManager.getMassagesManager();
+                    (AbstractSipMessagesManager) mSipManager.getMessagesManager();
             messagesManager.sendMessage(new ISipMessagesManager.Message("text/plain", new SipUri(
                     "jalvatra", ""), mMessageId, message), "");
         } catch (Exception ex) {
@@ -370,7 +370,7 @@ public abstract class AbstractSiplinkManager implements ISiplinkManager {
     }
 
     protected void onSmsMessages(List<SmsMessage> messages) {
-        AbstractSipMessagesManager mm = (AbstractSipMessagesManager) mSipManager.getMassagesManager();
+        AbstractSipMessagesManager mm = (AbstractSipMessagesManager) mSipManager.getMessagesManager();
         for (SmsMessage msg : messages) {
             if (msg.mBody.contains("SIPLINK_COMMAND") == false) {
                 mm.onNewMessage(new ISipMessagesManager.Message(null, msg.mFrom, msg.mID, msg.mBody,

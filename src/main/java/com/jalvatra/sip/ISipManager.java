@@ -69,7 +69,7 @@ public interface ISipManager {
 
 	ISipPresenceManager getPresenceManager();
 
-	ISipMessagesManager getMassagesManager();
+	ISipMessagesManager getMessagesManager();
 
 	/**
 	 * Uploads and downloads the files sent in messages.

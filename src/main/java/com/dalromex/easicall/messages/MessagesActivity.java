@@ -363,7 +363,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
     super.onResume();
     NotificationHelper.clearMessageNotification(getApplicationContext());
     mMessageRepository.registerListener(this);
-    VippieApplication.getSipManager().getMassagesManager().addInfoListener(this);
+    VippieApplication.getSipManager().getMessagesManager().addInfoListener(this);
     VippieApplication.getSipManager().getPresenceManager().addPresenceListener(mSipPresenceListener);
     updatePresenceStatus();
     if (mAddress != null) {
@@ -377,7 +377,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
   protected void onPause() {
     // Listeners are removed before super.onPause so no callback arrives while paused.
     mMessageRepository.unregisterListener(this);
-    VippieApplication.getSipManager().getMassagesManager().removeInfoListener(this);
+    VippieApplication.getSipManager().getMessagesManager().removeInfoListener(this);
     VippieApplication.getSipManager().getPresenceManager().removePresenceListener(mSipPresenceListener);
     super.onPause();
     sRunning = false;
@@ -1048,9 +1048,9 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
       SipUri toUri = provideUriToSend();
       if (!toUri.getUriString().startsWith("int")) {
         if (state) {
-          VippieApplication.getSipManager().getMassagesManager().sendInfo(TYPING_START, "info/typing+xml", null, toUri);
+          VippieApplication.getSipManager().getMessagesManager().sendInfo(TYPING_START, "info/typing+xml", null, toUri);
         } else {
-          VippieApplication.getSipManager().getMassagesManager().sendInfo(TYPING_STOP, "info/typing+xml", null, toUri);
+          VippieApplication.getSipManager().getMessagesManager().sendInfo(TYPING_STOP, "info/typing+xml", null, toUri);
         }
       }
     }
@@ -1090,7 +1090,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
         Log.d("Send message format: Text/Plain");
         msg = new ISipMessagesManager.Message("text/plain", toUri, null, body);
       }
-      sent = VippieApplication.getSipManager().getMassagesManager().sendMessage(msg, confirmationId);
+      sent = VippieApplication.getSipManager().getMessagesManager().sendMessage(msg, confirmationId);
     }
     return sent;
   }
@@ -1148,7 +1148,7 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
         Log.d("Send message format: Text/Plain");
         msg = new ISipMessagesManager.Message("text/plain", toUri, null, vippieConfId + messageBody);
       }
-      sent = VippieApplication.getSipManager().getMassagesManager().sendMessage(msg, confirmationId);
+      sent = VippieApplication.getSipManager().getMessagesManager().sendMessage(msg, confirmationId);
     }
     return sent;
   }

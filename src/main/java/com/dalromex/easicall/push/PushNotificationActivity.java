@@ -552,7 +552,7 @@ public class PushNotificationActivity extends VippieActivity{
 				Log.d("Send message format: Text/Plain");
 				msg = new ISipMessagesManager.Message("text/plain", toUri, null, messageText);
 			}
-			successfullySent = VippieApplication.getSipManager().getMassagesManager().sendMessage(msg,confirmationId);
+			successfullySent = VippieApplication.getSipManager().getMessagesManager().sendMessage(msg,confirmationId);
 		}
 		return successfullySent;
 	}
