@@ -63,7 +63,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
         private static final int MSG_CALL_SET_VIDEO = 5;
         private static final int MSG_CALL_SEND_DTMF = 6;
         private static final int MSG_CALL_TRANSFER = 7;
-        private static final int MSG_CALL_TRANSFER2 = 8;
+        private static final int MSG_CALL_TRANSFER_TO_CALL = 8;
 
         private class InnerHandler extends Handler {
             public InnerHandler(Looper looper) {
@@ -102,7 +102,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
                     transferCall(msg);
                     break;
                 }
-                case MSG_CALL_TRANSFER2: {
+                case MSG_CALL_TRANSFER_TO_CALL: {
                     transferCall2(msg);
                     break;
                 }
@@ -262,7 +262,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
             Object args[] = new Object[2];
             args[0] = call1;
             args[1] = call2;
-            Message msg = handler.obtainMessage(MSG_CALL_TRANSFER2, args);
+            Message msg = handler.obtainMessage(MSG_CALL_TRANSFER_TO_CALL, args);
             handler.sendMessage(msg);
         }
 
