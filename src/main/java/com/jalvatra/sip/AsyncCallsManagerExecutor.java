@@ -103,7 +103,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
                     break;
                 }
                 case MSG_CALL_TRANSFER_TO_CALL: {
-                    transferCall2(msg);
+                    transferCallToCall(msg);
                     break;
                 }
                 }
@@ -266,7 +266,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
             handler.sendMessage(msg);
         }
 
-        private void transferCall2(Message msg) {
+        private void transferCallToCall(Message msg) {
             try {
                 Object args[] = (Object[]) msg.obj;
                 ISipCall call1 = (ISipCall) args[0];
