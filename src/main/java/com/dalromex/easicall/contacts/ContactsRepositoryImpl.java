@@ -229,7 +229,7 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 			String key = getAndroidKeyForId(id);
 			
 			if (key != null) {
-				contact = andoridFetch(id, null);
+				contact = androidFetch(id, null);
 				contact = getLocalContactForKey(key, id, contact);
 			}
 		}
@@ -428,7 +428,7 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 	
 	protected abstract void androidCache(Cache cache);
 	
-	protected abstract Contact andoridFetch(long id, Contact contact);
+	protected abstract Contact androidFetch(long id, Contact contact);
 	
 	@Override
 	public abstract Bitmap getContactPhoto(Contact contact, IImageRepository.IImageRepositoryCallback<Contact> callback);

@@ -248,7 +248,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
     }
     
     @Override
-    protected Contact andoridFetch(final long id, final Contact contact) {
+    protected Contact androidFetch(final long id, final Contact contact) {
         final Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         
         final Cursor cursor = resolver.query(contactUri, new String[] { ContactsContract.Contacts.DISPLAY_NAME,

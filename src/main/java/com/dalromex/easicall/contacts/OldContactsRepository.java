@@ -62,7 +62,7 @@ public class OldContactsRepository extends ContactsRepositoryImpl {
 	}
 	
 	@Override
-	protected Contact andoridFetch(long id, Contact contact) {
+	protected Contact androidFetch(long id, Contact contact) {
 		Uri contactUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, id);
 		Cursor cur = resolver.query(contactUri, new String[] { "name" }, null, null, null);
 		// With no row or a null name the passed contact comes back unchanged, which may be null.
