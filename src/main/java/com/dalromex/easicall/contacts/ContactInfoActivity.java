@@ -656,7 +656,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	private String getCurrentNumber() {
 		String number;
 		if (mNumbersView != null && mNumbersAdapter.getCount() > 0) {
-			int index = mNumbersView.getmCurrentAdapterIndex();
+			int index = mNumbersView.getCurrentAdapterIndex();
 			Uri numberUri = ((Contact.Phone) mNumbersAdapter.getItem(index)).getUri();
 			number = numberUri.getUriString();
 		} else {
@@ -668,7 +668,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	private Contact.Phone getCurrentPhone() {
 		Contact.Phone phone;
 		if (mNumbersView != null && mNumbersAdapter.getCount() > 0) {
-			final int index = mNumbersView.getmCurrentAdapterIndex();
+			final int index = mNumbersView.getCurrentAdapterIndex();
 			phone = (Contact.Phone) mNumbersAdapter.getItem(index);
 		} else {
 			phone = null;

@@ -77,7 +77,7 @@ public class ContactDetailsTest {
 		assertStarted(MessagesActivity.class, "4800999");
 
 		swipeLeft(numbers);
-		assertEquals(1, numbers.getmCurrentAdapterIndex());
+		assertEquals(1, numbers.getCurrentAdapterIndex());
 		page = numbers.getChildAt(1);
 		assertEquals(View.GONE, info.findViewById(R.id.contact_info_presence_text_section).getVisibility());
 		assertEquals(View.VISIBLE, info.findViewById(R.id.contact_info_invite_section).getVisibility());

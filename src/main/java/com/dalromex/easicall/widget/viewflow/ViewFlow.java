@@ -103,7 +103,7 @@ public class ViewFlow extends AdapterView<Adapter> {
 		return mAdapter != null ? mAdapter.getCount() : 0;
 	}
 
-	public int getmCurrentAdapterIndex() {
+	public int getCurrentAdapterIndex() {
 		return mCurrentAdapterIndex;
 	}
 
