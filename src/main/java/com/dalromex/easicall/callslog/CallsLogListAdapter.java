@@ -190,7 +190,7 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
     }
     
     private void setNativeAvatarIcon(ImageView avatarIcon, String strNumber){
-    	Contact contact = getContactFromDisplayname(strNumber);
+    	Contact contact = getContactForNumber(strNumber);
     	Bitmap bitmap = VippieApplication.getContactsRepository().getContactPhoto(contact, mImageReadyCallback);
 
         if (bitmap != null) {
@@ -243,7 +243,7 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
     	return R.drawable.ic_list_contact;
     }
     
-    private Contact getContactFromDisplayname(String strNumber){
+    private Contact getContactForNumber(String strNumber){
     	Contact contact = null;
     	String displayname = strNumber;
 		ContactsRepository repo = VippieApplication.getContactsRepository();
