@@ -243,9 +243,9 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
     	return R.drawable.ic_list_contact;
     }
     
-    private Contact getContactForNumber(String strNumber){
+    private Contact getContactForNumber(String number){
     	Contact contact = null;
-    	String displayname = strNumber;
+    	String displayname = number;
 		ContactsRepository repo = VippieApplication.getContactsRepository();
 		
 		if (displayname != null) {
