@@ -245,11 +245,10 @@ public abstract class CallsLogListAdapter extends BaseAdapter {
     
     private Contact getContactForNumber(String number){
     	Contact contact = null;
-    	String displayname = number;
 		ContactsRepository repo = VippieApplication.getContactsRepository();
 		
-		if (displayname != null) {
-			contact = repo.fetch(displayname, true);
+		if (number != null) {
+			contact = repo.fetch(number, true);
 		}
 		
 		return contact;
