@@ -765,9 +765,9 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 		mEditing = false;
 	}
 
-	// incoming_outgoing: 0 for the incoming section, 1 for the outgoing one
-	private void setCallLogViewMode(int incoming_outgoing, boolean callillPresent) {
-		switch (incoming_outgoing) {
+	// section: 0 for the incoming section, 1 for the outgoing one
+	private void setCallLogViewMode(int section, boolean callillPresent) {
+		switch (section) {
 			case 0:
 				if (callillPresent) {
 					mIncomingCallsSection.setVisibility(View.VISIBLE);
