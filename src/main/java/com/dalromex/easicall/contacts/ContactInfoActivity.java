@@ -766,17 +766,17 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	}
 
 	// section: 0 for the incoming section, 1 for the outgoing one
-	private void setCallLogViewMode(int section, boolean callillPresent) {
+	private void setCallLogViewMode(int section, boolean hasCalls) {
 		switch (section) {
 			case 0:
-				if (callillPresent) {
+				if (hasCalls) {
 					mIncomingCallsSection.setVisibility(View.VISIBLE);
 				} else {
 					mIncomingCallsSection.setVisibility(View.GONE);
 				}
 				break;
 			case 1:
-				if (callillPresent) {
+				if (hasCalls) {
 					mOutgoingCallsSection.setVisibility(View.VISIBLE);
 				} else {
 					mOutgoingCallsSection.setVisibility(View.GONE);
