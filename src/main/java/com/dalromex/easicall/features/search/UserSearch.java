@@ -72,7 +72,7 @@ public class UserSearch
 	{
 		// Each search gets its own thread; results of overlapping searches can arrive in any
 		// order.
-		Thread dlA = new Thread()
+		Thread searchThread = new Thread()
 		{
 			public void run()
 			{
@@ -113,7 +113,7 @@ public class UserSearch
 			}
 		};
 		
-		dlA.start();
+		searchThread.start();
 
 	}
 	
