@@ -40,7 +40,7 @@ public class ResourceGeter
 	{
         // Returns true at once; the result comes later through mProvider.onResource on this
         // thread, so the provider must be set before calling.
-        Thread dlA = new Thread()
+        Thread fetchThread = new Thread()
 		{
 			public void run()
 			{
@@ -49,7 +49,7 @@ public class ResourceGeter
 			}   
 		};
 		
-		dlA.start();
+		fetchThread.start();
 		
 		return true;
 	}
