@@ -81,10 +81,10 @@ public class Voicemail {
 			} else {
 				parameters.add(new BasicNameValuePair(VOICEMAIL_EMAIL_PART, email));
 			}
-			 FastPostHttp wu = new FastPostHttp();
+			 FastPostHttp http = new FastPostHttp();
 			 
 			 try {
-				 String respond = wu.request( parameters , VOICEMAIL_VS_METHOD);
+				 String respond = http.request( parameters , VOICEMAIL_VS_METHOD);
 						
 					 if ("200".equals(respond)) {
 						 success = true;
@@ -107,9 +107,9 @@ public class Voicemail {
 			parameters.add(new BasicNameValuePair("l", st.getUserName()));
 			parameters.add(new BasicNameValuePair("p", st.getPassword()));
 			
-			FastPostHttp wu = new FastPostHttp();
+			FastPostHttp http = new FastPostHttp();
 			 try {
-				wsGet = wu.request( parameters , VOICEMAIL_VS_METHOD);
+				wsGet = http.request( parameters , VOICEMAIL_VS_METHOD);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
