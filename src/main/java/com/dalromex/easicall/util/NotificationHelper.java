@@ -102,9 +102,9 @@ public class NotificationHelper {
 	@SuppressWarnings("deprecation")
 	private static void showStatusNotificationThroughForegroundService(
 			Context context, Class<?> cls, int iconId, String tickerText,
-			String title, String tetx) {
+			String title, String text) {
 		Bundle extras = new Bundle();
-		SipService.showStatusNotification(context, iconId, title, tetx,
+		SipService.showStatusNotification(context, iconId, title, text,
 				tickerText, cls.getName(), Intent.FLAG_ACTIVITY_CLEAR_TOP,
 				extras);
 	}
@@ -233,10 +233,10 @@ public class NotificationHelper {
 				R.string.calling_notification_ticker).toString();
 		String title = context.getText(R.string.calling_notification_title)
 				.toString();
-		String tetx = context.getText(R.string.calling_notification_text)
+		String text = context.getText(R.string.calling_notification_text)
 				.toString();
 		showStatusNotification(context, callNotifierClass, R.drawable.icon,
-				tickerText, title, tetx);
+				tickerText, title, text);
 	}
 
 	/**
@@ -342,7 +342,7 @@ public class NotificationHelper {
 
 	@SuppressWarnings("deprecation")
 	private static void showStatusNotification(Context context, Class<?> cls,
-			int iconId, String tickerText, String title, String tetx) {
+			int iconId, String tickerText, String title, String text) {
 		NotificationManager notificationManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent notificationIntent = new Intent(context, cls);
@@ -358,7 +358,7 @@ public class NotificationHelper {
 				notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new Notification(iconId, tickerText, 0);
-		notification.setLatestEventInfo(context, title, tetx, contentIntent);
+		notification.setLatestEventInfo(context, title, text, contentIntent);
 		// Ongoing, so the user cannot swipe it away. It goes only through hideNotification.
 		notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
