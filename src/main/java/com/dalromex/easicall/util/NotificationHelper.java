@@ -110,7 +110,7 @@ public class NotificationHelper {
 	}
 
 	public static void showMessageNotification(int messageType, Context context,
-			String from, String body, String cl) {
+			String from, String body, String callerLogin) {
 		// equals(null) is false, so a null sender is never blocked.
 		if (!mBlockedNotificationNumber.equals(from)) {
 			Log.d("NotificationHelper: showMessageNotification");
@@ -188,7 +188,7 @@ public class NotificationHelper {
 						"push_notification_type", 1);
 				pushMessageNotificationIntent.putExtra("cdn", from);
 				pushMessageNotificationIntent.putExtra("message", body);
-				pushMessageNotificationIntent.putExtra("cl", cl);
+				pushMessageNotificationIntent.putExtra("cl", callerLogin);
 				pushMessageNotificationIntent.putExtra(
 						"extra_message_att_type", msgAttType);
 				VippieApplication.getContext().startActivity(
