@@ -128,13 +128,13 @@ public class NotificationHelper {
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-			String str_from = VippieApplication.getDisplayName(
+			String fromName = VippieApplication.getDisplayName(
 					VippieApplication.getContactsRepository().fetch(from, true),
 					from);
 
 			CharSequence contentTitle = context
 					.getText(R.string.message_notification_title)
-					+ ": " + str_from;
+					+ ": " + fromName;
 
 			// Attachment types 0, 1 and 2 replace the body with a localized label. The replaced
 			// body is also what the popup receives. Any other value keeps the text.
