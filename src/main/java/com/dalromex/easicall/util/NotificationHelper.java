@@ -292,11 +292,11 @@ public class NotificationHelper {
 
 		CharSequence contentTitle = context
 				.getString(R.string.voicemail_notification_title);
-		String me = context.getString(R.string.voicemail_notification_text);
+		String text = context.getString(R.string.voicemail_notification_text);
 		// The format string receives the unread count. The result is cut to 32 characters like
 		// message text.
-		me = String.format(me, messagesUnread);
-		CharSequence contentText = me;
+		text = String.format(text, messagesUnread);
+		CharSequence contentText = text;
 
 		if (contentText != null
 				&& contentText.length() > NOTIFICATION_THUMBNAIL_LENGTH) {
