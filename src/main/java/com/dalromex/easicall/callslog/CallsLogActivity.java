@@ -632,8 +632,8 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
                 }
             }
             final CallsLogListAdapter.CallsLogEntryCollection collection = new CallsLogListAdapter.CallsLogEntryCollection(entries, totalTime);
-            final Message message = mHander.obtainMessage(MSG_SET_ENTRIES_EXT, collection);
-            mHander.sendMessage(message);
+            final Message message = mHandler.obtainMessage(MSG_SET_ENTRIES_EXT, collection);
+            mHandler.sendMessage(message);
 
         }
 
@@ -692,7 +692,7 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
 	 * The handler is created with the activity on the main thread, so handleMessage updates the
 	 * adapter and views there. Fetch threads and presence callbacks reach the UI only through it.
 	 */
-	private Handler mHander = new Handler() {
+	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
@@ -730,7 +730,7 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
 	private class SipPresenceListener implements ISipPresenceManager.ISipPresenceListener {
 		public void onPresenceChanged(SipUri uri, int presenceStatus, String presenceText) {
 			// This is posted to the handler so the adapter is notified on the main thread.
-			mHander.post(new Runnable() {
+			mHandler.post(new Runnable() {
 				public void run() {
 					mCallLogListAdapter.notifyDataSetChanged();
 				}
@@ -745,7 +745,7 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
         }
 
         public void onAllPresencesChanged() {
-            mHander.post(new Runnable() {
+            mHandler.post(new Runnable() {
                 public void run() {
                     mCallLogListAdapter.notifyDataSetChanged();
                 }
