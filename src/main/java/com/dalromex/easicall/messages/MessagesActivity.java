@@ -894,14 +894,14 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
       // Needs a non-empty address.
       if (isContactAddressAvailable() && !"".equals(mAddress)) {
         SipContactsSynchronizationManager scsmgr = VippieApplication.getSipManager().getSipContactsSynchronizationManager();
-        boolean isSint = false;
+        boolean isPhoneNetworkLogin = false;
         if (mLogin != null) {
-          isSint = mLogin.startsWith("int");
+          isPhoneNetworkLogin = mLogin.startsWith("int");
         }
 
         // Evaluates as (not a known number AND no login) OR login starting with "int"; either case
         // only shows the toast.
-        if (!scsmgr.isVippieNumber(mAddress) && StringUtils.isNullOrEmpty(mLogin) || isSint) {
+        if (!scsmgr.isVippieNumber(mAddress) && StringUtils.isNullOrEmpty(mLogin) || isPhoneNetworkLogin) {
           String msg = String.format(getString(R.string.message_not_vippie), getString(R.string.app_name));
           Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
           toast.show();
