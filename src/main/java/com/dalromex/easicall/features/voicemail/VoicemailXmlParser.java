@@ -102,12 +102,12 @@ public class VoicemailXmlParser {
 		Node ValueData = null;
 		for (int i = 0; i < nList.getLength(); i++) {
             if (nList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
-            final NodeList m2 = nList.item(i).getChildNodes();
+            final NodeList fields = nList.item(i).getChildNodes();
             
             final VoiceMessage aMessage = new VoiceMessage();
-            for (int j = 0; j < m2.getLength(); j++) {
+            for (int j = 0; j < fields.getLength(); j++) {
                 
-                ValueData = m2.item(j);
+                ValueData = fields.item(j);
                 final String tag = ValueData.getNodeName();
                 		
                if ( ValueData.getFirstChild() != null ) {
