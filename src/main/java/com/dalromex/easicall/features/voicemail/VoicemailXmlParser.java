@@ -99,7 +99,7 @@ public class VoicemailXmlParser {
 
 		dom.getElementsByTagName("voicemail_message").getLength();
 		
-		Node ValueData = null;
+		Node field = null;
 		for (int i = 0; i < nList.getLength(); i++) {
             if (nList.item(i).getNodeType() != Node.ELEMENT_NODE) continue;
             final NodeList fields = nList.item(i).getChildNodes();
@@ -107,16 +107,16 @@ public class VoicemailXmlParser {
             final VoiceMessage aMessage = new VoiceMessage();
             for (int j = 0; j < fields.getLength(); j++) {
                 
-                ValueData = fields.item(j);
-                final String tag = ValueData.getNodeName();
+                field = fields.item(j);
+                final String tag = field.getNodeName();
                 		
-               if ( ValueData.getFirstChild() != null ) {
-            		   if ( tag.equalsIgnoreCase("id") )	aMessage.id = new String( ValueData.getFirstChild().getNodeValue());
-                   else if ( tag.equalsIgnoreCase("caller_ani") ) aMessage.from = new String( ValueData.getFirstChild().getNodeValue());
-                   else if ( tag.equalsIgnoreCase("display_name") )	aMessage.displayName = new String( ValueData.getFirstChild().getNodeValue());
-                   else if ( tag.equalsIgnoreCase("message_type") )	aMessage.type = new Integer( ValueData.getFirstChild().getNodeValue());
-                   else if ( tag.equalsIgnoreCase("message_start") )	aMessage.date = new String( ValueData.getFirstChild().getNodeValue());
-                   else if ( tag.equalsIgnoreCase("duration") )	aMessage.duration = new Integer( ValueData.getFirstChild().getNodeValue());
+               if ( field.getFirstChild() != null ) {
+            		   if ( tag.equalsIgnoreCase("id") )	aMessage.id = new String( field.getFirstChild().getNodeValue());
+                   else if ( tag.equalsIgnoreCase("caller_ani") ) aMessage.from = new String( field.getFirstChild().getNodeValue());
+                   else if ( tag.equalsIgnoreCase("display_name") )	aMessage.displayName = new String( field.getFirstChild().getNodeValue());
+                   else if ( tag.equalsIgnoreCase("message_type") )	aMessage.type = new Integer( field.getFirstChild().getNodeValue());
+                   else if ( tag.equalsIgnoreCase("message_start") )	aMessage.date = new String( field.getFirstChild().getNodeValue());
+                   else if ( tag.equalsIgnoreCase("duration") )	aMessage.duration = new Integer( field.getFirstChild().getNodeValue());
             }
             }
             VoiceMessages.add(aMessage);
