@@ -753,8 +753,8 @@ public class ContentViewActiveCall extends ContentView{
 		Chronometer tmp = mActiveCallTime;
 		if (call.isConfirmed()) {
 			tmp.stop();
-			Calendar c1 = Calendar.getInstance();
-			long elapsedOffset = c1.getTimeInMillis()
+			Calendar now = Calendar.getInstance();
+			long elapsedOffset = now.getTimeInMillis()
 					- SystemClock.elapsedRealtime();
 			long b = call.getConfirmTime() - elapsedOffset;
 			tmp.setBase(b);
