@@ -1797,8 +1797,8 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
     // Proper placement
     Rect rect = new Rect();
     threadActions.getGlobalVisibleRect(rect);
-    int x = (int) rect.centerX();
-    int y = (int) rect.top;
+    int x = rect.centerX();
+    int y = rect.top;
     int yMin = UIHelper.getDpAsPx(mContext, 60);
     Log.d("Contacts: clicked at x,y: " + x + " , " + y);
     // Placed 140 px right of the button's centre and 60 dp below its top edge.
@@ -1832,8 +1832,8 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
     // Proper placement
     Rect rect = new Rect();
     attachmentsActions.getGlobalVisibleRect(rect);
-    int x = (int) rect.centerX();
-    int y = (int) rect.top;
+    int x = rect.centerX();
+    int y = rect.top;
     int yMin = UIHelper.getDpAsPx(mContext, 60);
     Log.d("Contacts: clicked at x,y: " + x + " , " + y);
     // Placed 140 px left of the button's centre and 60 dp above its top edge.

@@ -246,7 +246,7 @@ public class VideoView extends SurfaceView implements SurfaceHolder.Callback {
         sw = portrait ? mWidth : mHeight;
         sh = portrait ? mHeight : mWidth;
 
-        scale = (float) sw *1.0f / (float) mBitmapW;
+        scale = (float) sw / mBitmapW;
         int scaledH = (int) (mBitmapH * scale);
         if (sh - scaledH < 0) {
             scale = 1.0f * sh / mBitmapH;

@@ -110,7 +110,7 @@ public class VoicemailList extends ListActivity {
     protected void onListItemClick(final ListView l, final View v, final int position, final long id) {
         // The adapter sorted this same ArrayList in place in its constructor, so position matches
         // the row shown.
-        final String msgId = (String) ((VoiceMessage)list.get(position)).id;
+        final String msgId = list.get(position).id;
         
         // call to voicemail
         VoicemailList.callToVoicemail(mContext,msgId);
