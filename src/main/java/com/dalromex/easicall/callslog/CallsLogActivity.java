@@ -480,7 +480,6 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
 			break;
 		}
 		}
-		final CallsLogActivity thiz = this;
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.calllog_view);
@@ -488,16 +487,16 @@ public class CallsLogActivity extends VippieListActivity implements CallsLog.OnC
 			public void onClick(DialogInterface dialog, int item) {
 				switch (item) {
 				case 0:
-					thiz.setEntries(ENTRIES_ALL, false, true);
+					CallsLogActivity.this.setEntries(ENTRIES_ALL, false, true);
 					break;
 				case 1:
-					thiz.setEntries(ENTRIES_INCOMING, false, true);
+					CallsLogActivity.this.setEntries(ENTRIES_INCOMING, false, true);
 					break;
 				case 2:
-					thiz.setEntries(ENTRIES_OUTGOING, false, true);
+					CallsLogActivity.this.setEntries(ENTRIES_OUTGOING, false, true);
 					break;
 				case 3:
-					thiz.setEntries(ENTRIES_MISSED, false, true);
+					CallsLogActivity.this.setEntries(ENTRIES_MISSED, false, true);
 					break;
 				}
 				dialog.cancel();

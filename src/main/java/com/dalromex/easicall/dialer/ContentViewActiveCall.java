@@ -533,8 +533,7 @@ public class ContentViewActiveCall extends ContentView{
 	}
 
 	private boolean isVideoEnabledForAnyCall() {
-		ISipCall[] tmp = getCalls();
-		for (ISipCall call : tmp) {
+		for (ISipCall call : getCalls()) {
 			if (call.isVideoActive()) {
 				return true;
 			}
@@ -750,19 +749,18 @@ public class ContentViewActiveCall extends ContentView{
 	 * i.e. 01:00.
 	 */
 	private void updateCallTime(ISipCall call) {
-		Chronometer tmp = mActiveCallTime;
 		if (call.isConfirmed()) {
-			tmp.stop();
+			mActiveCallTime.stop();
 			Calendar now = Calendar.getInstance();
 			long elapsedOffset = now.getTimeInMillis()
 					- SystemClock.elapsedRealtime();
 			long b = call.getConfirmTime() - elapsedOffset;
-			tmp.setBase(b);
-			tmp.start();
-			tmp.setVisibility(View.VISIBLE);
+			mActiveCallTime.setBase(b);
+			mActiveCallTime.start();
+			mActiveCallTime.setVisibility(View.VISIBLE);
 		} else {
-			tmp.stop();
-			tmp.setVisibility(View.GONE);
+			mActiveCallTime.stop();
+			mActiveCallTime.setVisibility(View.GONE);
 		}
 
 	}
@@ -779,8 +777,7 @@ public class ContentViewActiveCall extends ContentView{
 			switch (requestCode) {
 			case REQUEST_CODE_PICK_CONTACT_TO_TRANSFER:
 				try{
-					Intent tmp = data;
-					SipUri uri = (SipUri) tmp.getParcelableExtra("uri");
+					SipUri uri = (SipUri) data.getParcelableExtra("uri");
 					Log.d("ContentViewActiveCall transferring call to uri: "+uri);
 					if(uri != null){
 						mCallsManager.transferCall(getActiveCall(), uri);

@@ -54,8 +54,7 @@ public class SipCallsManager extends AbstractSipCallsManager {
 	public int getGsmCallState() {
 		int result = TelephonyManager.CALL_STATE_IDLE;
 
-		Context _context = mContext;
-		TelephonyManager tm = (TelephonyManager) _context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		int state = tm.getCallState();
 
 		switch (state) {
