@@ -443,9 +443,6 @@ public class TellFriendActivity extends VippieActivity
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
-		// Final copy so the positive-button listener can reach the activity.
-		final Activity currentActivity = activity;
-
 		String msg = String.format(
 				activity.getResources().getString(R.string.twitter_post_on_wall_question),
 				activity.getResources().getString(R.string.app_name));
@@ -460,7 +457,7 @@ public class TellFriendActivity extends VippieActivity
 			{
 
 				TellFriendActivity.this.startActivity(new Intent(
-						currentActivity.getApplicationContext(), Tweet.class));
+						activity.getApplicationContext(), Tweet.class));
 
 			}//onClick
 		});

@@ -182,7 +182,6 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	 * using avatars server to check for changes
 	 */
 	private void handleCheck(String timeStamp){
-		final String timestamp = timeStamp;
 		Runnable r = new Runnable(){
 			
 			public void run(){
@@ -190,7 +189,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 				Log.d("Avatar manager: check for avatars");
 				
 				// get response from check
-				String response = checkAvatars(timestamp);
+				String response = checkAvatars(timeStamp);
 				
 				// update local database with respone
 				if(response != null){		
@@ -331,26 +330,25 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 	 */
 	public void handleAvatarGet(String login){
 		
-		final String l = login;
 		Runnable r = new Runnable(){
 			
 			public void run(){
 				
             	//checking if all info is in database - most important aspect is thumbnail avatar
-				if("null".equals(getThumbnailFilename(l))){
+				if("null".equals(getThumbnailFilename(login))){
 					
 				} else {
 				
-					Log.d("Avatar get for: " + l);
+					Log.d("Avatar get for: " + login);
 				
 					 //downloading full size avatar, insert name to database and notify listeners
-					if(getAvatar(String.valueOf(l)) == DOWNLOAD_OK){
+					if(getAvatar(String.valueOf(login)) == DOWNLOAD_OK){
 						//set vippie_avatars.avatar_filename so we know avatar_filename is in place
-						setAvatarFilename(l, l + AVATAR_FULL_SIZE_POSTFIX);
-						notifyAvatarDownloaded(l);
-						Log.d("Added avatar full size for: " + l);
+						setAvatarFilename(login, login + AVATAR_FULL_SIZE_POSTFIX);
+						notifyAvatarDownloaded(login);
+						Log.d("Added avatar full size for: " + login);
 					} else {
-						Log.d("Problem downloading avatar full size for: " + l);
+						Log.d("Problem downloading avatar full size for: " + login);
 					}				
 				}			
 			}

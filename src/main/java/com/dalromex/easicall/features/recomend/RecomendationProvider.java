@@ -80,21 +80,17 @@ public class RecomendationProvider
 		
 		if (isSetInputDataCorrect(value, type))
 		{
-			final String id = value;
-			
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 			nameValuePairs.add(new BasicNameValuePair(RECOMENDER_KEY_TYPE, type));
 			nameValuePairs.add(new BasicNameValuePair(RECOMENDER_KEY_VALUE, value));
-			
-			final List<NameValuePair> pairs = nameValuePairs;
 			
 			new Thread()
 			{
 				@Override
 				public void run()
 				{
-					String result = request(pairs);
-					handleSetResponse(result, id);
+					String result = request(nameValuePairs);
+					handleSetResponse(result, value);
 				}
 			}.start();
 		}

@@ -921,13 +921,12 @@ public class PJSIPManager {
 		subscription.mDialog = dialog;
 		ExpiresHeader granted = response.getExpires();
 		int expires = granted != null && granted.getExpires() > 0 ? granted.getExpires() : requested;
-		final Subscription s = subscription;
 		cancel(subscription.mRefresh);
 		subscription.mRefresh = sExecutor.schedule(new Runnable() {
 			public void run() {
 				synchronized (PJSIPManager.class) {
-					if (sSubscriptions.get(s.mEvent + " " + s.mUri) == s) {
-						subscribe(s.mUri, s.mEvent, s.mList, SUBSCRIBE_EXPIRES);
+					if (sSubscriptions.get(subscription.mEvent + " " + subscription.mUri) == subscription) {
+						subscribe(subscription.mUri, subscription.mEvent, subscription.mList, SUBSCRIBE_EXPIRES);
 					}
 				}
 			}
