@@ -170,7 +170,7 @@ public class PushNotificationActivity extends VippieActivity{
 		
 		// A missing extra defaults to 1, the message panel. Here 0 is call info, 1 message, 2
 		// voicemail, 3 social and 4 payment; any other value leaves every panel hidden.
-		final int notificationId = intent.getIntExtra("push_notification_type", 1);
+		final int notificationId = intent.getIntExtra("push_notification_type", VippiePushNotification.MessagePushNotification.ID);
 		
 		// A null action clears the flag. An action other than the push action leaves the previous
 		// value in place.
@@ -186,7 +186,7 @@ public class PushNotificationActivity extends VippieActivity{
 		hideAllContents();
 			
 		switch (notificationId) {
-		case 0:
+		case VippiePushNotification.CallInfoPushNotification.ID:
 			
 			mCallInfoContent.setNotificationContentFromIntent(intent);
 			mCallInfoContent.setVisibility(View.VISIBLE);
@@ -194,7 +194,7 @@ public class PushNotificationActivity extends VippieActivity{
 			setupCallInfoTitle(intent);
 			
 			break;
-		case 1:
+		case VippiePushNotification.MessagePushNotification.ID:
 			
 			mMessageContent.setNotificationContentFromIntent(intent);
 			mMessageContent.setVisibility(View.VISIBLE);
@@ -202,21 +202,21 @@ public class PushNotificationActivity extends VippieActivity{
 			
 			
 			break;
-		case 3:
+		case VippiePushNotification.SocialPushNotification.ID:
 			
 			mSocialContent.setNotificationContentFromIntent(intent);
 			mSocialContent.setVisibility(View.VISIBLE);
 			mCallActionText.setText(mContext.getString(R.string.push_notyfication_social));
 			
 			break;
-		case 2:
+		case VippiePushNotification.VoiceMailPushNotification.ID:
 			
 			mVoiceMailContent.setNotificationContentFromIntent(intent);
 			mVoiceMailContent.setVisibility(View.VISIBLE);
 			mCallActionText.setText(mContext.getString(R.string.push_notyfication_voicemail));
 			
 			break;
-		case 4:
+		case VippiePushNotification.PaymentPushNotification.ID:
 			
 			mPaymentContent.setNotificationContentFromIntent(intent);
 			mPaymentContent.setVisibility(View.VISIBLE);

@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.push.PushNotificationActivity;
+import com.dalromex.easicall.push.VippiePushNotification;
 import com.jalvatra.audio.AudioController;
 import com.jalvatra.sip.AbstractSipCall;
 import com.jalvatra.sip.AbstractSipCallsManager;
@@ -120,7 +121,7 @@ public class SipCallsManager extends AbstractSipCallsManager {
 				PushNotificationActivity.class);
 		pushNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		pushNotificationIntent.setAction("ACTION_PUSH_NOTIFICATION_INTENT");
-		pushNotificationIntent.putExtra("push_notification_type", 4);
+		pushNotificationIntent.putExtra("push_notification_type", VippiePushNotification.PaymentPushNotification.ID);
 
 		VippieApplication.getContext().startActivity(pushNotificationIntent);
 	}

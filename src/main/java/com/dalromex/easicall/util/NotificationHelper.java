@@ -17,6 +17,7 @@ import com.dalromex.easicall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.easicall.messages.MessagesActivity;
 import com.dalromex.easicall.messages.MsgThreadsActivity;
 import com.dalromex.easicall.push.PushNotificationActivity;
+import com.dalromex.easicall.push.VippiePushNotification;
 import com.dalromex.easicall.service.SipService;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipAudioManager;
@@ -185,7 +186,7 @@ public class NotificationHelper {
 				pushMessageNotificationIntent
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pushMessageNotificationIntent.putExtra(
-						"push_notification_type", 1);
+						"push_notification_type", VippiePushNotification.MessagePushNotification.ID);
 				pushMessageNotificationIntent.putExtra("cdn", from);
 				pushMessageNotificationIntent.putExtra("message", body);
 				pushMessageNotificationIntent.putExtra("cl", callerLogin);
