@@ -170,13 +170,13 @@ public class PushNotificationActivity extends VippieActivity{
 		
 		// A missing extra defaults to 1, the message panel. Here 0 is call info, 1 message, 2
 		// voicemail, 3 social and 4 payment; any other value leaves every panel hidden.
-		final int notificationId = intent.getIntExtra("push_notification_type", VippiePushNotification.MessagePushNotification.ID);
+		final int notificationId = intent.getIntExtra(VippiePushNotification.PUSH_NOTIFICATION_TYPE_INTENT_KEY, VippiePushNotification.MessagePushNotification.ID);
 		
 		// A null action clears the flag. An action other than the push action leaves the previous
 		// value in place.
 		if (intent.getAction() == null) {
 			isStartedFromPush = false;
-		} else if (intent.getAction().equals("ACTION_PUSH_NOTIFICATION_INTENT")) {
+		} else if (intent.getAction().equals(VippiePushNotification.ACTION_PUSH_NOTIFICATION_INTENT)) {
 			isStartedFromPush = true;
 			
 		}

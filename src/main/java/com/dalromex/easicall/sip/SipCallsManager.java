@@ -120,8 +120,8 @@ public class SipCallsManager extends AbstractSipCallsManager {
 		Intent pushNotificationIntent = new Intent(VippieApplication.getContext(),
 				PushNotificationActivity.class);
 		pushNotificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		pushNotificationIntent.setAction("ACTION_PUSH_NOTIFICATION_INTENT");
-		pushNotificationIntent.putExtra("push_notification_type", VippiePushNotification.PaymentPushNotification.ID);
+		pushNotificationIntent.setAction(VippiePushNotification.ACTION_PUSH_NOTIFICATION_INTENT);
+		pushNotificationIntent.putExtra(VippiePushNotification.PUSH_NOTIFICATION_TYPE_INTENT_KEY, VippiePushNotification.PaymentPushNotification.ID);
 
 		VippieApplication.getContext().startActivity(pushNotificationIntent);
 	}

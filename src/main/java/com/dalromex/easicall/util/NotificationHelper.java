@@ -186,7 +186,7 @@ public class NotificationHelper {
 				pushMessageNotificationIntent
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				pushMessageNotificationIntent.putExtra(
-						"push_notification_type", VippiePushNotification.MessagePushNotification.ID);
+						VippiePushNotification.PUSH_NOTIFICATION_TYPE_INTENT_KEY, VippiePushNotification.MessagePushNotification.ID);
 				pushMessageNotificationIntent.putExtra("cdn", from);
 				pushMessageNotificationIntent.putExtra("message", body);
 				pushMessageNotificationIntent.putExtra("cl", callerLogin);
