@@ -44,6 +44,7 @@ import com.dalromex.easicall.widget.viewflow.ViewFlow;
 import com.jalvatra.callslog.CallsLog;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.contacts.Contact;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
@@ -978,7 +979,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 				@Override
 				public void onClick(View v) {
 					// 1: audio call
-					VippieApplication.makeCall(mContext, SipUri.create(login, "", displayname, ""), 1);
+					VippieApplication.makeCall(mContext, SipUri.create(login, "", displayname, ""), Settings.VideoCallMode.AUDIO);
 				}
 			});
 			free_call.setVisibility(View.VISIBLE);
@@ -988,7 +989,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 				@Override
 				public void onClick(View v) {
 					// 2: video call
-					VippieApplication.makeCall(mContext, SipUri.create(login, "", displayname, ""), 2);
+					VippieApplication.makeCall(mContext, SipUri.create(login, "", displayname, ""), Settings.VideoCallMode.VIDEO);
 				}
 			});
 			free_vid.setVisibility(View.VISIBLE);
@@ -1472,7 +1473,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 					final String number = SipContactsSynchronizationManager.prepareNumber(phone.getUri().getUriString());
 					Log.d("Call video na :" + number);
 					// 2: video call
-					VippieApplication.makeCall(mContext, SipUri.create(number, "", number, ""), 2);
+					VippieApplication.makeCall(mContext, SipUri.create(number, "", number, ""), Settings.VideoCallMode.VIDEO);
 
 				}
 			});
@@ -1509,7 +1510,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 						returnForTransfer(sipuri);
 					} else {
 						// 1: audio call
-						VippieApplication.makeCall(mContext, SipUri.create(number, "", number, ""), 1);
+						VippieApplication.makeCall(mContext, SipUri.create(number, "", number, ""), Settings.VideoCallMode.AUDIO);
 					}
 				}
 			};

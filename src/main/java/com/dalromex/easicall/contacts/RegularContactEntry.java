@@ -26,6 +26,7 @@ import com.dalromex.easicall.sip.SipServersManager;
 import com.dalromex.easicall.ui.UIHelper;
 import com.dalromex.easicall.util.StringUtils;
 import com.jalvatra.contacts.Contact;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
@@ -477,7 +478,7 @@ public class RegularContactEntry extends ContactEntry {
 				Log.d("Contacts: free call clicked");
 				pw.dismiss();
 				
-				VippieApplication.makeCall(context, uri, 1);
+				VippieApplication.makeCall(context, uri, Settings.VideoCallMode.AUDIO);
 
 			}
 		});
@@ -487,7 +488,7 @@ public class RegularContactEntry extends ContactEntry {
 
 				Log.d("Contacts: free vid clicked");
 				pw.dismiss();
-				VippieApplication.makeCall(context, uri, 2);
+				VippieApplication.makeCall(context, uri, Settings.VideoCallMode.VIDEO);
 				
 			}
 		});

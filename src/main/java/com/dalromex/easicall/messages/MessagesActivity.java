@@ -74,6 +74,7 @@ import com.dalromex.easicall.util.StringUtils;
 import com.dalromex.easicall.widget.DefocusableEditText;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.messages.IMessagesRepository;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipMessagesManager;
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.MessageCPIM;
@@ -1729,14 +1730,14 @@ public class MessagesActivity extends VippieListActivity implements View.OnClick
 
     callAudio.setOnClickListener(new View.OnClickListener() {
       public void onClick(View arg0) {
-        makeCall(mLogin, 1);
+        makeCall(mLogin, Settings.VideoCallMode.AUDIO);
         mMessageThreadActionsPw.dismiss();
       }
     });
 
     callVideo.setOnClickListener(new View.OnClickListener() {
       public void onClick(View v) {
-        makeCall(mLogin, 2);
+        makeCall(mLogin, Settings.VideoCallMode.VIDEO);
         mMessageThreadActionsPw.dismiss();
       }
     });

@@ -29,6 +29,7 @@ import com.dalromex.easicall.push.widget.PushPaymentRequiredContent;
 import com.dalromex.easicall.push.widget.PushSocialContent;
 import com.dalromex.easicall.push.widget.PushVoiceMailContent;
 import com.dalromex.easicall.util.NotificationHelper;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipMessagesManager;
 import com.jalvatra.sip.MessageCPIM;
 import com.jalvatra.sip.SipProfile;
@@ -382,7 +383,7 @@ public class PushNotificationActivity extends VippieActivity{
 				final String messageDisplayName) {
 			SipUri uri = SipUri.create(adress, "", messageDisplayName, "");
 			// 1 is used for the call button and 2 for the video button throughout this class.
-			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, 1);
+			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, Settings.VideoCallMode.AUDIO);
 			uri.recycle();
 			finish();
 		}
@@ -392,7 +393,7 @@ public class PushNotificationActivity extends VippieActivity{
 				final String messageDisplayName) {
 												
 			SipUri uri = SipUri.create(adress, "", messageDisplayName, "");	
-			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, 2);
+			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, Settings.VideoCallMode.VIDEO);
 			uri.recycle();
 			finish();
 		}
@@ -433,7 +434,7 @@ public class PushNotificationActivity extends VippieActivity{
 		public void onCallButtonClick(String address, String displayname) {
 												
 			SipUri uri = SipUri.create(address, "", displayname, "");
-			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, 1);
+			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, Settings.VideoCallMode.AUDIO);
 			uri.recycle();
 			finish();
 			
@@ -443,7 +444,7 @@ public class PushNotificationActivity extends VippieActivity{
 		public void onVideoButtonClick(String address, String displayname) {
 												
 			SipUri uri = SipUri.create(address, "", displayname, "");
-			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, 2);
+			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, Settings.VideoCallMode.VIDEO);
 			uri.recycle();
 			finish();
 		}
@@ -470,7 +471,7 @@ public class PushNotificationActivity extends VippieActivity{
 		public void onCallButtonClick(String address, String displayname) {
 												
 			SipUri uri = SipUri.create(address, "", displayname, "");
-			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, 1);
+			VippieApplication.makeCallFromPushNotification(VippieApplication.getContext(), uri, Settings.VideoCallMode.AUDIO);
 			uri.recycle();
 			finish();
 			

@@ -11,6 +11,7 @@ import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.contacts.PhoneBook;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.SipUri;
 
 import java.util.Date;
@@ -68,7 +69,7 @@ public class CallsLogTest {
 		AppLauncher.waitFor("the empty log", () -> rows(screen).isEmpty() && message.getVisibility() == View.VISIBLE);
 		assertEquals(screen.getString(R.string.calllog_empty_list), message.getText().toString());
 
-		VippieApplication.makeCall(screen, SipUri.create("4899999", "", "", ""), 1);
+		VippieApplication.makeCall(screen, SipUri.create("4899999", "", "", ""), Settings.VideoCallMode.AUDIO);
 		AppLauncher.waitFor("the call in the log", () -> "Unknown 4899999".equals(rows(screen)));
 	}
 

@@ -14,6 +14,7 @@ import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.dialer.NewCallingActivity;
 import com.dalromex.easicall.messages.MessagesActivity;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.SipUri;
 
 import org.junit.After;
@@ -55,7 +56,7 @@ public class PickNumberTest {
 		assertEquals("0048225556677", ((TextView) message.findViewById(R.id.edt_recipient_number)).getText().toString());
 		assertEquals("Jan Kowalski", ((TextView) message.findViewById(R.id.activity_title)).getText().toString());
 
-		VippieApplication.makeCall(message, SipUri.create(SipServer.TEST_EXTENSION, "", "", ""), 1);
+		VippieApplication.makeCall(message, SipUri.create(SipServer.TEST_EXTENSION, "", "", ""), Settings.VideoCallMode.AUDIO);
 		AppLauncher.waitFor("the call", () -> mLauncher.top() instanceof NewCallingActivity
 				&& mLauncher.top().findViewById(R.id.active_call_time).getVisibility() == View.VISIBLE);
 		NewCallingActivity call = (NewCallingActivity) mLauncher.top();

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalromex.easicall.AppLauncher;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipUri;
 
@@ -37,13 +38,13 @@ public class UnknownUserCallTest {
 	public void callsToAnUnknownUserAndToOneNotOnlineShowTheirFailure() {
 		start();
 		Context app = RuntimeEnvironment.getApplication();
-		VippieApplication.makeCall(app, SipUri.create("4899999", "", "", ""), 1);
+		VippieApplication.makeCall(app, SipUri.create("4899999", "", "", ""), Settings.VideoCallMode.AUDIO);
 		String notFound = app.getString(R.string.call_failed_not_found);
 		AppLauncher.waitFor("404 shown", () -> notFound.equals(ShadowToast.getTextOfLatestToast()));
 		AppLauncher.waitFor("no call left", () -> mCalls.get().length == 0);
 
 		mLauncher.web().addAccount("48600999888", "4800777", "pass-777");
-		VippieApplication.makeCall(app, SipUri.create("4800777", "", "", ""), 1);
+		VippieApplication.makeCall(app, SipUri.create("4800777", "", "", ""), Settings.VideoCallMode.AUDIO);
 		String failed = app.getString(R.string.call_failed, 480);
 		AppLauncher.waitFor("480 shown", () -> failed.equals(ShadowToast.getTextOfLatestToast()));
 	}

@@ -23,6 +23,7 @@ import com.dalromex.easicall.dialer.NewCallingActivity;
 import com.dalromex.easicall.features.crop.CropImageActivity;
 import com.dalromex.easicall.settings.SettingsEditor;
 import com.jalvatra.messages.Message;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipCall;
 import com.jalvatra.sip.SipCallsManagerListenerStub;
 import com.jalvatra.sip.SipUri;
@@ -67,7 +68,7 @@ public class MessagesDuringCallTest {
 			}
 		});
 		// A free call, as a contact's or the calls log's call button places it.
-		VippieApplication.makeCall(tabs, SipUri.create("9999", "", "Test", ""), 1);
+		VippieApplication.makeCall(tabs, SipUri.create("9999", "", "Test", ""), Settings.VideoCallMode.AUDIO);
 		AppLauncher.waitFor("the call screen", () -> mLauncher.top() instanceof NewCallingActivity);
 		NewCallingActivity call = (NewCallingActivity) mLauncher.top();
 		AppLauncher.waitFor("the call up", () -> mCall.get() != null && mCall.get().isConfirmed());

@@ -17,6 +17,7 @@ import android.widget.TabHost;
 import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.util.NotificationHelper;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISiplinkManager;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
@@ -128,7 +129,7 @@ public class MainVoicemailActivity extends TabActivity {
 		switch (item.getItemId()) {
 		case MENU_GREETING:
 			SipUri uri = SipUri.parse(Voicemail.GREETING_NUMBER, getString(R.string.voicemail_record_greeting));
-			VippieApplication.makeCall(this, uri, 1);
+			VippieApplication.makeCall(this, uri, Settings.VideoCallMode.AUDIO);
 			uri.recycle();
 			return true;
 		case MENU_SETTINGS:

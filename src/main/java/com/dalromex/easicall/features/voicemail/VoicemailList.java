@@ -11,6 +11,7 @@ import com.dalromex.easicall.R;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.dialer.widget.buttons.DialpadButton;
 import com.dalromex.easicall.features.voicemail.VoicemailXmlParser.VoiceMessage;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISiplinkManager;
 import com.jalvatra.sip.SipUri;
 import com.jalvatra.util.Log;
@@ -126,7 +127,7 @@ public class VoicemailList extends ListActivity {
     	
     //  call to voicemail
         final SipUri suri = SipUri.parse(Voicemail.VOICEMAIL_NUMBER + msgId,context.getString(R.string.call_voicemail_displayname));
-        VippieApplication.makeCall(context, suri, 1);
+        VippieApplication.makeCall(context, suri, Settings.VideoCallMode.AUDIO);
 		suri.recycle();
     	
 		//set flag as heared
