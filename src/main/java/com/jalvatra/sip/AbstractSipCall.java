@@ -1,6 +1,7 @@
 package com.jalvatra.sip;
 
 import com.dalromex.easicall.VippieApplication;
+import com.dalromex.easicall.service.ServiceMediaState;
 import com.jalvatra.util.Log;
 
 import java.util.Calendar;
@@ -312,7 +313,7 @@ public abstract class AbstractSipCall implements ISipCall
     {
         // In this class isVideoActive always returns false, so this asks for state 1 unless a
         // subclass overrides it.
-        setVideoMediaState(isVideoActive() ? 0 : 1);
+        setVideoMediaState(isVideoActive() ? ServiceMediaState.NONE : ServiceMediaState.ACTIVE);
     }
 
     protected void setMute(boolean state) throws SipCallException

@@ -2,6 +2,7 @@ package com.dalromex.easicall.sip;
 
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.service.ISipService;
+import com.dalromex.easicall.service.ServiceMediaState;
 import com.jalvatra.sip.AbstractSipCall;
 import com.jalvatra.sip.ISipCall.SipCallException;
 import com.jalvatra.sip.SipUri;
@@ -232,15 +233,15 @@ public class SipCall extends AbstractSipCall {
 
 	@Override
 	public boolean isVideoActive() {
-		return super.getVideoMediaState() == 1;
+		return super.getVideoMediaState() == ServiceMediaState.ACTIVE;
 	}
 	
 	@Override
 	public boolean wasVideoActive() {
 
 		return 
-				super.getVideoMediaState() == 2||
-				super.getVideoMediaState() == 3
+				super.getVideoMediaState() == ServiceMediaState.LOCAL_HOLD||
+				super.getVideoMediaState() == ServiceMediaState.REMOTE_HOLD
 				;
 	}
 
