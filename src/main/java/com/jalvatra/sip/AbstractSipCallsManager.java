@@ -1,5 +1,7 @@
 package com.jalvatra.sip;
 
+import android.telephony.TelephonyManager;
+
 import com.dalromex.easicall.VippieApplication;
 import com.jalvatra.audio.AudioController;
 import com.jalvatra.util.Log;
@@ -346,7 +348,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 				call.setListener(mCallListener);
 				boolean busy;
 				synchronized (mCalls) {
-					busy = getCallsCount() >= getMaxCallsCount() || getGsmCallState() != 0;
+					busy = getCallsCount() >= getMaxCallsCount() || getGsmCallState() != TelephonyManager.CALL_STATE_IDLE;
 					if (!busy) {
 						mCalls.add(call);
 					}
@@ -375,7 +377,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
 		executor.post(new Runnable() {
 			@Override
 			public void run() {
-				if (getGsmCallState() != 2) {
+				if (getGsmCallState() != TelephonyManager.CALL_STATE_OFFHOOK) {
 					return;
 				}
 				for (ISipCall call : getCallsArray()) {

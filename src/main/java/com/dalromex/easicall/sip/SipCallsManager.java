@@ -60,15 +60,15 @@ public class SipCallsManager extends AbstractSipCallsManager {
 
 		switch (state) {
 			case TelephonyManager.CALL_STATE_IDLE: {
-				result = 0;
+				result = TelephonyManager.CALL_STATE_IDLE;
 			}
 			break;
 			case TelephonyManager.CALL_STATE_OFFHOOK: {
-				result = 2;
+				result = TelephonyManager.CALL_STATE_OFFHOOK;
 			}
 			break;
 			case TelephonyManager.CALL_STATE_RINGING: {
-				result = 1;
+				result = TelephonyManager.CALL_STATE_RINGING;
 			}
 			break;
 		}
