@@ -439,17 +439,17 @@ public class CallsLogImpl implements CallsLog {
          * and any unknown value to MISSED (3).
          */
         private static int translateType(int vippieType) {
-		int type = 3;
+		int type = CallLog.Calls.MISSED_TYPE;
 		switch (vippieType) {
 		case 0:
-			type = 1;
+			type = CallLog.Calls.INCOMING_TYPE;
 			break;
 		case 2:
 
 			break;
 		case 1:
 		case 3:
-			type = 2;
+			type = CallLog.Calls.OUTGOING_TYPE;
 			break;
 		}
 
