@@ -1215,7 +1215,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 			ArrayList<Contact.Phone> temp = new ArrayList<Contact.Phone>();
 			temp.addAll(mPhones);
 			for (int i = 0; i < temp.size(); i++) {
-				if (temp.get(i).getType() == 1) {
+				if (temp.get(i).getType() == Contact.Phone.TYPE_SIP_URI) {
 					temp.remove(i);
 					// Steps back so the element that moved into slot i after the removal is
 					// checked too.

@@ -552,7 +552,7 @@ public class RegularContactEntry extends ContactEntry {
 		if(contact != null){
 			Uri uri = null;
 			for(Contact.Phone phone : contact.getPhones()){
-				if( phone.getType() == 5 ){
+				if( phone.getType() == Contact.Phone.TYPE_XMPP ){
 					uri = phone.getUri();
 					break;
 				}
