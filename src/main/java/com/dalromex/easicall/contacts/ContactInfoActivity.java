@@ -1631,7 +1631,7 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 				final int iconRes = getPlatformResorce(platform);
 				holder.mPlatform.setImageResource(iconRes);
 				holder.mPlatform.setVisibility(View.VISIBLE);
-				holder.number.setGravity(17);
+				holder.number.setGravity(Gravity.CENTER);
 			} else {
 				holder.mPlatform.setVisibility(View.GONE);
 				holder.number.setGravity(Gravity.RIGHT | Gravity.CENTER);
