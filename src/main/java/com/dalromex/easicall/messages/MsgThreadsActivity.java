@@ -27,6 +27,7 @@ import com.dalromex.easicall.dialer.widget.buttons.DialpadButton;
 import com.dalromex.easicall.messages.widget.MessageThreadsList;
 import com.dalromex.easicall.service.xmpp.IXmppContactsRepository;
 import com.dalromex.easicall.service.xmpp.XmppContact;
+import com.dalromex.easicall.service.xmpp.XmppError;
 import com.dalromex.easicall.service.xmpp.XmppException;
 import com.dalromex.easicall.service.xmpp.XmppPresence;
 import com.dalromex.easicall.service.xmpp.XmppVCard;
@@ -757,7 +758,7 @@ public class MsgThreadsActivity extends VippieActivity implements android.view.V
             Log.w(e);
             // Error code 7 gets its own "not registered" toast and other XMPP errors get the
             // generic one; any other exception is only logged.
-            if (e.getError().getErrorCode() == 7) {
+            if (e.getError().getErrorCode() == XmppError.ERROR_NOT_CONNECTED) {
                 showToast(R.string.xmpp_not_registered_error);
             } else {
                 showToast(R.string.contact_add_error);
