@@ -51,7 +51,7 @@ public class RegistrationSmsStateChecker {
      * Reports a fixed state with code 7 (SMS_STATUS_CODE_BUSY) without sending a request.
      */
     public void fakeCheck(String udid) {
-        this.mChecker.onSmsState(udid, new RegistrationSmsState("dupa", 7));
+        this.mChecker.onSmsState(udid, new RegistrationSmsState("dupa", RegistrationSmsState.SMS_STATUS_CODE_BUSY));
     }
 
     private void handleDeliveryStatusResponseAsJson(String jsonString, String udid){
@@ -71,7 +71,7 @@ public class RegistrationSmsStateChecker {
     }
     
     private void handleResponseAsError(String udid){
-        this.mChecker.onSmsState(udid, new RegistrationSmsState("error", -1));
+        this.mChecker.onSmsState(udid, new RegistrationSmsState(RegistrationSmsState.ERROR_STATUS, -1));
     }
     
     /**
