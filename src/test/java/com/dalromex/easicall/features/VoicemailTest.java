@@ -16,6 +16,7 @@ import com.dalromex.easicall.contacts.PhoneBook;
 import com.dalromex.easicall.dialer.NewCallingActivity;
 import com.dalromex.easicall.features.voicemail.MainVoicemailActivity;
 import com.dalromex.easicall.features.voicemail.VoicemailList;
+import com.dalromex.easicall.features.voicemail.VoicemailXmlParser;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,7 +49,7 @@ public class VoicemailTest {
 		mLauncher.web().addAccount("48600100932", ANNA, "anna-pass");
 		WebServer.Account me = mLauncher.signedUp("48600100931", LOGIN, "pass-931");
 		int old = mLauncher.sip().leaveVoicemail(LOGIN, "442070000000", "Bob", 40);
-		mLauncher.sip().setVoicemailType(LOGIN, String.valueOf(old), 2);
+		mLauncher.sip().setVoicemailType(LOGIN, String.valueOf(old), VoicemailXmlParser.TYPE_OLD);
 		int fresh = mLauncher.sip().leaveVoicemail(LOGIN, ANNA, "Anna", 12);
 		PhoneBook.start(mLauncher, "Anna", "+48600100932");
 
@@ -61,7 +62,7 @@ public class VoicemailTest {
 		AppLauncher.waitFor("the new message listed", () -> mLauncher.top() instanceof MainVoicemailActivity
 				&& PhoneBook.findText(mLauncher.top().getWindow().getDecorView(), "Anna") != null);
 		MainVoicemailActivity box = (MainVoicemailActivity) mLauncher.top();
-		AppLauncher.waitFor("it marked unheard", () -> mLauncher.sip().getVoicemailType(LOGIN, fresh) == 1);
+		AppLauncher.waitFor("it marked unheard", () -> mLauncher.sip().getVoicemailType(LOGIN, fresh) == VoicemailXmlParser.TYPE_UNHEARD);
 		box.getTabHost().setCurrentTabByTag("old");
 		AppLauncher.waitFor("the old message listed", () -> PhoneBook.findText(box.getWindow().getDecorView(), "Bob") != null);
 		box.getTabHost().setCurrentTabByTag("new");
@@ -71,7 +72,7 @@ public class VoicemailTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		AppLauncher.waitFor("the call to the message", () -> mLauncher.top() instanceof NewCallingActivity);
 		NewCallingActivity call = (NewCallingActivity) mLauncher.top();
-		AppLauncher.waitFor("it heard", () -> mLauncher.sip().getVoicemailType(LOGIN, fresh) == 2 && call.findViewById(R.id.active_call_end) != null);
+		AppLauncher.waitFor("it heard", () -> mLauncher.sip().getVoicemailType(LOGIN, fresh) == VoicemailXmlParser.TYPE_OLD && call.findViewById(R.id.active_call_end) != null);
 		call.findViewById(R.id.active_call_end).performClick();
 		AppLauncher.waitFor("the box again", () -> mLauncher.top() == box);
 
