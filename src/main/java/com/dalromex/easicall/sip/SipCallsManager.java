@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.push.PushNotificationActivity;
 import com.dalromex.easicall.push.VippiePushNotification;
+import com.dalromex.easicall.service.ServiceMediaState;
 import com.jalvatra.audio.AudioController;
 import com.jalvatra.sip.AbstractSipCall;
 import com.jalvatra.sip.AbstractSipCallsManager;
@@ -533,19 +534,19 @@ public class SipCallsManager extends AbstractSipCallsManager {
 			String callMediaState = "";
 			// Values outside 0–4 log an empty label.
 			switch (mAudioMediaState) {
-				case 0:
+				case ServiceMediaState.NONE:
 					callMediaState = "NONE";
 					break;
-				case 1:
+				case ServiceMediaState.ACTIVE:
 					callMediaState = "ACTIVE";
 					break;
-				case 2:
+				case ServiceMediaState.LOCAL_HOLD:
 					callMediaState = "LOCAL_HOLD";
 					break;
-				case 3:
+				case ServiceMediaState.REMOTE_HOLD:
 					callMediaState = "REMOTE_HOLD";
 					break;
-				case 4:
+				case ServiceMediaState.ERROR:
 					callMediaState = "ERROR";
 					break;
 			}
@@ -572,19 +573,19 @@ public class SipCallsManager extends AbstractSipCallsManager {
 			String callMediaState = "";
 			// Same mapping as audio; unknown values log an empty label.
 			switch (mVideoMediaState) {
-				case 0:
+				case ServiceMediaState.NONE:
 					callMediaState = "NONE";
 					break;
-				case 1:
+				case ServiceMediaState.ACTIVE:
 					callMediaState = "ACTIVE";
 					break;
-				case 2:
+				case ServiceMediaState.LOCAL_HOLD:
 					callMediaState = "LOCAL_HOLD";
 					break;
-				case 3:
+				case ServiceMediaState.REMOTE_HOLD:
 					callMediaState = "REMOTE_HOLD";
 					break;
-				case 4:
+				case ServiceMediaState.ERROR:
 					callMediaState = "ERROR";
 					break;
 			}
