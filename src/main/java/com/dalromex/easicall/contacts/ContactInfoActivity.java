@@ -191,7 +191,6 @@ public class ContactInfoActivity extends VippieActivity implements IOnSyncContac
 	protected void onResume() {
 		super.onResume();
 		if (mAvatarListener != null) {
-			VippieApplication.getSipManager().getAvatarsManager().removeAvatarListener(mAvatarListener);
 			VippieApplication.getSipManager().getAvatarsManager().addAvatarListener(mAvatarListener);
 		}
 		// The contact is reloaded on every resume, so changes made in other activities show up

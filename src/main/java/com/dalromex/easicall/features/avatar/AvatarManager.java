@@ -733,11 +733,8 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 		if(mResponse != null){						    	
 		    try {			    	
 		    	// init stream and buffer so we can copy result to local file 
-		    	streamFile = null;
 	        	byte[] buffer;
 	        	int maxBufferSize = 50*1024;
-	        	
-	        	fileOutputStream = null;
 	        	
 	        	new File(AvatarsFolderTemp).mkdirs(); // with the avatars folder it lies in
 	        	//avatar thumbnail and full posfixes are part of filename

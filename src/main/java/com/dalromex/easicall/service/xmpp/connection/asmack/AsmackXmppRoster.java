@@ -63,7 +63,6 @@ public class AsmackXmppRoster extends XmppRoster {
             Log.i(String.format("XMPP asmack roster - presence changed jid: %s presence: %s(%s) status: %s",
                     jid, presence.getType(), presence.getMode(), presence.getStatus()));
             Presence rosterPresence = mRoster.getPresence(jid);
-            XmppPresence asmackXmppPresence = AsmackPresence.createFromAsmackPresence(presence);
             XmppPresence rosterXmppPresence = AsmackPresence.createFromAsmackPresence(rosterPresence);
             // Smack has already stored the packet, so the roster's presence is compared with the
             // last one passed on for the jid.
