@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Build;
 
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.util.VersionManager;
@@ -331,7 +332,12 @@ public class AudioController {
 
 		try {
 			// If registration fails, it is only logged; no action will then reach this controller.
-			mContext.registerReceiver(receiver, filter);
+			// RECEIVER_NOT_EXPORTED (API 33 on) keeps other apps from sending these actions.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				mContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(receiver, filter);
+			}
 		} catch (Exception e) {
 			Log.w("AudioController error registering broadcast receiver: " + e);
 		}

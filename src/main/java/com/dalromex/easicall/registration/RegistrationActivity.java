@@ -1005,7 +1005,11 @@ public class RegistrationActivity extends VippieActivity {
 			mActivationCodeReceiver = new ActivationCodeReceiver();
 			// Registration failures are only logged; the code can still be read from the inbox or
 			// typed in.
-			registerReceiver(mActivationCodeReceiver, intentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+				registerReceiver(mActivationCodeReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				registerReceiver(mActivationCodeReceiver, intentFilter);
+			}
 		}
 		catch (Exception e) {
 			Log.w("HFProxyActivationCodeInputActivity: Error registering ActivationCode request receiver");

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.service.CpuWakeLock;
@@ -204,7 +205,11 @@ public class ApplicationBackgroundSubscribeHandler {
         		IntentFilter intentFilter = new IntentFilter(ACTION_ALARM);
         	    // Registers this same instance for ACTION_ALARM; without it the alarm broadcast
         	    // reaches nothing.
-        	    mContext.registerReceiver(mReceiver, intentFilter);
+        	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        	        mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        	    } else {
+        	        mContext.registerReceiver(mReceiver, intentFilter);
+        	    }
         	}
         	catch (Exception ex){
         		Log.w("ApplicationBackgroundSubscribeHandler registering receiver error: " + ex);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import com.jalvatra.util.Log;
 
@@ -146,7 +147,11 @@ public class RegistrationScheduler {
 			try {
 				IntentFilter intentFilter = new IntentFilter(
 						ACTION_POSTPONED_REGISTER);
-				mContext.registerReceiver(mReceiver, intentFilter);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					mContext.registerReceiver(mReceiver, intentFilter);
+				}
 			} catch (Exception e) {
 				Log.w("RegistrationScheduler registering receiver error: " + e);
 			}
