@@ -21,9 +21,7 @@ public class OldContactsRepository extends ContactsRepositoryImpl {
 	
 	OldContactsRepository() {
 		super();
-		// No loaders are passed in, so everything this repository returns comes from what
-		// ImageRepository itself does with an empty loader list.
-		mImageRepository = new ImageRepository<Contact>(new ImageRepository.IImageLoader[0]);
+		mImageRepository = new ImageRepository<Contact>(new ImageRepository.IImageLoader[] { new ImageLoader() });
 		Log.d("OldContactsRepository instance");
 	}
 	
@@ -44,11 +42,11 @@ public class OldContactsRepository extends ContactsRepositoryImpl {
 		return String.valueOf(id);
 	}
 	
-	private static class ImageLoader implements ImageRepository.IImageLoader<Long> {
+	private static class ImageLoader implements ImageRepository.IImageLoader<Contact> {
 
 		@Override
-		public Bitmap load(Long key) {
-			long id = key;
+		public Bitmap load(Contact key) {
+			long id = key.getId();
 			Uri uri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, id);
 			Bitmap photo = Contacts.People.loadContactPhoto(VippieApplication.getContext(), uri, R.drawable.ic_list_contact, null);
 			return photo;
