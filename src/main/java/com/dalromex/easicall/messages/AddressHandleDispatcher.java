@@ -5,7 +5,7 @@ public class AddressHandleDispatcher {
 	public static final String SIP_PREFIX	= "sip";
 	public static final String JID_PREFIX	= "xmpp";
 	
-	private static final String SIP_REGEX = "^sip:\\S+@?[^@]*|\\S+@?[^@]*$";
+	private static final String SIP_REGEX = "^sip:\\S+@?[^@]*|(?!xmpp:)\\S+@?[^@]*$";
 	private static final String JID_REGEX = "^xmpp:\\S+@\\S+$";
 	
 	/**
