@@ -96,8 +96,8 @@ public class XmppCommandExecutor {
                 synchronized (mLock) {
                     // wait until there is a command to run and the connection is up
                     while (true) {
-                        // Connection state is re-read only when mLock is notified, not when the
-                        // connection itself changes.
+                        // The connection raises no event when it comes up, so while commands
+                        // wait its state is re-read each second, as well as when mLock is notified.
                         int pendingCommands = mCommands.size();
                         boolean isConnected = mConnection.isConnected();
                         boolean isInterrupted = isInterrupted();
@@ -105,7 +105,7 @@ public class XmppCommandExecutor {
                             break;
                         }
                         try {
-                            mLock.wait();
+                            mLock.wait(pendingCommands > 0 ? 1000 : 0);
                         } catch (InterruptedException e) {
                             Log.w("XMPP command loop thread interrupted");
                             return;

@@ -14,6 +14,9 @@ import com.dalromex.easicall.service.xmpp.XmppException;
 import com.dalromex.easicall.service.xmpp.XmppMessage;
 import com.dalromex.easicall.service.xmpp.XmppRoster;
 import com.dalromex.easicall.service.xmpp.XmppVCard;
+import com.dalromex.easicall.service.xmpp.command.XmppCommand;
+import com.dalromex.easicall.service.xmpp.core.XmppListenersNotifier;
+import com.dalromex.easicall.service.xmpp.core.XmppListenersNotifierProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +25,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +33,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * How XmppConnectionStateHandler connects, reports and retries: XmppManager registers again at
- * once on every error it calls transient, and relies on the handler for the rest.
+ * once on every error it calls transient, and relies on the handler for the rest. Commands wait
+ * in XmppCommandExecutor until the link is up.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -96,6 +101,21 @@ public class XmppConnectionStateHandlerTest {
 		assertEquals("closed", mListener.events.get(4));
 		assertEquals(5, mListener.events.size());
 		assertEquals(2, mConnection.closes);
+	}
+
+	@Test
+	public void commandQueuedOfflineRunsOnceTheLinkComesUp() throws Exception {
+		XmppCommandExecutor executor = new XmppCommandExecutor(mConnection, new XmppListenersNotifierProvider());
+		CountDownLatch ran = new CountDownLatch(1);
+		executor.schedule(new XmppCommand(ACCOUNT) {
+			public void execute(XmppConnection connection, XmppListenersNotifier notifier) {
+				ran.countDown();
+			}
+		});
+		assertFalse(ran.await(1, TimeUnit.SECONDS));
+		mConnection.connected = true; // nothing else is scheduled
+		assertTrue(ran.await(10, TimeUnit.SECONDS));
+		executor.close();
 	}
 
 	private static boolean connectThreadAlive() {
