@@ -527,8 +527,8 @@ public class RegistrationHandler {
 	}
 
 	/**
-	 * Keys "l" and "p" must both be present. A JSONException is only logged and no stateProvider
-	 * callback is made.
+	 * Keys "l" and "p" must both be present. A reply that is not such JSON reaches onUnknownError,
+	 * as an unknown code does.
 	 */
 	private void handleCreateResponseAsJson(final String response, final String countryCode, final String rawNumber) {	
 		try {
@@ -540,6 +540,7 @@ public class RegistrationHandler {
 		} catch (JSONException e) {
 			Log.d("Registration Activity: error or not a JsonObject " + response);
 			e.printStackTrace();
+			stateProvider.onUnknownError();
 		}
 	}
 
