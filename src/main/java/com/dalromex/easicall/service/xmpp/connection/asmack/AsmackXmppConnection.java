@@ -261,6 +261,11 @@ public class AsmackXmppConnection extends XmppConnection {
         cfg.setReconnectionAllowed(false);
         cfg.setSendPresence(false);
         XMPPConnection connection = new XMPPConnection(cfg);
+        // PEP events and avatar downloads go through helpers bound to this connection.
+        initPEPProvider();
+        mPEPHandler = new AsmackPEPHandler(connection);
+        mAvatarManager = new AsmackAvatarManager(connection, mPEPHandler,
+                new AsmackXmppConnectionListenersNotifierWrapper(mListeners, this));
         return connection;
     }
 
