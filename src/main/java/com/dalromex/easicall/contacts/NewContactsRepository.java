@@ -11,6 +11,7 @@ import com.dalromex.easicall.VippieApplication;
 import com.dalromex.easicall.features.avatar.AvatarManager;
 import com.dalromex.easicall.sip.SipContactsSynchronizationManager;
 import com.dalromex.easicall.util.IImageRepository;
+import com.dalromex.easicall.util.IOUtils;
 import com.dalromex.easicall.util.ImageRepository;
 import com.dalromex.easicall.util.PhoneNumber;
 import com.jalvatra.contacts.Contact;
@@ -19,7 +20,6 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.List;
@@ -30,14 +30,6 @@ import java.util.List;
  * 
  */
 public class NewContactsRepository extends ContactsRepositoryImpl {
-    
-    private static void closeQuietly(final InputStream in) {
-        try {
-            in.close();
-        } catch (final IOException e) {
-            Log.e(e);
-        }
-    }
     
     private static final class AvatarManagerImageLoader implements ImageRepository.IImageLoader<Contact> {
         
@@ -62,7 +54,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
                         try {
                             bitmap = BitmapFactory.decodeStream(in);
                         } finally {
-                            closeQuietly(in);
+                            IOUtils.closeQuietly(in);
                         }
                     }
                     
@@ -115,7 +107,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
                         try {
                             bitmap = BitmapFactory.decodeStream(in);
                         } finally {
-                            closeQuietly(in);
+                            IOUtils.closeQuietly(in);
                         }
                     }
                     
@@ -153,7 +145,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
                     try {
                         bitmap = BitmapFactory.decodeStream(photoDataStream);
                     } finally {
-                        closeQuietly(photoDataStream);
+                        IOUtils.closeQuietly(photoDataStream);
                     }
                 }
             }
@@ -182,7 +174,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
             try {
                 return BitmapFactory.decodeStream(photoDataStream);
             } finally {
-                closeQuietly(photoDataStream);
+                IOUtils.closeQuietly(photoDataStream);
             }
         }
         

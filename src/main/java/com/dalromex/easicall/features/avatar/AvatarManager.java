@@ -14,11 +14,11 @@ import com.dalromex.easicall.http.FastPostHttp;
 import com.dalromex.easicall.http.ResellerHttpAuthorizationHelper;
 import com.dalromex.easicall.settings.AndroidSettings;
 import com.dalromex.easicall.settings.SettingsEditor;
+import com.dalromex.easicall.util.IOUtils;
 import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipManager;
 import com.jalvatra.util.Log;
 
-import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -528,7 +528,7 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 			
         } catch(Exception e){
         	Log.e(e);
-        	closeQuietly(fileInputStream);
+        	IOUtils.closeQuietly(fileInputStream);
         	if(connection != null)
         		connection.disconnect();
         }
@@ -774,30 +774,20 @@ public class AvatarManager implements ISipManager.SipManagerListener {
 		    	streamFile.close();		    	
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
-				closeQuietly(fileOutputStream);
-				closeQuietly(streamFile);
+				IOUtils.closeQuietly(fileOutputStream);
+				IOUtils.closeQuietly(streamFile);
 				mHttpClient.getConnectionManager().shutdown();
 				return DOWNLOAD_ERROR;
 			} catch (IOException e) {
 				e.printStackTrace();
-				closeQuietly(fileOutputStream);
-				closeQuietly(streamFile);
+				IOUtils.closeQuietly(fileOutputStream);
+				IOUtils.closeQuietly(streamFile);
 				mHttpClient.getConnectionManager().shutdown();
 				return DOWNLOAD_ERROR;
 			}
          }
 		    mHttpClient.getConnectionManager().shutdown();
 		    return DOWNLOAD_OK;
-	}
-	
-	private static void closeQuietly(Closeable c){
-		if(c != null){
-			try{
-				c.close();
-			} catch(IOException e){
-				e.printStackTrace();
-			}
-		}
 	}
 	
 	/**

@@ -35,6 +35,7 @@ import com.dalromex.easicall.service.xmpp.XmppAccount;
 import com.dalromex.easicall.service.xmpp.XmppContact;
 import com.dalromex.easicall.util.DateAndTimeFormater;
 import com.dalromex.easicall.util.IImageRepository;
+import com.dalromex.easicall.util.IOUtils;
 import com.dalromex.easicall.util.StringUtils;
 import com.dalromex.easicall.widget.SendingIndicator;
 import com.jalvatra.contacts.Contact;
@@ -45,7 +46,6 @@ import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.List;
@@ -431,7 +431,7 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
         stream = readStreamFromPath(stream, path);
         if (stream != null) {
             av = BitmapFactory.decodeStream(stream, null, options);
-            closeStream(stream);
+            IOUtils.closeQuietly(stream);
         }
         if (av != null) {
             holder.attachment.setImageBitmap(av);
@@ -451,14 +451,6 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
         } catch (FileNotFoundException e) {
             Log.e("MessagesListAdapter: error creating stream from file", e);
             return stream;
-        }
-    }
-
-    private static void closeStream(InputStream stream) {
-        try {
-            stream.close();
-        } catch (IOException e) {
-            Log.e("MessagesListAdapter: error closing stream", e);
         }
     }
 
@@ -527,7 +519,7 @@ public class MessagesListAdapter extends BaseAdapter implements IOnProgressChang
                     InputStream stream = new BufferedInputStream(new FileInputStream(iconPath));
                     if (stream != null) {
                         av = BitmapFactory.decodeStream(stream);
-                        closeStream(stream);
+                        IOUtils.closeQuietly(stream);
                     }
                     if (av != null) {
                         icon.setImageBitmap(av);

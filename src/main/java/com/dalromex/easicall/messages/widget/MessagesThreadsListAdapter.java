@@ -23,6 +23,7 @@ import com.dalromex.easicall.sip.SipContactsSynchronizationManager;
 import com.dalromex.easicall.sip.SipServersManager;
 import com.dalromex.easicall.util.DateAndTimeFormater;
 import com.dalromex.easicall.util.IImageRepository;
+import com.dalromex.easicall.util.IOUtils;
 import com.dalromex.easicall.util.StringUtils;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.messages.Message;
@@ -34,7 +35,6 @@ import com.jalvatra.util.Log;
 import java.io.BufferedInputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.Vector;
@@ -220,13 +220,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 							} catch (FileNotFoundException e) {
 								Log.e("MessagesThreadsListAdapter: error reading file from path: " + path, e);
 							} finally {
-								if (iStream != null) {
-									try {
-										iStream.close();
-									} catch (IOException e) {
-										Log.e("MessagesThreadsListAdapter: error closing file from path: " + path, e);
-									}
-								}
+								IOUtils.closeQuietly(iStream);
 							}
 						}
 					}
